@@ -1,0 +1,132 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.callback.PlaceAdapterListener
+import app.model.Advert
+import app.model.Place
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.allatix.rentforroms.R
+import com.allatix.rentforroms.utils.GlideApp
+import com.allatix.rentforroms.utils.RentalUtils
+import com.google.android.gms.ads.AdView
+import kotlin.q.d_2
+
+class PlaceAdapter(
+        private var items: ArrayList<Any>,
+        private val context: Context,
+        private val delegate: PlaceAdapterListener):RecyclerView.Adapter<BaseViewHolder>(){
+
+    private var adViews = ArrayList<AdView>()
+
+    fun addItems(itemsToAdd: ArrayList<Advert>) {
+        val oldCount = items.size
+        this.items.addAll(itemsToAdd)
+        if(itemsToAdd.size >= 30) {
+            items.add("Load More")
+        }
+        notifyItemRangeInserted(oldCount, items.size - oldCount)
+    }
+
+    fun loadAds() {
+        RentalUtils.insertAds(items.size, 0, context, adViews, items)
+    }
+
+    fun clearAdViews() {
+        adViews.clear()
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        val item = items[position]
+        return when(item) {
+            is Place -> if(item.header.isNotEmpty()) 1 else 0
+            is Advert -> 2
+            is String -> 3
+            is Int -> 4
+            else -> 2
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        return when (viewType) {
+            0 -> LabelViewHolder(LayoutInflater.from(context).inflate(R.layout.item_place, parent, false))
+            1 ->  TitleViewHolder(LayoutInflater.from(context).inflate(R.layout.item_place_header, parent, false))
+            2 -> AdvertViewHolder(LayoutInflater.from(context).inflate(R.layout.item_advert_view_custom, parent, false))
+            3 -> BaseViewHolder(LayoutInflater.from(context).inflate(R.layout.item_load_more, parent, false))
+            4 -> AdContainerViewHolder(LayoutInflater.from(context).inflate(R.layout.ads_view, parent, false))
+            else -> LabelViewHolder(LayoutInflater.from(context).inflate(R.layout.item_place, parent, false))
+        }
+    }
+
+    private fun onPlaceClick (rawData: Any, view: View) {
+        val data = rawData as Place
+        delegate.onPlaceClicked(data)
+    }
+
+    private fun onLoadMoreClick (view: View) {
+        delegate.onHeaderClicked()
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    private fun onAdvertClick(rawData: Any, view: View)  {
+        val data = rawData as Advert
+        delegate?.onAdvertClicked(data)
+    }
+
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        when(holder.itemViewType){
+            0 ->{
+                val item = items[position] as Place
+                (holder as LabelViewHolder).label.text = item.name
+                holder.itemView.setOnClickListener{ view -> onPlaceClick(item,view) }
+            }
+            1 ->{
+                val item = items[position] as Place
+                (holder as TitleViewHolder).labelView.text = item.header
+                if(position == 0){
+                    holder.itemView.setOnClickListener{ view -> onLoadMoreClick(view) }
+                }
+            }
+            2 ->{
+                //Item
+                val item = items[position]
+                if(item is Advert) {
+                    holder as AdvertViewHolder
+                    if (position == 0) {
+                        holder.divider.visibility = View.INVISIBLE
+                    }
+                    holder.titleView.text =
+                            if (item.title.isNotEmpty()) d_2.a(item.title) else ""
+                    holder.addressView.text =
+                            if (item.address.isNotEmpty()) d_2.a(item.address) else ""
+                    holder.timeView.text = item.formattedCreatedAt
+                    holder.sizeView.text = item.formatArea(context)
+                    holder.priceView.text = item.formatPrice()
+                    holder.viewsIcon.visibility = if(!item.isExpired()) View.GONE else View.VISIBLE
+                    holder.viewsLabel.visibility = holder.viewsIcon.visibility
+                    GlideApp.with(context).load(item.avatarUrl)
+                            .placeholder(R.drawable.placeholder_rectangle)
+                            .override(512, 384)
+                            .transition(DrawableTransitionOptions.withCrossFade(1000))
+                            .into(holder.thumbView)
+                    holder.rootView.setOnClickListener { v -> onAdvertClick(item, v) }
+                }
+            }
+            4 -> {
+                val index = items[position] as Int
+                if (index < adViews.size) {
+                    val adView = adViews[index]
+                    (adView.parent as ViewGroup?)?.removeView(adView)
+                    (holder as AdContainerViewHolder).adContainer.addView(adView)
+                }
+            }
+        }
+    }
+
+}

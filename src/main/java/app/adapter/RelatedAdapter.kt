@@ -1,0 +1,74 @@
+package app.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.listener.AdvertClickListener
+import app.model.RoomPost
+import com.allatix.rentforroms.R
+import com.allatix.rentforroms.utils.ImageLoader
+import kotlin.q.d_2
+
+/**
+ * Lists related posts; entries that are not RoomPost are skipped when binding.
+ */
+class RelatedAdapter(
+    private var items: ArrayList<Any>,
+    private val context: Context,
+    private val delegate: AdvertClickListener) :
+    RecyclerView.Adapter<BaseViewHolder>() {
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        val item = items[position]
+        when (item) {
+            is RoomPost -> {
+                val viewHolder = holder as RelatedViewHolder
+                // Only sets INVISIBLE and never restores it, so a recycled holder keeps a hidden
+                // divider.
+                if (position == 0) {
+                    viewHolder.divider.visibility = View.INVISIBLE
+                }
+                // Empty text is shown as "" directly instead of being passed through d_2.a.
+                viewHolder.titleView.text =
+                    if (item.title.length > 0) d_2.a(item.title) else ""
+                viewHolder.addressView.text =
+                    if (item.address.length > 0) d_2.a(item.address) else ""
+                viewHolder.timeView.text = item.formattedCreatedAt
+                val sizeText = "${context.getString(R.string.dientich)} ${item.area} ${context.getString(R.string.metvuong)}"
+                viewHolder.sizeView.text = sizeText
+                viewHolder.priceView.text = item.formatPrice()
+                // View count is left blank here, and the label shares the icon's visibility.
+                viewHolder.viewsLabel.text = ""
+                // Icon is shown only for expired posts.
+                viewHolder.viewsIcon.visibility =
+                    if (!item.isExpired) View.GONE else View.VISIBLE
+                viewHolder.viewsLabel.visibility = viewHolder.viewsIcon.visibility
+
+                ImageLoader
+                    .with(context)
+                    .load(item.avatarUrl)
+                    .placeholder(R.drawable.no_image)
+                    .centerCrop()
+                    .thumbnail(.5f)
+                    .into(viewHolder.thumbView)
+
+                // Listener is replaced on each bind so it always refers to the current item.
+                viewHolder.rootView.setOnClickListener {
+                    delegate.onAdvertClicked(item)
+                }
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        val inflater = LayoutInflater.from(context)
+        // attachToRoot is false because RecyclerView attaches the row itself.
+        val view = inflater.inflate(R.layout.item_related, parent, false)
+        return RelatedViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+}

@@ -1,0 +1,97 @@
+package app.auth
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.allatix.rentforroms.post.views.LocationsLoadedListener
+import com.allatix.rentforroms.ui.LocationPermissionDialog
+import com.esafirm.imagepicker.features.l
+import com.esafirm.imagepicker.model.Image
+import com.ralravel.zalo.zalosdk.R
+
+open class PhotoPickerActivity : BaseActivity() {
+
+    private val imageRequestCode = 100
+    private val permissionRequestCode = 101
+    /**
+     * Limit and adapter are kept so the picker can reopen with the same settings once permission
+     * is granted.
+     */
+    private var limit: Int = 0
+    private var imageAdapter: LocationsLoadedListener? = null
+
+    //ImageGallery
+    private fun addImages(images: ArrayList<Image>) {
+        // An empty selection does not reach the listener.
+        if (images.isNotEmpty()) {
+            val adapter = imageAdapter
+            adapter?.onLocationsLoaded(images)
+        }
+    }
+
+    fun hasStoragePermission(): Boolean {
+        // From API 23 this both checks and requests the permission. A false result means the
+        // answer comes later in onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                return true
+            }
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), permissionRequestCode)
+            return false
+        } else {
+            return true
+        }
+    }
+
+    /**
+     * Stores the arguments first, since a permission request may return before the picker opens.
+     */
+    fun openImagePicker(adapter: LocationsLoadedListener?, max: Int) {
+        limit = max
+        imageAdapter = adapter
+        if (hasStoragePermission()) {
+            val pickerBuilder = l.a(this).f(max)
+                    .k(ContextCompat.getColor(this, R.color.white))
+                    .j(R.style.AppTheme)
+            if (max == 1) {
+                pickerBuilder.l(getString(com.allatix.rentforroms.R.string.done))
+                pickerBuilder.m(getString(com.allatix.rentforroms.R.string.choose_avatar))
+                pickerBuilder.h()
+            }
+            pickerBuilder.i()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        if (l.g(requestCode, resultCode, intent)) {
+            val images = l.c(intent)
+            addImages(images as ArrayList<Image>)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        // Only the first grant result is read, because a single permission is requested.
+        if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Permission has been granted
+            openImagePicker(imageAdapter, limit)
+        }
+        else if (requestCode == imageRequestCode || requestCode == permissionRequestCode) {
+            // A finishing activity must not show a dialog.
+            if (isFinishing)
+                return
+            val message = getString(com.allatix.rentforroms.R.string.tuchoitruycapanh)
+            LocationPermissionDialog(this, message).show()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package c.c.a.nav
+
+interface AdvertClickListener2 {
+    fun onIndexChanged(index: Int)
+}

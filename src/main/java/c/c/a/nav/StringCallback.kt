@@ -1,0 +1,5 @@
+package c.c.a.nav
+
+interface StringCallback {
+    fun onStringResult(file: String)
+}

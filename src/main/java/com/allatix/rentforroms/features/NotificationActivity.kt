@@ -1,0 +1,60 @@
+package com.allatix.rentforroms.features
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Button
+import android.widget.ImageView
+import app.rental.core.ViewIds
+import app.auth.BaseActivity
+import app.model.PromoItem
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.allatix.rentforroms.R
+import com.allatix.rentforroms.customs.TextViewCustom
+import com.allatix.rentforroms.utils.Navigator
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+
+/**
+ * Shows one promotion passed in as the NOTIFY extra, with a button that opens its link.
+ */
+class NotificationActivity : BaseActivity() {
+    private fun openUrl(url: String) {
+        try {
+            val uris = Uri.parse(url)
+            val intents = Intent(Intent.ACTION_VIEW, uris)
+            // Needed if the view intent is started from a non-activity context; from an activity
+            // it starts a new task for the browser.
+            intents.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intents)
+        } catch (e: Exception) {
+            // Catches failures such as no app handling the URL, showing the message instead of
+            // crashing.
+            showToast(e.localizedMessage)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_notifition)
+
+        findViewById<FloatingActionButton>(ViewIds.fabBack).setOnClickListener { Navigator.goBack(this); finish() }
+        intent?.let {
+            // A missing or non-PromoItem extra leaves the body, image and link button unset.
+            val notify = it.getSerializableExtra("NOTIFY") as PromoItem?
+            if (notify != null) {
+                findViewById<TextViewCustom>(ViewIds.bodyText).setText(notify.body)
+                Glide.with(this)
+                    .load(notify.image)
+                    .placeholder(2131230932)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(findViewById<ImageView>(ViewIds.notifyImage))
+                // The link is read when the button is clicked, from the item captured at creation.
+                findViewById<Button>(ViewIds.openLinkButton).setOnClickListener { openUrl(notify.href) }
+            }
+        }
+        findViewById<AdView>(ViewIds.adView).loadAd(AdRequest.Builder().build())
+    }
+}

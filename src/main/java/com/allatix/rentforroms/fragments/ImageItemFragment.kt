@@ -1,0 +1,59 @@
+package com.allatix.rentforroms.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import app.common.core.ViewIds
+import app.common.core.listener.AdvertClickListener2
+import com.allatix.rentforroms.R
+import com.allatix.rentforroms.utils.ImageLoader
+
+class ImageItemFragment : Fragment() {
+    var imageUrl:String=""
+    var ctx:Context?=null
+    var openOnClick:Boolean=false
+    var listener: AdvertClickListener2?=null
+
+    companion object {
+        private val urlKey = "myFragment_caught"
+
+        /**
+         * The Bundle is built but never attached to arguments, so the URL, context and listener
+         * live only in fields and are lost if the system recreates the fragment.
+         */
+        fun newInstance(url: String, context:Context,openOnClick:Boolean
+                        ,listener: AdvertClickListener2?): ImageItemFragment {
+            val args = Bundle()
+            args.putString(urlKey, url)
+            val f = ImageItemFragment()
+            f.imageUrl= url
+
+            f.ctx=context
+            f.openOnClick= openOnClick
+            f.listener=listener
+            return f
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        // The click always reports position 0, whatever image this fragment shows.
+        requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onItemClicked(0)}
+        // Loading is skipped when there is no context or the URL is empty, leaving the view's
+        // default image.
+        if(ctx!=null && imageUrl.length>0) {
+            ImageLoader.with(ctx!!).q(imageUrl)
+                .Q0(com.bumptech.glide.load.n.e.c.n()).l1(.5f).J0(requireView().findViewById<ImageView>(ViewIds.imageItem))
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    {
+        return inflater.inflate(R.layout.fragment_image_item, container, false)
+    }
+}
