@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.AdvertClickListener
+import c.c.a.nav.AdvertClickListener
 import app.model.RoomPost
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R

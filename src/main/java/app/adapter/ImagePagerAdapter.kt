@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.s
-import app.listener.AdvertClickListener2
+import c.c.a.nav.AdvertClickListener2
 import com.allatix.rentforroms.fragments.FullImageViewFragment
 import com.allatix.rentforroms.fragments.ImageItemFragment
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.Advert
 import app.auth.FeedItemType
-import app.listener.AdvertClickListener
+import c.c.a.nav.AdvertClickListener
 import app.model.Article
 import app.model.RoomPost
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions

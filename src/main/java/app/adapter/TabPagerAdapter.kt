@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.w
-import app.listener.TutorialListener
+import c.c.a.nav.TutorialListener
 import com.allatix.rentforroms.fragments.TutorialItemFragment
 
 /**

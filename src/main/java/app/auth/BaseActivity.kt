@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.callback.AddressCallback
+import c.c.a.nav.AddressCallback
 import app.network.RentalApi
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.ui.AddressSelectionListener

@@ -3,7 +3,7 @@ package app.auth
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import app.callback.ResultCallback
+import c.c.a.nav.ResultCallback
 import app.model.LoginResponse
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.Navigator

@@ -6,8 +6,8 @@ import android.location.Address
 import android.net.ConnectivityManager
 import android.text.TextUtils
 import android.util.Log
-import app.util.AppCacheDir
-import app.util.ResultCallback
+import c.c.a.nav.AppCacheDir
+import c.c.a.nav.ResultCallback
 import app.model.AdvertListResponse
 import app.model.AdvertResponse
 import app.model.ApiResponse

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.auth.BaseActivity
-import app.listener.ResultCallback
+import c.c.a.nav.ResultCallback
 import com.allatix.rentforroms.R
 import app.model.TermsResponse
 

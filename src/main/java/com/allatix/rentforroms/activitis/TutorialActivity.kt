@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import app.adapter.TabPagerAdapter
 import app.auth.BaseActivity
-import app.listener.TutorialListener
+import c.c.a.nav.TutorialListener
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.Navigator
 import com.rd.PageIndicatorView

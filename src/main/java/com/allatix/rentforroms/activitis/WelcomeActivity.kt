@@ -7,7 +7,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import app.listener.ResultCallback
+import c.c.a.nav.ResultCallback
 import app.network.RentalApi
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat
 import app.ViewIds
 import app.adapter.MainPagerAdapter
 import app.auth.PhotoPickerActivity
-import app.event.EventType
-import app.event.NavigationEvent
-import app.event.ResultCallback
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.model.LoginResponse
 
 import com.allatix.rentforroms.R

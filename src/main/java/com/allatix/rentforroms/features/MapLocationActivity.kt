@@ -10,10 +10,10 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.TextView
-import app.rental.core.ViewIds
+import app.ViewIds
 import app.auth.BaseActivity
 import app.rental.core.listener.FilterListener
-import app.rental.core.listener.ResultCallback
+import c.c.a.nav.ResultCallback
 import app.model.AdvertListResponse
 import app.model.RoomPost
 import com.airbnb.lottie.LottieAnimationView

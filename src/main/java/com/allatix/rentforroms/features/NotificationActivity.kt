@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
-import app.rental.core.ViewIds
+import app.ViewIds
 import app.auth.BaseActivity
 import app.model.PromoItem
 import com.bumptech.glide.Glide

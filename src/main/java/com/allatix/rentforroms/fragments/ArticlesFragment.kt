@@ -15,10 +15,10 @@ import app.auth.FeedItemType
 import app.auth.PostEditorFragment
 import app.model.ArticleListResponse
 import app.model.RoomPost
-import com.rental.app.listeners.AdvertClickListener
-import com.rental.app.listeners.EventType
-import com.rental.app.listeners.NavigationEvent
-import com.rental.app.listeners.ResultCallback
+import c.c.a.nav.AdvertClickListener
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.SwipeRefreshLayoutCustom

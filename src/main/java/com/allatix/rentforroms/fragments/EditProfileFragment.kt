@@ -11,9 +11,9 @@ import app.auth.PhotoPickerActivity
 import app.auth.PostEditorFragment
 import app.model.ApiResponse
 import app.model.LoginResponse
-import com.rental.app.listeners.EventType
-import com.rental.app.listeners.NavigationEvent
-import com.rental.app.listeners.ResultCallback
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import com.media.picker.models.LocalPhoto
 
 import com.bumptech.glide.Glide

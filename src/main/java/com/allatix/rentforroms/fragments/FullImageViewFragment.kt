@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import c.c.a.ViewIds
-import c.c.a.f.AdvertClickListener2
+import app.ViewIds
+import c.c.a.nav.AdvertClickListener2
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.ImageLoader

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.rooms.app.ViewIds
+import app.ViewIds
 import app.adapter.RoomListAdapter
 import app.auth.BaseActivity
 import app.auth.FeedItem
@@ -21,11 +21,11 @@ import app.auth.FeedItemType
 import app.auth.PostEditorFragment
 import app.model.AdvertListResponse
 import app.model.RoomPost
-import com.rooms.app.listeners.AdvertClickListener
-import com.rooms.app.listeners.EndlessScrollListener
-import com.rooms.app.listeners.EventType
-import com.rooms.app.listeners.NavigationEvent
-import com.rooms.app.listeners.ResultCallback
+import c.c.a.nav.AdvertClickListener
+import c.c.a.nav.EndlessScrollListener
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.SwipeRefreshLayoutCustom
 import com.allatix.rentforroms.utils.Navigator

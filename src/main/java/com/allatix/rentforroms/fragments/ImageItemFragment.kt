@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import app.common.core.ViewIds
-import app.common.core.listener.AdvertClickListener2
+import app.ViewIds
+import c.c.a.nav.AdvertClickListener2
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.ImageLoader
 

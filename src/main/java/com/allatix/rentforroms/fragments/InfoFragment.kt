@@ -10,10 +10,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.rooms.app.ViewIds
+import app.ViewIds
 import app.auth.PostEditorFragment
-import com.rooms.app.listeners.EventType
-import com.rooms.app.listeners.NavigationEvent
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom
 import org.greenrobot.eventbus.EventBus

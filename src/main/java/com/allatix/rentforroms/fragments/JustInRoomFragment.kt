@@ -12,11 +12,11 @@ import app.ViewIds
 import app.adapter.AdvertAdapter
 import app.auth.FeedItemType
 import app.auth.PostEditorFragment
-import app.listener.AdvertClickListener
-import app.listener.EndlessScrollListener
-import app.listener.EventType
-import app.listener.NavigationEvent
-import app.listener.ResultCallback
+import c.c.a.nav.AdvertClickListener
+import c.c.a.nav.EndlessScrollListener
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.model.AdvertListResponse
 import app.model.RoomPost
 import com.allatix.rentforroms.R

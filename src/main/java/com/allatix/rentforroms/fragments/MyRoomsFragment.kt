@@ -15,10 +15,10 @@ import app.ViewIds
 import app.adapter.AdvertAdapter
 import app.auth.FeedItemType
 import app.auth.PostEditorFragment
-import app.listener.AdvertClickListener
-import app.listener.EventType
-import app.listener.NavigationEvent
-import app.listener.ResultCallback
+import c.c.a.nav.AdvertClickListener
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.model.AdvertListResponse
 import app.model.ApiResponse
 import app.model.RoomPost

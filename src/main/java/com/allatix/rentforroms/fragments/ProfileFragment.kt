@@ -15,11 +15,11 @@ import com.allatix.rentforroms.features.HomeActivity
 import com.allatix.rentforroms.ui.AddressSelectionListener
 import com.allatix.rentforroms.ui.OptionsHost
 import com.allatix.rentforroms.ui.OptionsSheet
-import com.shared.core.ViewIds
+import app.ViewIds
 import app.auth.PostEditorFragment
-import com.shared.core.events.EventType
-import com.shared.core.events.NavigationEvent
-import com.shared.core.events.ResultCallback
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.model.LoginResponse
 import org.greenrobot.eventbus.EventBus
 

@@ -11,7 +11,7 @@ import com.allatix.rentforroms.customs.ButtonCustom
 import com.allatix.rentforroms.utils.Navigator
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.shared.core.ViewIds
+import app.ViewIds
 import app.auth.PostEditorFragment
 
 class RequestLoginFragment : PostEditorFragment() {

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.core.ViewIds
+import app.ViewIds
 import app.common.core.listener.AdvertListener
-import app.common.core.listener.EndlessScrollListener
+import c.c.a.nav.EndlessScrollListener
 import app.common.core.listener.FilterListener
 import app.common.core.listener.QueryListener
-import app.common.core.listener.ResultCallback
+import c.c.a.nav.ResultCallback
 import app.adapter.PlaceAdapter
 import app.auth.BaseActivity
 import app.auth.PostEditorFragment

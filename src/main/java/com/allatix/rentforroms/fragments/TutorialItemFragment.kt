@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import c.c.a.ViewIds
-import c.c.a.f.TutorialListener
+import app.ViewIds
+import c.c.a.nav.TutorialListener
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom
 

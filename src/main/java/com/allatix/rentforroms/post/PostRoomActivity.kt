@@ -24,9 +24,9 @@ import com.allatix.rentforroms.utils.Navigator
 import com.allatix.rentforroms.utils.RentalUtils
 import com.google.android.gms.maps.model.LatLng
 import app.ViewIds
-import app.event.EventType
-import app.event.NavigationEvent
-import app.event.ResultCallback
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.auth.PhotoPickerActivity
 import app.model.AdvertResponse
 import app.model.PostRequest

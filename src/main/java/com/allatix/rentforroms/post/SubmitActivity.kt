@@ -7,9 +7,9 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import app.ViewIds
 import app.auth.BaseActivity
-import app.events.EventType
-import app.events.NavigationEvent
-import app.events.ResultCallback
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
+import c.c.a.nav.ResultCallback
 import app.model.AdvertResponse
 import app.model.ApiResponse
 import app.model.PostRequest

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.core.common.ViewIds
+import app.ViewIds
 import app.adapter.AddressAdapter
 import app.core.common.listener.ItemSelectedListener
 

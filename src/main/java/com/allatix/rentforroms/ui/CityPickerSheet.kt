@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import android.widget.Toast
-import app.common.core.ViewIds
+import app.ViewIds
 import app.model.Location2
 import app.model.LocationResponse
 import c.c.a.nav.StringCallback

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
 
-import app.core.common.ViewIds
+import app.ViewIds
 import app.core.common.listener.FilterListener
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 
-import app.core.common.ViewIds
+import app.ViewIds
 
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.ButtonCustom

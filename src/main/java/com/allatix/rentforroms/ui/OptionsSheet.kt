@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.ProgressBar
 import android.widget.RadioGroup
-import app.common.core.ViewIds
+import app.ViewIds
 import app.model.Location2
 import app.model.User
 import com.allatix.rentforroms.R

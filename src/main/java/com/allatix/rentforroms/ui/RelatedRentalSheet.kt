@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.core.ViewIds
+import app.ViewIds
 import app.model.RoomPost
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom

@@ -13,8 +13,8 @@ import app.adapter.PhotoAdapterListener
 import app.adapter.PhotoViewHolder
 import app.auth.PhotoPickerActivity
 import app.auth.PostEditorFragment
-import app.events.EventType
-import app.events.NavigationEvent
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
 import app.model.PostRequest
 import app.model.RoomPost
 import c.d.a.i.b_2

@@ -6,13 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import core.common.app.ViewIds
+import app.ViewIds
 import app.auth.PostEditorFragment
 import app.model.PostRequest
 import app.model.RoomPost
 import app.model.User
-import core.common.app.events.EventType
-import core.common.app.events.NavigationEvent
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.EditTextCustom
 import com.allatix.rentforroms.utils.openCustomTab

@@ -14,9 +14,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.core.ViewIds
-import app.common.core.event.EventType
-import app.common.core.event.NavigationEvent
+import app.ViewIds
+import c.c.a.nav.EventType
+import c.c.a.nav.NavigationEvent
 import app.adapter.SelectionListener
 import app.adapter.UtilityAdapter
 import app.auth.BaseActivity
