@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.ItemClickListener
+import c.c.a.nav.IndexCallback
 import com.allatix.rentforroms.R
 
 class AddressAdapter(
     private var items: ArrayList<String>,
     private val context: Context,
-    private val listener: ItemClickListener?) :
+    private val listener: IndexCallback?) :
     RecyclerView.Adapter<AddressViewHolder>() {
     /**
      * Click passes the index, not the string.
@@ -20,7 +20,7 @@ class AddressAdapter(
 
         holder.rootView.setOnClickListener {
             // The position is captured at bind time.
-            listener?.let { it.onItemClick(position) }
+            listener?.let { it.onIndexSelected(position) }
         }
     }
 

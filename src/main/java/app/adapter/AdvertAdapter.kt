@@ -9,10 +9,9 @@ import c.c.a.nav.AdvertClickListener
 import app.model.RoomPost
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 import com.allatix.rentforroms.utils.RentalUtils
 import com.google.android.gms.ads.AdView
-import kotlin.q.d_2
 
 /**
  * Items mix RoomPost, Int ad indices and a "Load More" String; the String binds to nothing.
@@ -76,14 +75,14 @@ class AdvertAdapter(
                         }
                         viewHolder.titleView.text =
                             if (item.title.length > 0)
-                                d_2.a(item.title)
+                                item.title.capitalize()
                             else
                                 ""
                         viewHolder.addressView.text =
                             if (item.address.length > 0)
-                                d_2.a(item.address)
+                                item.address.capitalize()
                             else ""
-                        viewHolder.timeView.text = item.formattedCreatedAt
+                        viewHolder.timeView.text = item.formattedCreatedAt()
                         val sizeText = "${context.getString(R.string.dientich)} ${item.area} ${context.getString(R.string.metvuong)}"
                         viewHolder.sizeView.text = sizeText
                         viewHolder.priceView.text = item.formatPrice()
@@ -97,7 +96,7 @@ class AdvertAdapter(
                         // The label follows the icon's final visibility.
                         viewHolder.viewsLabel.visibility = viewHolder.viewsIcon.visibility
 
-                        ImageLoader
+                        GlideApp
                             .with(context)
                             .load(item.avatarUrl)
                             .error(R.drawable.no_image)
@@ -108,7 +107,7 @@ class AdvertAdapter(
                             .into(viewHolder.thumbView)
 
                         viewHolder.rootView.setOnClickListener {
-                            delegate.onAdvertClicked(item)
+                            delegate.showUser(item)
                         }
                     }
                 }
@@ -126,7 +125,7 @@ class AdvertAdapter(
                         (parent as ViewGroup).removeView(adContainer)
                     }
                     // With ads disabled the AdView is still detached but not added back.
-                    if (!delegate.isAdsDisabled()) {
+                    if (!delegate.isLoggedIn()) {
                         viewHolder.adContainer.addView(adContainer)
                     }
                 }

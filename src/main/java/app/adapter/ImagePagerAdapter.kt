@@ -3,7 +3,7 @@ package app.adapter
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import c.c.a.nav.AdvertClickListener2
 import com.allatix.rentforroms.fragments.FullImageViewFragment
 import com.allatix.rentforroms.fragments.ImageItemFragment
@@ -15,7 +15,7 @@ class ImagePagerAdapter(
     fragmentManager: FragmentManager, private val images: List<String>,
     private val context: Context, private val useAltFragment: Boolean,
     private val callback: AdvertClickListener2?
-) : s(fragmentManager) {
+) : FragmentStatePagerAdapter(fragmentManager) {
 
     /**
      * One page per image URL; an empty list gives no pages.

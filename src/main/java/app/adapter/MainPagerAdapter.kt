@@ -2,7 +2,7 @@ package app.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.allatix.rentforroms.fragments.ArticlesFragment
 import com.allatix.rentforroms.fragments.BookmarkFragment
 import com.allatix.rentforroms.fragments.EditProfileFragment
@@ -17,7 +17,7 @@ import com.allatix.rentforroms.fragments.SearchFragment
 /**
  * Ten fixed pages; any position not listed falls back to HomeFragment.
  */
-class MainPagerAdapter(fragmentManager: FragmentManager) : s(fragmentManager) {
+class MainPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
     /**
      * Refreshes JustInRoomFragment whenever the pager asks for its position, such as on a data-set
      * change.
@@ -31,13 +31,13 @@ class MainPagerAdapter(fragmentManager: FragmentManager) : s(fragmentManager) {
 
     override fun getItem(position: Int): Fragment {
         return when (position) {
-            1 -> JustInRoomFragment.newInstance()
+            1 -> JustInRoomFragment.create()
             2 -> ProfileFragment.newInstance()
             3 -> SearchFragment.newInstance()
             4 -> RequestLoginFragment.newInstance()
             5 -> BookmarkFragment.newInstance()
             6 -> InfoFragment.newInstance()
-            7 -> MyRoomsFragment.newInstance()
+            7 -> MyRoomsFragment.create()
             8 -> EditProfileFragment.newInstance()
             9 -> ArticlesFragment.newInstance()
             else -> HomeFragment.newInstance()

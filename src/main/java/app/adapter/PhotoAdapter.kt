@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Photo
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 
 /**
  * Shows photo thumbnails in a single view type.
@@ -16,7 +16,7 @@ class PhotoAdapter(private var items: ArrayList<Photo>, private val context: Con
     override fun onBindViewHolder(holder: ThumbnailViewHolder, position: Int) {
         val item = items[position]
         // Placeholder shows until the image loads; centerCrop fills the thumbnail bounds.
-        ImageLoader
+        GlideApp
             .with(context)
             .load(item.imageUrl)
             .placeholder(R.drawable.no_image)

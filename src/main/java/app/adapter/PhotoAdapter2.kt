@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.local.LocalPhoto
+import com.esafirm.imagepicker.model.Image
 import app.model.Photo
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 
 class PhotoAdapter2(
     private val items: ArrayList<Any>,
@@ -62,7 +62,7 @@ class PhotoAdapter2(
 
     /**
      * A selected Photo yields 0 and stores its id in selectedPosition; otherwise the result counts
-     * only LocalPhoto and String entries before the match. Example: items [Photo, "a", "b"] with
+     * only Image and String entries before the match. Example: items [Photo, "a", "b"] with
      * "b" selected gives 1.
      */
     fun findSelectedIndex(): Int {
@@ -79,7 +79,7 @@ class PhotoAdapter2(
                 if (itemCount > 0) {
                     for (index in 0 until itemCount) {
                         when (items[index]) {
-                            is LocalPhoto, is String -> {
+                            is Image, is String -> {
                                 if (items[index] == selectedItem) return selectedItemPosition
                                 else selectedItemPosition++
                             }
@@ -133,15 +133,15 @@ class PhotoAdapter2(
         val item = items[position]
 
         // Entries of any other type load an empty string, which shows the placeholder.
-        ImageLoader.with(context).load(
+        GlideApp.with(context).load(
             when (item) {
                 is Photo -> item.imageUrl
-                is LocalPhoto -> item.path
+                is Image -> item.path
                 is String -> item
                 else -> ""
             }
-        ).h0(2131230932)
-            .l1(0.5f)
+        ).placeholder(2131230932)
+            .thumbnail(0.5f)
             .into(holder.photoView)
 
         // Listeners capture the item rather than the position, so they keep working after other

@@ -5,24 +5,23 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.PlaceAdapterListener
-import app.model.Advert
-import app.model.Place
+import c.c.a.nav.ViewCallback
+import app.model.RoomPost
+import app.model.PageHeader
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.GlideApp
 import com.allatix.rentforroms.utils.RentalUtils
 import com.google.android.gms.ads.AdView
-import kotlin.q.d_2
 
 class PlaceAdapter(
         private var items: ArrayList<Any>,
         private val context: Context,
-        private val delegate: PlaceAdapterListener):RecyclerView.Adapter<BaseViewHolder>(){
+        private val delegate: ViewCallback):RecyclerView.Adapter<BaseViewHolder>(){
 
     private var adViews = ArrayList<AdView>()
 
-    fun addItems(itemsToAdd: ArrayList<Advert>) {
+    fun addItems(itemsToAdd: ArrayList<RoomPost>) {
         val oldCount = items.size
         this.items.addAll(itemsToAdd)
         if(itemsToAdd.size >= 30) {
@@ -32,7 +31,7 @@ class PlaceAdapter(
     }
 
     fun loadAds() {
-        RentalUtils.insertAds(items.size, 0, context, adViews, items)
+        RentalUtils.fillAdViews(items.size, 0, context, adViews, items)
     }
 
     fun clearAdViews() {
@@ -42,8 +41,8 @@ class PlaceAdapter(
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
         return when(item) {
-            is Place -> if(item.header.isNotEmpty()) 1 else 0
-            is Advert -> 2
+            is PageHeader -> if(item.header.isNotEmpty()) 1 else 0
+            is RoomPost -> 2
             is String -> 3
             is Int -> 4
             else -> 2
@@ -62,12 +61,12 @@ class PlaceAdapter(
     }
 
     private fun onPlaceClick (rawData: Any, view: View) {
-        val data = rawData as Place
-        delegate.onPlaceClicked(data)
+        val data = rawData as PageHeader
+        delegate.onItemsLoaded(data)
     }
 
     private fun onLoadMoreClick (view: View) {
-        delegate.onHeaderClicked()
+        delegate.onCompleted()
     }
 
     override fun getItemCount(): Int {
@@ -75,19 +74,19 @@ class PlaceAdapter(
     }
 
     private fun onAdvertClick(rawData: Any, view: View)  {
-        val data = rawData as Advert
-        delegate?.onAdvertClicked(data)
+        val data = rawData as RoomPost
+        delegate?.onUserLoaded(data)
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         when(holder.itemViewType){
             0 ->{
-                val item = items[position] as Place
-                (holder as LabelViewHolder).label.text = item.name
+                val item = items[position] as PageHeader
+                (holder as LabelViewHolder).label.text = item.description
                 holder.itemView.setOnClickListener{ view -> onPlaceClick(item,view) }
             }
             1 ->{
-                val item = items[position] as Place
+                val item = items[position] as PageHeader
                 (holder as TitleViewHolder).labelView.text = item.header
                 if(position == 0){
                     holder.itemView.setOnClickListener{ view -> onLoadMoreClick(view) }
@@ -96,19 +95,19 @@ class PlaceAdapter(
             2 ->{
                 //Item
                 val item = items[position]
-                if(item is Advert) {
+                if(item is RoomPost) {
                     holder as AdvertViewHolder
                     if (position == 0) {
                         holder.divider.visibility = View.INVISIBLE
                     }
                     holder.titleView.text =
-                            if (item.title.isNotEmpty()) d_2.a(item.title) else ""
+                            if (item.title.isNotEmpty()) item.title.capitalize() else ""
                     holder.addressView.text =
-                            if (item.address.isNotEmpty()) d_2.a(item.address) else ""
-                    holder.timeView.text = item.formattedCreatedAt
+                            if (item.address.isNotEmpty()) item.address.capitalize() else ""
+                    holder.timeView.text = item.formattedCreatedAt()
                     holder.sizeView.text = item.formatArea(context)
                     holder.priceView.text = item.formatPrice()
-                    holder.viewsIcon.visibility = if(!item.isExpired()) View.GONE else View.VISIBLE
+                    holder.viewsIcon.visibility = if(!item.isExpired) View.GONE else View.VISIBLE
                     holder.viewsLabel.visibility = holder.viewsIcon.visibility
                     GlideApp.with(context).load(item.avatarUrl)
                             .placeholder(R.drawable.placeholder_rectangle)

@@ -8,8 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import c.c.a.nav.AdvertClickListener
 import app.model.RoomPost
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
-import kotlin.q.d_2
+import com.allatix.rentforroms.utils.GlideApp
 
 /**
  * Lists related posts; entries that are not RoomPost are skipped when binding.
@@ -29,12 +28,12 @@ class RelatedAdapter(
                 if (position == 0) {
                     viewHolder.divider.visibility = View.INVISIBLE
                 }
-                // Empty text is shown as "" directly instead of being passed through d_2.a.
+                // Empty text is shown as "" directly instead of being capitalized.
                 viewHolder.titleView.text =
-                    if (item.title.length > 0) d_2.a(item.title) else ""
+                    if (item.title.length > 0) item.title.capitalize() else ""
                 viewHolder.addressView.text =
-                    if (item.address.length > 0) d_2.a(item.address) else ""
-                viewHolder.timeView.text = item.formattedCreatedAt
+                    if (item.address.length > 0) item.address.capitalize() else ""
+                viewHolder.timeView.text = item.formattedCreatedAt()
                 val sizeText = "${context.getString(R.string.dientich)} ${item.area} ${context.getString(R.string.metvuong)}"
                 viewHolder.sizeView.text = sizeText
                 viewHolder.priceView.text = item.formatPrice()
@@ -45,7 +44,7 @@ class RelatedAdapter(
                     if (!item.isExpired) View.GONE else View.VISIBLE
                 viewHolder.viewsLabel.visibility = viewHolder.viewsIcon.visibility
 
-                ImageLoader
+                GlideApp
                     .with(context)
                     .load(item.avatarUrl)
                     .placeholder(R.drawable.no_image)
@@ -55,7 +54,7 @@ class RelatedAdapter(
 
                 // Listener is replaced on each bind so it always refers to the current item.
                 viewHolder.rootView.setOnClickListener {
-                    delegate.onAdvertClicked(item)
+                    delegate.showUser(item)
                 }
             }
         }

@@ -6,14 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.Advert
 import app.auth.FeedItemType
 import c.c.a.nav.AdvertClickListener
 import app.model.Article
 import app.model.RoomPost
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -38,7 +37,7 @@ class RoomListAdapter(
     init {
         for (i in 0..2) {
             AdView(context).apply {
-                setAdSize(AdSize.c)
+                setAdSize(AdSize.BANNER)
                 adUnitId = context.getString(R.string.adbannerId)
                 adViews.add(this)
             }
@@ -84,8 +83,8 @@ class RoomListAdapter(
                     titleView.text = article.title
                     descriptionView.text = article.shortDescription
 
-                    ImageLoader.with(context).load(article.imageUrl).h0(2131230932)
-                        .f().transition(DrawableTransitionOptions.withCrossFade(1000)).into(imageView)
+                    GlideApp.with(context).load(article.imageUrl).placeholder(2131230932)
+                        .centerCrop().transition(DrawableTransitionOptions.withCrossFade(1000)).into(imageView)
 
                     holder.itemView.setOnClickListener { onArticleClicked(article, it) }
                 }
@@ -136,15 +135,15 @@ class RoomListAdapter(
 
                     // ShowTime rooms show an empty description instead of a creation date.
                     roomViewHolder.descriptionView.text =
-                        if (it.type == FeedItemType.ShowTime) "" else it.formattedCreatedAt.trim()
+                        if (it.type == FeedItemType.ShowTime) "" else it.formattedCreatedAt().trim()
 
                     // Without an avatar URL the placeholder resource is set directly, so a
                     // recycled holder never keeps the previous room's image.
                     if (it.avatarUrl.isNotEmpty()) {
-                        ImageLoader.with(context).load(
+                        GlideApp.with(context).load(
                             it.avatarUrl
-                        ).h0(2131230932)
-                            .l1(0.5f)
+                        ).placeholder(2131230932)
+                            .thumbnail(0.5f)
                             .transition(DrawableTransitionOptions.withCrossFade(1000))
                             .into(roomViewHolder.imageView)
                     } else {
@@ -180,17 +179,17 @@ class RoomListAdapter(
         }
     }
 
-    private fun onRoomClicked(advert: Advert, view: View) {
-        listener.onRoomSelected(advert as RoomPost)
+    private fun onRoomClicked(advert: RoomPost, view: View) {
+        listener.showUser(advert as RoomPost)
     }
 
-    private fun onAdvertActionClicked(advert: Advert, view: View) {
-        val onClick = listener::onHeaderActionClicked
+    private fun onAdvertActionClicked(advert: RoomPost, view: View) {
+        val onClick = listener::showItems
         onClick((advert as RoomPost).type)
     }
 
     private fun onArticleClicked(article: Article, view: View) {
-        listener.onArticleSelected(article.link)
+        listener.showError(article.link)
     }
 
     /**
@@ -200,7 +199,7 @@ class RoomListAdapter(
         if (adViews.isNotEmpty()) {
             for (index in adViews.indices) {
                 val adView = adViews[index]
-                val adRequest = AdRequest.Builder().c("B3EEABB8EE11C2BE770B684D95219ECB").build()
+                val adRequest = AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build()
                 adView.adListener = AdLoadListener(adView)
                 adView.loadAd(adRequest)
             }
@@ -216,7 +215,7 @@ class RoomListAdapter(
             view.visibility = View.GONE
         }
 
-        override fun j() {
+        override fun onAdLoaded() {
            view.visibility = View.VISIBLE
         }
     }

@@ -3,7 +3,7 @@ package app.adapter
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentPagerAdapter
 import c.c.a.nav.TutorialListener
 import com.allatix.rentforroms.fragments.TutorialItemFragment
 
@@ -17,14 +17,14 @@ class TabPagerAdapter(
     private val images: List<Int>,
     private val context: Context,
     private val callbacks: TutorialListener?) :
-    w(fragmentManager) {
+    FragmentPagerAdapter(fragmentManager) {
     override fun getCount(): Int {
         return titles.size
     }
 
     override fun getItem(position: Int): Fragment {
         // Pages are built through the fragment's factory, which also gets context and callbacks.
-        return TutorialItemFragment.factory.newInstance(
+        return TutorialItemFragment.Factory.newInstance(
             titles[position],
             description[position],
             images[position],

@@ -23,7 +23,7 @@ class UtilityAdapter(
         listener?.let {
             val item = items[position]
             // Item is mutated in place, so the caller's list sees the change.
-            item.isSelected = !item.isSelected
+            item.selected = !item.selected
             notifyItemChanged(position)
             listener?.let { it.onSelectionChanged(item) }
         }
@@ -56,12 +56,12 @@ class UtilityAdapter(
         }
         // Selected rows use the main color and the rest use grey, for both text and icon.
         holder.titleView.setTextColor(
-            if (item.isSelected)
+            if (item.selected)
                 ContextCompat.getColor(context, R.color.main)
             else
                 ContextCompat.getColor(context, R.color.main_grey_utility))
         holder.iconView.setColorFilter(
-            if (item.isSelected)
+            if (item.selected)
                 ContextCompat.getColor(context, R.color.main)
             else
                 ContextCompat.getColor(context, R.color.main_grey_utility))

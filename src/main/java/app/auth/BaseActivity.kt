@@ -70,7 +70,7 @@ open class BaseActivity : AppCompatActivity() {
             return
         }
 
-        fusedLocationClient.s().e { location: Location? ->
+        fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
             if (location == null) {
                 locationListener?.onAddressSelected(null)
                 showToast(getString(R.string.can_find_location))
@@ -182,7 +182,7 @@ open class BaseActivity : AppCompatActivity() {
         preferences = AppPreferences().init(applicationContext)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.navigationBarColor = ContextCompat.d(this, R.color.main)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.main)
         }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -192,8 +192,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun showInterstitialAd(): Boolean {
-        if (interstitialAd.b()) {
-            interstitialAd.i()
+        if (interstitialAd.isLoaded) {
+            interstitialAd.show()
             return true
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.")
@@ -203,15 +203,15 @@ open class BaseActivity : AppCompatActivity() {
 
     fun loadInterstitialAd() {
         interstitialAd.setAdUnitId(getString(R.string.adsFullscreenID))
-        interstitialAd.loadAd(AdRequest.Builder().d())
+        interstitialAd.loadAd(AdRequest.Builder().build())
         interstitialAd.setAdListener(
                 object : AdListener() {
-                    override fun f() {
-                        interstitialAd.loadAd(AdRequest.Builder().d())
+                    override fun onAdClosed() {
+                        interstitialAd.loadAd(AdRequest.Builder().build())
                     }
 
-                    override fun j() {
-                        super.j()
+                    override fun onAdLoaded() {
+                        super.onAdLoaded()
                     }
                 }
         )

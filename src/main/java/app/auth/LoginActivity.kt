@@ -43,14 +43,14 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
             val account = completedTask.getResult(ApiException::class.java)
 
             account?.let { acc ->
-                val email = acc.d() ?: ""
-                val image = acc.w()?.toString() ?: ""
+                val email = acc.email ?: ""
+                val image = acc.photoUrl?.toString() ?: ""
                 val id = acc.id ?: ""
-                val name = acc.c() ?: ""
+                val name = acc.displayName ?: ""
                 loginWithServer(email, id, name, "google", image)
             }
         } catch (e: ApiException) {
-            Log.w("Google Login Error :", "signInResult:failed code=" + e.a())
+            Log.w("Google Login Error :", "signInResult:failed code=" + e.statusCode)
         }
     }
 
@@ -120,7 +120,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
     }
 
     private fun navigateToMain() {
-        Navigator.openMainScreen(this)
+        Navigator.openHome(this)
     }
 
     private fun fetchZaloProfile() {
@@ -132,7 +132,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         ZaloSDK.Instance.authenticate(this, LoginVia.APP_OR_WEB, zaloAuthCallback)
     }
 
-    private fun loginWithFacebookEmail(email: String, idFB: String?, name: String?, image: String?) {
+    private fun loginWithFacebookEmail(email: String, idFB: String, name: String, image: String) {
         //Log in with email and idFb
         loginWithServer(email, idFB, name, "facebook", image)
     }
@@ -149,7 +149,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
     }
 
     override fun onSuccess(result: LoginResult?) {
-        val request = GraphRequest.newMeRequest(result?.a()) { `object`, _response ->
+        val request = GraphRequest.newMeRequest(result?.accessToken) { `object`, _response ->
             handleFacebookProfile(
                 `object`,
                 _response
@@ -158,7 +158,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         val parameters = Bundle()
         parameters.putString("fields", "id, name, email")
         request.setParameters(parameters)
-        request.i()
+        request.executeAsync()
     }
 
     override fun onError(error: FacebookException?) {
@@ -192,9 +192,9 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         facebookLoginButton = LoginButton(this)
         facebookLoginButton?.setReadPermissions(listOf("public_profile", "email"))
         facebookLoginButton?.registerCallback(facebookCallbackManager, this)
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-            .b()
-            .a()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .build()
 
         googleSignInClient = GoogleSignIn.getClient(this, gso)
     }
@@ -215,13 +215,13 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         ZaloOpenAPICallback { obj -> handleZaloProfile(obj) }
 
     fun triggerFacebookLogin() {
-        LoginManager.getInstance().m()
+        LoginManager.getInstance().logOut()
         facebookLoginButton?.performClick()
     }
 
     fun startGoogleSignIn() {
         googleSignInClient?.let {
-            val signInIntent = it.s()
+            val signInIntent = it.signInIntent
             startActivityForResult(signInIntent, requestCodeGoogle)
         }
     }
@@ -230,7 +230,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         startZaloAuth()
     }
 
-    private fun loginWithServer(email: String, id: String?, name: String?, network: String?, image: String?) {
+    private fun loginWithServer(email: String, id: String, name: String, network: String, image: String) {
         showLoadingDialog()
         apiService.signInSocial(
             email,
@@ -246,10 +246,10 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
 
                 override fun onSuccess(response: LoginResponse) {
                     dismissLoadingDialog()
-                    if (response.isStatus()) {
+                    if (response.isStatus) {
                         Log.d("Token Login : ", "token received")
-                        preferences.saveToken(response.getToken())
-                        preferences.saveUser(response.getUser())
+                        preferences.saveToken(response.token)
+                        preferences.saveUser(response.user)
                         onLoginSuccess()
                     }
                 }

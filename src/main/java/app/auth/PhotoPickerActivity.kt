@@ -9,9 +9,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.allatix.rentforroms.post.views.LocationsLoadedListener
 import com.allatix.rentforroms.ui.LocationPermissionDialog
-import com.esafirm.imagepicker.features.l
+import com.esafirm.imagepicker.features.ImagePicker
 import com.esafirm.imagepicker.model.Image
-import com.ralravel.zalo.zalosdk.R
+import com.allatix.rentforroms.R
 
 open class PhotoPickerActivity : BaseActivity() {
 
@@ -54,22 +54,22 @@ open class PhotoPickerActivity : BaseActivity() {
         limit = max
         imageAdapter = adapter
         if (hasStoragePermission()) {
-            val pickerBuilder = l.a(this).f(max)
-                    .k(ContextCompat.getColor(this, R.color.white))
-                    .j(R.style.AppTheme)
+            val pickerBuilder = ImagePicker.create(this).limit(max)
+                    .toolbarArrowColor(ContextCompat.getColor(this, R.color.white))
+                    .theme(R.style.AppTheme)
             if (max == 1) {
-                pickerBuilder.l(getString(com.allatix.rentforroms.R.string.done))
-                pickerBuilder.m(getString(com.allatix.rentforroms.R.string.choose_avatar))
-                pickerBuilder.h()
+                pickerBuilder.toolbarDoneButtonText(getString(com.allatix.rentforroms.R.string.done))
+                pickerBuilder.toolbarImageTitle(getString(com.allatix.rentforroms.R.string.choose_avatar))
+                pickerBuilder.single()
             }
-            pickerBuilder.i()
+            pickerBuilder.start()
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (l.g(requestCode, resultCode, intent)) {
-            val images = l.c(intent)
+        if (ImagePicker.shouldHandle(requestCode, resultCode, intent)) {
+            val images = ImagePicker.getImages(intent)
             addImages(images as ArrayList<Image>)
         }
     }
@@ -78,7 +78,7 @@ open class PhotoPickerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only the first grant result is read, because a single permission is requested.

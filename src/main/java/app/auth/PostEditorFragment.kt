@@ -11,7 +11,6 @@ import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.network.ApiClient
 import app.network.RentalApi
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.utils.AppPreferences
@@ -28,7 +27,7 @@ open class PostEditorFragment : Fragment(), TextWatcher  {
      */
     var advertLoader = RentalApi()
     var roomLoader = AppPreferences()
-    var postLoader = ApiClient()
+    var postLoader = RentalApi()
 
     private var attached: Boolean = false
     private var dialog: Dialog? = null
@@ -48,7 +47,7 @@ open class PostEditorFragment : Fragment(), TextWatcher  {
             // activity.
             advertLoader = RentalApi().init(context.applicationContext)
             roomLoader = AppPreferences().init(context.applicationContext)
-            postLoader = ApiClient().initialize(context.applicationContext)
+            postLoader = RentalApi().init(context.applicationContext)
         }
     }
 

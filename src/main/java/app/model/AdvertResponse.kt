@@ -10,5 +10,5 @@ class AdvertResponse: ApiResponse() {
     var advert: RoomPost? = null
 
     @SerializedName("relateds")
-    var relatedPosts: List<RoomPost?> = ArrayList()
+    var relatedPosts: List<RoomPost> = ArrayList()
 }

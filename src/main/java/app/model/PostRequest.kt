@@ -111,7 +111,7 @@ class PostRequest : Serializable {
         photoPaths.clear()
         for (o in newOrder) {
             if (o is Image)
-                photoPaths.add(o.a())
+                photoPaths.add(o.path)
             else if (o is Photo)
                 photos.add(o)
             else if (o is String)

@@ -25,7 +25,7 @@ class RoomPost: FeedItem() {
     var districtId: Int = 0
 
     @SerializedName("is_saved")
-    var saved: Boolean = false
+    var isSaved: Boolean = false
 
     @SerializedName("size")
     var area: Int = 0
@@ -73,14 +73,14 @@ class RoomPost: FeedItem() {
     var image: String = ""
 
     @SerializedName("images")
-    var images: List<String?> = ArrayList()
+    var images: List<String> = ArrayList()
     //Kiểu bài đăng
     @SerializedName("property_type")
     var propertyType: String = ""
 
     //Danh sách ảnh bài viết
     @SerializedName("photos")
-    var photos: MutableList<Photo?> = ArrayList()
+    var photos: MutableList<Photo> = ArrayList()
 
     //Thông tin vị trí
     @SerializedName("province")
@@ -175,14 +175,14 @@ class RoomPost: FeedItem() {
         return context.getString(R.string.dientich) + " " + this.area + " " + context.getString(R.string.metvuong);
     }
 
-    fun getAvatarUrl(): String {
+    val avatarUrl: String get() {
         // With neither image nor thumbnail there is no url, and an empty string is returned.
         if (image.isEmpty() and thumbnail.isEmpty())
             return ""
 
         // Relative paths get the API base url as a prefix. Values that already start with "http"
         // are used as they are.
-        val url = RentalApi.getBaseUrl()
+        val url = RentalApi.baseUrl
         var avatarUrl = url + this.image
         if (this.image.startsWith("http"))
             avatarUrl = this.image

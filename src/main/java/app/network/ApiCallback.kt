@@ -23,7 +23,7 @@ class ApiCallback internal constructor(
     override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
         // Connectivity is checked first, so an offline failure shows the lost-internet text and is
         // not logged against the endpoint.
-        if (!apiService.isNetworkConnected) {
+        if (!apiService.isNetworkConnected()) {
             val message = apiService.context?.getString(R.string.lost_internet) ?: "Lỗi kết nối internet và thử lại."
             callback.onError(message)
             return
@@ -36,7 +36,7 @@ class ApiCallback internal constructor(
         }
         callback.onError(t.message.toString())
         Log.d("Error Response: ", t.message.toString())
-        apiService.logEndpointError(endpointName, t.message.toString())
+        apiService.logError(endpointName, t.message.toString())
     }
 
     override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
@@ -58,18 +58,18 @@ class ApiCallback internal constructor(
 
             // A false status means the server refused the request; its message is shown and
             // logged.
-            if (apiResponse.status) {
+            if (apiResponse.isStatus) {
                 callback.onSuccess(apiResponse)
             } else {
                 val message = apiResponse.message
                 callback.onError(message)
-                apiService.logEndpointError(endpointName, message)
+                apiService.logError(endpointName, message)
             }
         } else {
             val message = response.message()
             callback.onError(message)
             Log.d("Error Response: ", response.message())
-            apiService.logEndpointError(endpointName, response.message())
+            apiService.logError(endpointName, response.message())
         }
     }
 }

@@ -45,7 +45,13 @@ class RentalApi {
     private var service: ApiService? = null
 
     companion object {
-        val baseUrl = "https://api.rentals.example/"
+        /**
+         * The server root, ending in "/". The JVM system property rentals.api.url points the app
+         * at another server (a local stand-in) without a code edit; it is read when a RentalApi
+         * is created.
+         */
+        val baseUrl: String
+            get() = System.getProperty("rentals.api.url", "https://api.rentals.example/")
     }
 
     private fun resizeImageToFile(path: String, maxSize: Int): File {
@@ -72,7 +78,7 @@ class RentalApi {
         return File(path)
     }
 
-    private fun logError(endpoint: String, message: String) {
+    internal fun logError(endpoint: String, message: String) {
         if (context != null) {
             RentalUtils.logError(context!!, endpoint, message)
         }
@@ -88,14 +94,14 @@ class RentalApi {
             // Every request carries the auth token, the language and the client id
             addInterceptor { chain ->
                 val newRequest = chain.request()?.newBuilder()
-                    ?.header("authentication-token", AppPreferences().init(context!!).token)
+                    ?.header("authentication-token", AppPreferences().init(context!!).getToken())
                     ?.header("language", "vi")
                     ?.header("app_client_id", "YOUR_APP_CLIENT_ID")
                     ?.build()
                 // The token is read from preferences per request, so a new login takes effect
                 // without rebuilding the client. The context must be set by then or the request
                 // throws.
-                chain.proceed(newRequest)
+                chain.proceed(newRequest!!)
             }
 
             val logging = HttpLoggingInterceptor()
@@ -197,27 +203,27 @@ class RentalApi {
         }
     }
 
-    private fun <T: ApiResponse> handleUploadCall(endpoint: String, call: Call<T>?, callback: ResultCallback<ApiResponse>, tempFiles:ArrayList<File>) {
+    private fun handleUploadCall(endpoint: String, call: Call<ApiResponse>?, callback: ResultCallback<ApiResponse>, tempFiles:ArrayList<File>) {
         if (call == null) {
             val message = context?.getString(R.string.error) ?: "Có lỗi đã xảy ra. Hãy thử lại sau"
             callback.onError(message)
         } else {
-            call.enqueue(UploadCallback(tempFiles, callback, this, endpoint))
+            call.enqueue(ApiCallback(tempFiles, callback, this, endpoint))
         }
     }
 
     fun getTermAndCondition(res: ResultCallback<TermsResponse>) {
-        val call = service?.termsAndConditions
+        val call = service?.getTermsAndConditions()
         handleCall("GetTermAndCondition", call, res)
     }
 
     fun getProfile(res: ResultCallback<LoginResponse>) {
-        val call = service?.profile
+        val call = service?.getProfile()
         handleCall("GetProfile", call, res)
     }
 
     fun getProvinces(res: ResultCallback<LocationResponse>) {
-        val call = service?.provinces
+        val call = service?.getProvinces()
         handleCall("GetProvinces", call, res)
     }
 
@@ -266,7 +272,7 @@ class RentalApi {
     }
 
     fun getMyAdvert(res: ResultCallback<AdvertListResponse>) {
-        val call = service?.myAdverts
+        val call = service?.getMyAdverts()
         handleCall("GetMyAdvert", call, res)
     }
 
@@ -298,7 +304,7 @@ class RentalApi {
     }
 
     fun getArticles(res: ResultCallback<ArticleListResponse>) {
-        val call = service?.articles
+        val call = service?.getArticles()
         handleCall("GetArticals", call, res)
     }
 
@@ -382,7 +388,7 @@ class RentalApi {
         val thumbnailID = RequestBody.create(MediaType.parse("text/plain"),
                                                         if (req.thumbnailId != 0) req.thumbnailId.toString() else "")
         val deletedIds = RequestBody.create(MediaType.parse("text/plain"),
-                                                        req.photosToDeleteIds)
+                                                        req.getPhotosToDeleteIds())
 
         val call = service?.uploadAdvertPhotos(req.postId.toInt(), requestBodyMap,
                                         thumbnailIndex, thumbnailID, deletedIds)

@@ -3,5 +3,5 @@ package c.c.a.nav
 import android.location.Address
 
 interface AddressCallback {
-    fun onAddressFound(address: Address)
+    fun onAddressFound(address: Address?)
 }

@@ -51,11 +51,11 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener() {
     }
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-        val totalItemCount: Int = layoutManager?.Y() ?: 0
+        val totalItemCount: Int = layoutManager?.itemCount ?: 0
         val lastVisibleItemPosition: Int = when (val lm = layoutManager) {
-            is StaggeredGridLayoutManager -> getLastVisibleItem(lm.h2(null))
-            is GridLayoutManager -> lm.a2()
-            is LinearLayoutManager -> lm.a2()
+            is StaggeredGridLayoutManager -> getLastVisibleItem(lm.findLastVisibleItemPositions(null))
+            is GridLayoutManager -> lm.findLastVisibleItemPosition()
+            is LinearLayoutManager -> lm.findLastVisibleItemPosition()
             else -> 0
         }
 

@@ -27,7 +27,7 @@ class ForgotPasswordActivity : BaseActivity() {
         findViewById<ImageView>(ViewIds.imgBack).setOnClickListener { v -> onBackClick(v) }
 
         // The extra layout appears only when the stored config is enabled.
-        if (preferences.getConfig().isEnabled()) {
+        if (preferences.getSetting().isRegisterEnabled()) {
             findViewById<LinearLayout>(ViewIds.layoutExtra).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(ViewIds.layoutExtra).visibility = View.GONE
@@ -54,7 +54,7 @@ class ForgotPasswordActivity : BaseActivity() {
         // Both callbacks dismiss this dialog, so any new path out of the request must dismiss it
         // too.
         showLoadingDialog()
-        this.apiService.resetPassword(email, object : ResultCallback<ApiResponse> {
+        this.apiService.requestPasswordReset(email, object : ResultCallback<ApiResponse> {
             override fun onError(message: String) {
                 dismissLoadingDialog()
                 showToast(message)
@@ -64,7 +64,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 dismissLoadingDialog()
                 // With a false status the dialog closes, nothing is shown and the screen stays
                 // open.
-                if (result.status) {
+                if (result.isStatus) {
                     showToast(result.message)
                     onBackPressed()
                 }

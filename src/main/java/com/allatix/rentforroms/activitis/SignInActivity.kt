@@ -48,7 +48,7 @@ class SignInActivity : LoginActivity() {
         findViewById<ImageView>(ViewIds.imgClose).setOnClickListener { v -> onCloseClick(v) }
         findViewById<MaterialButton>(ViewIds.btnGoogle).setOnClickListener { v -> onSocialClick(v) }
 
-        if (preferences.getConfig().isEnabled()) {
+        if (preferences.getSetting().isRegisterEnabled()) {
             findViewById<LinearLayout>(ViewIds.layoutExtra).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(ViewIds.layoutExtra).visibility = View.GONE
@@ -91,7 +91,7 @@ class SignInActivity : LoginActivity() {
 
             override fun onSuccess(result: LoginResponse) {
                 dismissLoadingDialog()
-                if (result.status) {
+                if (result.isStatus) {
                     // The token and user are stored before navigation starts.
                     preferences.saveToken(result.token)
                     preferences.saveUser(result.user)
@@ -118,7 +118,7 @@ class SignInActivity : LoginActivity() {
         if (!isStart) {
             finish()
         } else {
-            Navigator.openMain(this)
+            Navigator.openHome(this)
         }
     }
 
@@ -154,7 +154,7 @@ class SignInActivity : LoginActivity() {
      * Unlike sign-up, this screen is not finished after opening the main screen.
      */
     private fun navigateToMain() {
-        Navigator.openMain(this)
+        Navigator.openHome(this)
     }
 
     private fun onFacebookClick(view: View?) {

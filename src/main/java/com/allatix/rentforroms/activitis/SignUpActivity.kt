@@ -52,7 +52,7 @@ class SignUpActivity : LoginActivity() {
      * Finishing here keeps back navigation from returning to the sign-up form.
      */
     private fun navigateToMain() {
-        Navigator.openMain(this)
+        Navigator.openHome(this)
         finish()
     }
 
@@ -100,7 +100,7 @@ class SignUpActivity : LoginActivity() {
             override fun onSuccess(result: LoginResponse) {
                 dismissLoadingDialog()
                 // With a false status the dialog closes and nothing else happens.
-                if (result.status) {
+                if (result.isStatus) {
                     preferences.saveToken(result.token)
                     preferences.saveUser(result.user)
                     navigateToMain()

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import app.adapter.ImagePagerAdapter
 import app.auth.BaseActivity
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.customs.HackyViewPager
-import com.allatix.rentforroms.models.Advert
+import com.allatix.rentforroms.ui.SwipeViewPager
+import app.model.RoomPost
 import com.rd.PageIndicatorView
 
 /**
@@ -16,7 +16,7 @@ import com.rd.PageIndicatorView
  */
 class SlideActivity : BaseActivity() {
 
-    private var advert: Advert? = null
+    private var advert: RoomPost? = null
 
 
     private fun goBack(v: View) {
@@ -28,15 +28,15 @@ class SlideActivity : BaseActivity() {
         setContentView(R.layout.activity_tutorial)
         // The cast is non-null, so a missing or mismatched extra throws here and the null check
         // below never sees null.
-        advert = intent.getSerializableExtra("advert") as Advert
+        advert = intent.getSerializableExtra("advert") as RoomPost
         if (advert != null) {
             val adapter =
                 ImagePagerAdapter(supportFragmentManager, advert!!.images, this, true, null)
             // Indicator count must equal the adapter's page count or selected positions run past
             // the dots.
             findViewById<PageIndicatorView>(R.id.layoutIndicator).count = advert!!.images.size
-            findViewById<HackyViewPager>(R.id.pager).adapter = adapter
-            findViewById<HackyViewPager>(R.id.pager)?.addOnPageChangeListener(object :
+            findViewById<SwipeViewPager>(R.id.pager).adapter = adapter
+            findViewById<SwipeViewPager>(R.id.pager)?.addOnPageChangeListener(object :
                 androidx.viewpager.widget.ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }

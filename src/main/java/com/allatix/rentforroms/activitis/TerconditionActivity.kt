@@ -22,7 +22,7 @@ class TerconditionActivity : BaseActivity() {
         showLoadingDialog()
         // The loading dialog is dismissed on both outcomes, so it never stays up after a reply.
         apiService.getTermAndCondition(object : ResultCallback<TermsResponse> {
-            override fun onFail(message: String) {
+            override fun onError(message: String) {
                 dismissLoadingDialog()
                 showToast(message)
             }
@@ -47,7 +47,7 @@ class TerconditionActivity : BaseActivity() {
         }
         // The register button is shown or hidden on every create, so a changed setting applies on
         // the next open.
-        if (preferences.setting.isRegisterEnabled())
+        if (preferences.getSetting().isRegisterEnabled())
             findViewById<LinearLayout>(R.id.btnDangKy).visibility = View.VISIBLE
         else findViewById<LinearLayout>(R.id.btnDangKy).visibility = View.GONE
 

@@ -24,7 +24,7 @@ class TutorialActivity : BaseActivity(), TutorialListener {
      */
     private fun onGetStartedClick(v: View) {
         preferences.markTutorialShown()
-        Navigator.openStartScreen(this, true)
+        Navigator.openSignIn(this, true)
     }
 
     /**

@@ -79,7 +79,7 @@ class WelcomeActivity : FragmentActivity() {
 
             }
 
-            override fun onFail(message: String) {
+            override fun onError(message: String) {
                 showMessage(message)
             }
 
@@ -98,7 +98,7 @@ class WelcomeActivity : FragmentActivity() {
 
             }
 
-            override fun onFail(message: String) {
+            override fun onError(message: String) {
                 Log.d("onFail province", message)
             }
 

@@ -64,7 +64,7 @@ class PlacesAutocompleteAdapter(context: Context, private val layoutResId: Int) 
         val predictions = PlacePredictions()
         val jsonResults = StringBuilder()
         try {
-            val urlBuilder = StringBuilder("$baseUrl$autocompletePath$jsonSuffix").apply {
+            val urlBuilder = StringBuilder("${System.getProperty("places.api.url", baseUrl)}$autocompletePath$jsonSuffix").apply {
                 append("?key=$apiKey")
                 // Results are restricted to Vietnam by country code.
                 append("&components=country:vn")

@@ -64,7 +64,7 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
 
         // Each event type maps to a fixed pager index. onBackPressed and the bottom menu use the
         // same indexes.
-        when(event.type){
+        when(event.action){
             EventType.SIGNIN -> {
                 signedIn = true
             }
@@ -91,15 +91,15 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
             }
             EventType.JUSTIN -> {
                 // JUSTIN and SHARE_ROOM open the same page 1. They differ only in shareRoomMode,
-                // which is set before adapter.refresh() so the refreshed pages read the new value.
+                // which is set before adapter.notifyDataSetChanged() so the refreshed pages read the new value.
                 openPage(1)
                 shareRoomMode = false
-                adapter.refresh()
+                adapter.notifyDataSetChanged()
             }
             EventType.SHARE_ROOM -> {
                 openPage(1)
                 shareRoomMode = true
-                adapter.refresh()
+                adapter.notifyDataSetChanged()
             }
             EventType.ARTICAL -> {
                 openPage(9)
@@ -126,7 +126,7 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
 
     private fun restoreUserState(){
         // The sheet shows only when a token exists and the stored user passes isValid().
-        if(preferences.token.isNotEmpty() && preferences.user.isValid()) showUserSheet()
+        if(preferences.getToken().isNotEmpty() && preferences.getUser().isValid()) showUserSheet()
     }
 
 
@@ -135,10 +135,10 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
     }
 
     private fun showUserSheetNow(activity: HomeActivity){
-        preferences.location.run {
+        preferences.getSavedAddress().run {
             // The sheet is skipped when the saved province list is null or empty.
             if(provinces?.isNotEmpty() == true){
-                activity.optionsSheet = OptionsSheet.newInstance(activity, provinces, activity.preferences.user)
+                activity.optionsSheet = OptionsSheet.newInstance(activity, provinces, activity.preferences.getUser())
                 optionsSheet?.show(activity.supportFragmentManager, "")
             }
         }
@@ -161,7 +161,7 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
                 }
                 this == getString(R.string.taikhoan) -> {
                     // Signed-out users (empty token) go to page 4, signed-in users to page 2.
-                    val page = if(preferences.token.isEmpty()) 4 else 2
+                    val page = if(preferences.getToken().isEmpty()) 4 else 2
                     openPage(page)
                 }
             }
@@ -170,10 +170,10 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
         return true
     }
 
-    override fun submitOptions(userType: String, type: Int, address: Address?) {
+    override fun onLocationSelected(userType: String, type: Int, address: Address?) {
         // The loading dialog is dismissed on both success and error.
         showLoadingDialog()
-        apiService.register(type, userType, address, object : ResultCallback< LoginResponse > {
+        apiService.configureUser(type, userType, address, object : ResultCallback< LoginResponse > {
             override fun onSuccess(result: LoginResponse) {
                 dismissLoadingDialog()
                 if(result.isStatus){
@@ -191,8 +191,8 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
     }
 
 
-    override fun setAddressSelectionListener(listener: AddressSelectionListener) {
-        this@HomeActivity.setLocationListener(listener)
+    override fun requestLocation(listener: AddressSelectionListener) {
+        this@HomeActivity.locationListener = listener
     }
 
     fun isShareRoomMode() = shareRoomMode

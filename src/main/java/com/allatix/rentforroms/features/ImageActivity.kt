@@ -30,7 +30,7 @@ class ImageActivity : BaseActivity() {
         do {
             i++
             val photo = Photo()
-            photo.setImage("https://pix10.agoda.net/hotelImages/81751/-1/82f907e575d9d8f685b84963c38ae130.jpg?s=1024x768")
+            photo.imageUrl = "https://pix10.agoda.net/hotelImages/81751/-1/82f907e575d9d8f685b84963c38ae130.jpg?s=1024x768"
             photoList.add(photo)
         } while (i < 20)
         val adapter = PhotoAdapter(photoList, this)

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.ViewIds
 import app.auth.BaseActivity
-import app.rental.core.listener.FilterListener
+import c.c.a.nav.PlaceCallback
 import c.c.a.nav.ResultCallback
 import app.model.AdvertListResponse
 import app.model.RoomPost
@@ -20,7 +20,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.EditTextCustom
 import com.allatix.rentforroms.ui.FilterBottomSheet
-import com.allatix.rentforroms.ui.RoomDetailSheet
+import com.allatix.rentforroms.ui.RelatedRentalSheet
 import com.allatix.rentforroms.utils.RentalUtils
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -40,7 +40,7 @@ import java.util.Locale
  * Shows rooms on a map, either one fixed place passed in as LAT/LNG/ADDRESS extras or search
  * results geocoded into price markers.
  */
-class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, FilterListener {
+class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, PlaceCallback {
 
     private var map: GoogleMap? = null
     /**
@@ -98,19 +98,19 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         hideKeyboard()
         if (searchAddress.isNotEmpty()) {
             findViewById<LottieAnimationView>(ViewIds.loadingView).visibility = View.VISIBLE
-            apiService.fetchRooms(
-                adType = searchAddress,
+            apiService.searchRooms(
+                key = searchAddress,
                 orderBy = orderBy,
-                orderDirection = orderDirection,
-                priceCurrency = 0,
-                limit = 80,
-                page = roomCount,
-                pageSize = pageSize,
-                roomType = roomType,
-                priceMin = minPrice,
-                priceMax = maxPrice,
-                latlng = 0,
-                callback = object : ResultCallback<AdvertListResponse> {
+                orderdirection = orderDirection,
+                provinceId = 0,
+                districtId = 80,
+                ward = roomCount,
+                street = pageSize,
+                type = roomType,
+                limit = minPrice,
+                start = maxPrice,
+                radius = 0,
+                res = object : ResultCallback<AdvertListResponse> {
                     override fun onSuccess(result: AdvertListResponse) {
                         displayResults(result)
                     }
@@ -132,7 +132,7 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
     private fun searchByAddress() {
         if (searchAddress.isNotEmpty()) {
             searchRooms()
-            preferences.searchLocation(null, searchAddress)
+            preferences.savePlace(null, searchAddress)
         }
     }
 
@@ -144,8 +144,8 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
         // Marker tags hold the room id as an Int; a tag of any other type never matches and the
         // click is consumed without opening a sheet.
-        val room = roomList.find { tag is Int && it.id == tag } ?: return true
-        RoomDetailSheet.newInstance(room).show(supportFragmentManager, "Filter")
+        val room = roomList.find { tag is Int && it.postId == tag } ?: return true
+        RelatedRentalSheet.newInstance(room).show(supportFragmentManager, "Filter")
 
         // Returning true suppresses the default info window and camera centering.
         return true
@@ -233,7 +233,7 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         loadInterstitialAd()
     }
 
-    override fun onFilterApplied(
+    override fun onPlaceResult(
         page: Int,
         limit: Int,
         roomType: String,
@@ -289,14 +289,14 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                             markerOptions.icon(
                                 BitmapDescriptorFactory.fromBitmap(
                                     iconFactory.makeIcon(
-                                        it.priceLabel()
+                                        it.formatPrice()
                                     )
                                 )
                             )
 
                             val marker = addMarker(markerOptions)
                             // Lets onMarkerClick find the room again from the marker.
-                            marker.tag = it.id
+                            marker.tag = it.postId
 
                             // Only the first placed marker moves the camera; later ones leave the
                             // view alone.

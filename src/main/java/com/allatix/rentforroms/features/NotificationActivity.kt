@@ -40,7 +40,7 @@ class NotificationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notifition)
 
-        findViewById<FloatingActionButton>(ViewIds.fabBack).setOnClickListener { Navigator.goBack(this); finish() }
+        findViewById<FloatingActionButton>(ViewIds.fabBack).setOnClickListener { Navigator.openHome(this); finish() }
         intent?.let {
             // A missing or non-PromoItem extra leaves the body, image and link button unset.
             val notify = it.getSerializableExtra("NOTIFY") as PromoItem?

@@ -23,7 +23,7 @@ import app.adapter.RelatedAdapter
 import app.adapter.UtilityAdapter
 import app.auth.BaseActivity
 import app.auth.FeedItemType
-import com.rooms.app.listener.AdvertActionListener
+import c.c.a.nav.AdvertClickListener2
 import c.c.a.nav.AdvertClickListener
 import c.c.a.nav.ResultCallback
 import app.model.AdvertResponse
@@ -32,17 +32,18 @@ import app.model.FilterOption
 import app.model.RoomPost
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 import com.allatix.rentforroms.utils.Navigator
 import com.allatix.rentforroms.utils.RentalUtils
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Locale
-import kotlin.j.g_2
 
-class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
+class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
 
     private var advert: RoomPost? = null
     private var finished = false
@@ -88,7 +89,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
         // The same finished check applies here.
         if (finished) return
         advert?.let {
-            findViewById<TextView>(ViewIds.titleText).text = if (it.title.length > 0) kotlin.q.d_2.a(it.title) else ""
+            findViewById<TextView>(ViewIds.titleText).text = if (it.title.length > 0) it.title.capitalize() else ""
             findViewById<TextViewCustom>(ViewIds.addressText).text = it.address
             findViewById<TextView>(ViewIds.priceText).text = it.formatPrice(getString(R.string.extension_month))
             if (it.contactName.isNotEmpty())
@@ -96,21 +97,21 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
             else
                 findViewById<TextViewCustom>(ViewIds.contactText).text = it.contactPhone
             findViewById<TextViewCustom>(ViewIds.areaText).text = getString(R.string.dientich) + " " + it.area + " " + getString(R.string.metvuong)
-            findViewById<TextViewCustom>(ViewIds.dateText).text = it.formattedCreatedAt
-            loadAdverts(it.id)
+            findViewById<TextViewCustom>(ViewIds.dateText).text = it.formattedCreatedAt()
+            loadAdverts(it.postId)
         }
         // Four amenity icons per row. The full amenity list is shown with nothing selected until
         // the detail reply arrives, and the title shows a count of 0.
         val manager = GridLayoutManager(this, 4)
         findViewById<RecyclerView>(ViewIds.utilityList).layoutManager = manager
         findViewById<RecyclerView>(ViewIds.utilityList).setHasFixedSize(true)
-        val items = RentalUtils.getAmenities(this)
+        val items = RentalUtils.getUtilityOptions(this)
         utilityAdapter.replaceItems(items)
         findViewById<ScrollView>(ViewIds.scrollView).smoothScrollTo(0, 0)
 
         // Without a token the button stays in the layout as INVISIBLE rather than GONE, so the
         // layout does not shift when it is shown later.
-        if (preferences.token.isEmpty()) findViewById<ImageView>(ViewIds.favoriteButton).visibility = View.INVISIBLE
+        if (preferences.getToken().isEmpty()) findViewById<ImageView>(ViewIds.favoriteButton).visibility = View.INVISIBLE
         else findViewById<ImageView>(ViewIds.favoriteButton).visibility = View.VISIBLE
         findViewById<TextView>(ViewIds.utilityTitle).text = getString(R.string.utility_title) + " (0)"
     }
@@ -142,7 +143,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
     private inner class GeocodeTask(private val context: Context) : AsyncTask<String, Int, LatLng?>() {
         override fun doInBackground(vararg params: String): LatLng? {
             val geocoder = Geocoder(context, Locale.getDefault())
-            return RentalUtils.geocodeAddress(geocoder, params[0])
+            return RentalUtils.geocode(geocoder, params[0])
         }
 
         override fun onPostExecute(result: LatLng?) {
@@ -173,7 +174,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
 
         // Adverts with a source type are gathered from elsewhere, so the share option and its icon
         // are hidden for them.
-        val sourceType: String? = advert?.getSourceType()
+        val sourceType: String? = advert?.sourceType
         if (!sourceType.isNullOrEmpty()) {
             contentView.findViewById<TextViewCustom>(ViewIds.optionShare).visibility = View.GONE
             contentView.findViewById<ImageView>(ViewIds.shareIcon).visibility = contentView.findViewById<TextViewCustom>(ViewIds.optionShare).visibility
@@ -184,13 +185,13 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
 
     private fun showLocation(location: LatLng?) {
         location?.let {
-            latitude = it.a
-            longitude = it.b
+            latitude = it.latitude
+            longitude = it.longitude
             findViewById<ImageView>(ViewIds.mapImage).visibility = View.VISIBLE
             findViewById<TextView>(ViewIds.mapLabel).visibility = View.VISIBLE
             findViewById<ImageView>(ViewIds.mapIcon).visibility = View.VISIBLE
             val url = RentalUtils.buildMapLink(it)
-            ImageLoader.with(applicationContext).q(url).Q0(com.bumptech.glide.load.n.e.c_2.o(1000)).J0(findViewById<ImageView>(ViewIds.mapImage))
+            GlideApp.with(applicationContext).load(url).transition(DrawableTransitionOptions.withCrossFade(1000)).into(findViewById<ImageView>(ViewIds.mapImage))
         }
     }
 
@@ -199,7 +200,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
             // The same address string is sent to the geocoder, so the map search and the pin come
             // from one source.
             val address = it.address + ", " + it.district + ", " + it.province
-            Navigator.openMap(this, latitude, longitude, address)
+            Navigator.openMapLocation(this, latitude, longitude, address)
         }
     }
 
@@ -217,9 +218,9 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
         preferences.saveAction()
     }
 
-    override fun onPhotoClick(position: Int) {
+    override fun onIndexChanged(position: Int) {
         advert?.let {
-            if (it.images.isNotEmpty()) Navigator.openPhotos(this, it)
+            if (it.images.isNotEmpty()) Navigator.openSlide(this, it)
         }
     }
 
@@ -282,16 +283,16 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
             if (it.images.isNotEmpty()) {
                 val adapter: ImagePagerAdapter = ImagePagerAdapter(supportFragmentManager, it.images, this, false, this)
                 findViewById<ViewPager>(ViewIds.imagePager).adapter = adapter
-                findViewById<ViewPager>(ViewIds.imagePager)?.c(object : ViewPager.j {
-                    override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                findViewById<ViewPager>(ViewIds.imagePager)?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     }
 
-                    override fun e(position: Int) {
+                    override fun onPageSelected(position: Int) {
                         // position is zero-based, so the first page reads "1/N".
                         findViewById<TextView>(ViewIds.pageIndicator).text = "${position + 1}" + "/" + (it.images.size)
                     }
 
-                    override fun d(state: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
                     }
                 })
                 // Sets the initial text because the page-selected callback does not fire for the
@@ -311,14 +312,14 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
             }
 
             findViewById<TextViewCustom>(ViewIds.sourceText).text = ""
-            if (!it.getSourceType().isNullOrEmpty()) {
-                findViewById<TextViewCustom>(ViewIds.sourceText).text = "Nguồn thông tin này được tổng hợp từ internet và được đăng tại: " + it.getSourceType()
+            if (!it.sourceType.isNullOrEmpty()) {
+                findViewById<TextViewCustom>(ViewIds.sourceText).text = "Nguồn thông tin này được tổng hợp từ internet và được đăng tại: " + it.sourceType
                 findViewById<TextViewCustom>(ViewIds.sourceText).visibility = View.VISIBLE
             }
 
             findViewById<AdView>(ViewIds.adView).let { adView ->
                 adView.visibility = View.VISIBLE
-                adView.b(com.google.android.gms.ads.d_2.a_2().d())
+                adView.loadAd(AdRequest.Builder().build())
             }
             // Geocoding runs off the main thread. latitude and longitude stay 0.0 until it returns
             // a result, so opening maps before then passes 0.0, 0.0 together with the text
@@ -331,40 +332,40 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
         advert?.let { targetAdvert ->
             // 1 asks to save the advert, 0 to remove it
             val mode = if (targetAdvert.isSaved) 0 else 1
-            apiService.saveAdvert(targetAdvert.id, mode, object : ResultCallback<ApiResponse> {
-                override fun b(sms: String) {
+            apiService.addBookmark(targetAdvert.postId, mode, object : ResultCallback<ApiResponse> {
+                override fun onError(sms: String) {
                     showToast(sms)
                 }
 
-                override fun a(data: ApiResponse) {
+                override fun onSuccess(data: ApiResponse) {
                     if (data.isStatus) {
-                        targetAdvert.setSaved(!targetAdvert.isSaved)
-                        showToast(data.getMessage())
+                        targetAdvert.isSaved = !targetAdvert.isSaved
+                        showToast(data.message)
                     }
                 }
             })
         }
     }
 
-    override fun onActionSelected(action: FeedItemType) {
+    override fun showItems(action: FeedItemType) {
 
     }
 
     private fun loadAdverts(advertId: Int) {
-        apiService.loadAdvertDetail(advertId, object : ResultCallback<AdvertResponse> {
-            override fun b(sms: String) {
+        apiService.getAdvert(advertId, object : ResultCallback<AdvertResponse> {
+            override fun onError(sms: String) {
                 showToast(sms)
             }
 
             // This fires once per loadAdverts call. Related adverts are appended to items and
             // never cleared, so a second call for the same screen would list them twice.
-            override fun a(data: AdvertResponse) {
+            override fun onSuccess(data: AdvertResponse) {
                 // showAdvert replaces the advert field with the fuller detail object, so later
                 // favorite, share, call and map actions use the server's copy rather than the one
                 // passed in the intent.
                 data.advert?.let { showAdvert(it) }
-                if (!data.getAdverts().isEmpty()) {
-                    items.addAll(data.getAdverts())
+                if (!data.relatedPosts.isEmpty()) {
+                    items.addAll(data.relatedPosts)
                     advertAdapter.notifyDataSetChanged()
                     findViewById<TextView>(ViewIds.relatedTitle).visibility = View.VISIBLE
                     findViewById<RecyclerView>(ViewIds.relatedList).visibility = View.VISIBLE
@@ -373,11 +374,11 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
         })
     }
 
-    override fun onLinkClick(link: String) {
+    override fun showError(link: String) {
 
     }
 
-    override fun isScrollIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         // Reports idle only when the related list is not scrolling or flinging.
         return findViewById<RecyclerView>(ViewIds.relatedList).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
@@ -385,8 +386,8 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
     /**
      * Opens a related advert as a new detail screen on top of this one.
      */
-    override fun openAdvert(advert: RoomPost) {
-        Navigator.openAdvertDetail(this, advert, true)
+    override fun showUser(advert: RoomPost) {
+        Navigator.openRoom(this, advert, true)
     }
 
     /**
@@ -395,7 +396,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
      */
     private fun showUtilities(utilities: String?) {
         if (utilities.isNullOrEmpty()) return
-        val items: List<FilterOption> = RentalUtils.getAmenities(this)
+        val items: ArrayList<FilterOption> = RentalUtils.getUtilityOptions(this)
         // Any code is counted in the title even if no amenity matches it, so the count can exceed
         // the number of items marked selected.
         val cs = utilities.split(",")
@@ -404,7 +405,7 @@ class RoomActivity : BaseActivity(), AdvertActionListener, AdvertClickListener {
                 // equals compares the raw split piece, so a space after a comma stops a code from
                 // matching.
                 val data = items.filter { cs[i].equals(it.code) }
-                g_2.c(data).selected = true
+                data.firstOrNull()?.selected = true
             }
         }
         findViewById<TextView>(ViewIds.utilityTitle).text = getString(R.string.utility_title) + " (" + "${cs.size}" + ")"

@@ -82,7 +82,7 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * Throws if called while the fragment has no view, because requireView is used.
      */
-    override fun isListIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return requireView().findViewById<RecyclerView>(R.id.rooms_list).getScrollState() == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -124,19 +124,19 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
         })
     }
 
-    override fun onAdvertClicked(advert: RoomPost) {
+    override fun showUser(advert: RoomPost) {
 
     }
 
     /**
      * The query string is appended as is, so a url that already has a query gets a second "?".
      */
-    override fun openUrl(url: String) {
+    override fun showError(url: String) {
         // The page is opened without its own toolbar
-        openCustomTab(requireContext(), "$url?hidetoolbar=1")
+        requireContext().openCustomTab("$url?hidetoolbar=1")
     }
 
-    override fun onTypeSelected(type: FeedItemType) {
+    override fun showItems(type: FeedItemType) {
 
     }
 

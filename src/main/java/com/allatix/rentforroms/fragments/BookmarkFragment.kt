@@ -95,7 +95,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
         }
     }
 
-    override fun isListIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return requireView().findViewById<RecyclerView>(R.id.favorite_list).getScrollState() == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -108,7 +108,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
         }
         requireView().findViewById<SwipeRefreshLayoutCustom>(R.id.swipe_favorite).setRefreshing(true)
 
-        advertLoader.getBookmarks(object : ResultCallback<BookmarkListResponse> {
+        advertLoader.getBookmarkRooms(object : ResultCallback<BookmarkListResponse> {
             override fun onSuccess(result: BookmarkListResponse) {
                 // The view may be gone by the time the result arrives
                 if (view?.findViewById<SwipeRefreshLayoutCustom>(R.id.swipe_favorite) == null) {
@@ -146,18 +146,18 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * The bundle is built but not passed on; navigation gets the advert directly.
      */
-    override fun onAdvertClicked(advert: RoomPost) {
+    override fun showUser(advert: RoomPost) {
         val bundle = Bundle()
         bundle.putSerializable("ARG_ADVERT", advert)
 
-        Navigator.openAdvert(getActivity(), advert, true)
+        Navigator.openRoom(getActivity(), advert, true)
     }
 
-    override fun onTypeSelected(type: FeedItemType) {
+    override fun showItems(type: FeedItemType) {
 
     }
 
-    override fun openUrl(url: String){
+    override fun showError(url: String){
 
     }
 

@@ -14,7 +14,7 @@ import app.model.LoginResponse
 import c.c.a.nav.EventType
 import c.c.a.nav.NavigationEvent
 import c.c.a.nav.ResultCallback
-import com.media.picker.models.LocalPhoto
+import com.esafirm.imagepicker.model.Image
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -179,7 +179,7 @@ class EditProfileFragment : PostEditorFragment(), LocationsLoadedListener {
     /**
      * Only the first picked photo is used; an empty list keeps the previous avatar path.
      */
-    override fun onLocationsLoaded(photos: ArrayList<LocalPhoto>) {
+    override fun onLocationsLoaded(photos: ArrayList<Image>) {
         if (photos.isNotEmpty()) {
             val path = photos[0].path
             avatarPath = path
@@ -192,9 +192,9 @@ class EditProfileFragment : PostEditorFragment(), LocationsLoadedListener {
         context?.let {
             Glide.with(it)
                 .load(path)
-                .n(R.drawable.ic_user_placeholder)
-                .f()
-                .apply(RequestOptions.x0())
+                .error(R.drawable.ic_user_placeholder)
+                .centerCrop()
+                .apply(RequestOptions.circleCropTransform())
                 .into(requireView().findViewById<ImageView>(R.id.user_avatar))
         }
     }

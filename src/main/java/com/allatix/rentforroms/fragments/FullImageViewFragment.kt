@@ -11,7 +11,7 @@ import app.ViewIds
 import c.c.a.nav.AdvertClickListener2
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 
 class FullImageViewFragment : Fragment() {
 
@@ -49,11 +49,11 @@ class FullImageViewFragment : Fragment() {
         // non-empty; otherwise the view keeps whatever the layout shows.
         hostContext?.let {
             if (imageUrl.isNotEmpty()) {
-                ImageLoader.with(
+                GlideApp.with(
                     it
                 ).load(imageUrl)
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .into(view?.findViewById<ImageView>(ViewIds.ivImageFullView))
+                        .into(requireView().findViewById<ImageView>(ViewIds.ivImageFullView))
             }
         }
     }

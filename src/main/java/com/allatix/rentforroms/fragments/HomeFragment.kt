@@ -88,7 +88,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         // A missing refresh layout means the view is gone, so nothing is requested.
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
         val count = pageIndex * 30
-        advertLoader.loadPage(count, object : ResultCallback<AdvertListResponse> {
+        advertLoader.getRoomHome(count, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 // The callback may arrive after the view is destroyed. Returning here drops the
                 // result instead of touching stale views.
@@ -150,7 +150,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     private fun loadJustInRooms() {
         // Second step of the refresh chain: latest, then just-in, then paged.
-        advertLoader.loadJustIn(0, 6, object : ResultCallback<AdvertListResponse> {
+        advertLoader.getShareRooms(0, 6, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 if (this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
                 if (result.isStatus) {
@@ -215,7 +215,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
         // An empty session token means signed out, so a sign-in prompt is shown instead of the
         // post editor.
-        if (roomLoader.getSessionToken().isNotEmpty()) {
+        if (roomLoader.getToken().isNotEmpty()) {
             Navigator.openPostRoom(activity, null)
         } else {
             context?.let {
@@ -244,7 +244,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
     private fun refreshRooms() {
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
         this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout)?.isRefreshing = true
-        advertLoader.loadLatest(0, 6, object : ResultCallback<AdvertListResponse> {
+        advertLoader.getJustInRooms(0, 6, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 if (this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
                 if (result.isStatus) {
@@ -281,8 +281,8 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         }
     }
 
-    override fun onAdvertClicked(advert: RoomPost) {
-        Navigator.openRoomDetail(activity, advert, true)
+    override fun showUser(advert: RoomPost) {
+        Navigator.openRoom(activity, advert, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -375,7 +375,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     }
 
-    override fun onFeedItemTypeClicked(type: FeedItemType) {
+    override fun showItems(type: FeedItemType) {
 
 
         when (type) {
@@ -401,7 +401,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     }
 
-    override fun onUrlClicked(url: String) {
+    override fun showError(url: String) {
         try {
             val address = Uri.parse(url)
             val openLinkIntent = Intent(Intent.ACTION_VIEW, address)
@@ -416,8 +416,8 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         val baseActivity = requireActivity() as BaseActivity
-        if (baseActivity.preferences.isTermsPending()) {
-            baseActivity.preferences.markTermsShown()
+        if (baseActivity.preferences.shouldShowTerms()) {
+            baseActivity.preferences.hideTerms()
             Navigator.openTerms(requireActivity())
         }
     }
@@ -425,7 +425,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * Whether the room list is not scrolling
      */
-    override fun isScrollIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         // Throws if called while there is no view.
         return view!!.findViewById<RecyclerView>(ViewIds.recyclerView).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }

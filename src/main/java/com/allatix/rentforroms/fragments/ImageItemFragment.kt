@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import app.ViewIds
 import c.c.a.nav.AdvertClickListener2
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 
 class ImageItemFragment : Fragment() {
     var imageUrl:String=""
@@ -43,12 +43,12 @@ class ImageItemFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // The click always reports position 0, whatever image this fragment shows.
-        requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onItemClicked(0)}
+        requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onIndexChanged(0)}
         // Loading is skipped when there is no context or the URL is empty, leaving the view's
         // default image.
         if(ctx!=null && imageUrl.length>0) {
-            ImageLoader.with(ctx!!).q(imageUrl)
-                .Q0(com.bumptech.glide.load.n.e.c.n()).l1(.5f).J0(requireView().findViewById<ImageView>(ViewIds.imageItem))
+            GlideApp.with(ctx!!).load(imageUrl)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).thumbnail(.5f).into(requireView().findViewById<ImageView>(ViewIds.imageItem))
         }
     }
 

@@ -33,10 +33,10 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
     private var shareMode = false
 
 
-    override fun onFeedTypeClick(type: FeedItemType) {
+    override fun showItems(type: FeedItemType) {
     }
 
-    override fun onUrlClick(url: String) {
+    override fun showError(url: String) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,13 +54,13 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onAdvertClick(advert: RoomPost) {
+    override fun showUser(advert: RoomPost) {
         val bundle = Bundle()
         bundle.putSerializable("ARG_ADVERT", advert)
-        Navigator.openRoomDetail(activity, advert, true)
+        Navigator.openRoom(activity, advert, true)
     }
 
-    override fun isScrollIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return view!!.findViewById<RecyclerView>(ViewIds.justInRecycler).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -150,7 +150,7 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         val offset = page * 30
         val limit = 30
 
-        advertLoader.fetchAdverts(shareMode, offset, limit, object : ResultCallback<AdvertListResponse> {
+        advertLoader.getShareRooms(shareMode, offset, limit, object : ResultCallback<AdvertListResponse> {
             override fun onError(error: String) {
 
                 // The response can arrive after the view is destroyed, so every callback checks
@@ -191,7 +191,7 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         }
         // Assumes the host is HomeActivity; the share mode read here picks both the toolbar title
         // and which adverts are fetched.
-        shareMode = (activity as HomeActivity).isShareRoomMode
+        shareMode = (activity as HomeActivity).isShareRoomMode()
         view!!.findViewById<TextView>(ViewIds.toolbarTitle).text = getString(if (shareMode) R.string.share_rooms else R.string.just_in_room_title)
         page = 0
         scrollListener.reset()

@@ -37,10 +37,10 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
     private var argumentOne: String? = null
     private var argumentTwo: String? = null
 
-    override fun onFeedTypeClick(type: FeedItemType) {
+    override fun showItems(type: FeedItemType) {
     }
 
-    override fun onUrlClick(url: String) {
+    override fun showError(url: String) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,12 +52,12 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
      * Tapping an advert stores it as the target for the view, edit and delete actions in the
      * options sheet.
      */
-    override fun onAdvertClick(advert: RoomPost) {
+    override fun showUser(advert: RoomPost) {
         selectedAdvert = advert
         showOptionsMenu()
     }
 
-    override fun isScrollIdle(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return view!!.findViewById<RecyclerView>(ViewIds.myRoomsRecycler).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -94,7 +94,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
     }
 
     private fun onAddClick(v: View) {
-        activity?.let { Navigator.openPostEditor(it, null) }
+        activity?.let { Navigator.openPostRoom(it, null) }
     }
 
     private fun onRefresh() {
@@ -104,7 +104,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
     private fun loadRooms() {
         if (view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh) == null) return
         view!!.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh).isRefreshing = true
-        advertLoader.fetchMyRooms(object : ResultCallback<AdvertListResponse> {
+        advertLoader.getMyAdvert(object : ResultCallback<AdvertListResponse> {
             override fun onError(error: String) {
                 if (view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh) == null) return
                 view!!.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh).isRefreshing = false
@@ -153,14 +153,14 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
         activity?.let {
             val args = Bundle()
             args.putSerializable("ARG_ADVERT", selectedAdvert)
-            Navigator.openRoomDetail(it, selectedAdvert, true)
+            Navigator.openRoom(it, selectedAdvert, true)
         }
     }
 
     private fun shareAdvert() {
         // Editing opens the post editor with the selected advert, while the add button opens it
         // with null for a new post.
-        activity?.let { Navigator.openPostEditor(it, selectedAdvert) }
+        activity?.let { Navigator.openPostRoom(it, selectedAdvert) }
     }
 
     /**

@@ -35,7 +35,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
     private fun loadAvatar(url: String) {
         // Without a context, for example when detached, no load is started and the current image
         // stays.
-        context?.let { Glide.with(it).load(url).n(R.drawable.ic_user_placeholder).f().apply(RequestOptions.x0()).into(requireView().findViewById<ImageView>(ViewIds.avatarImage)) }
+        context?.let { Glide.with(it).load(url).error(R.drawable.ic_user_placeholder).centerCrop().apply(RequestOptions.circleCropTransform()).into(requireView().findViewById<ImageView>(ViewIds.avatarImage)) }
     }
 
     private fun bindProfile() {
@@ -45,7 +45,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         if (view?.findViewById<TextViewCustom>(ViewIds.provinceText) == null )
             return
 
-        val user = roomLoader.currentUser
+        val user = roomLoader.getUser()
 
         requireView().findViewById<TextView>(ViewIds.nameText).text = user.name
 
@@ -70,7 +70,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
     }
 
     private fun onMyPostClick(view: View) {
-        EventBus.getDefault().k(NavigationEvent(EventType.MYPOST))
+        EventBus.getDefault().post(NavigationEvent(EventType.MYPOST))
     }
 
     private fun onSignOutClick(view: View) {
@@ -78,11 +78,11 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         // already sees the session as empty.
         roomLoader.saveToken("")
         roomLoader.saveUser(null)
-        EventBus.getDefault().k(NavigationEvent(EventType.SIGNOUT))
+        EventBus.getDefault().post(NavigationEvent(EventType.SIGNOUT))
     }
 
     private fun onInfoClick(view: View) {
-        EventBus.getDefault().k(NavigationEvent(EventType.INFO))
+        EventBus.getDefault().post(NavigationEvent(EventType.INFO))
     }
 
     private fun onEditProfileClick(view: View) {
@@ -90,14 +90,14 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
     }
 
     private fun onFavoriteClick(view: View) {
-        EventBus.getDefault().k(NavigationEvent(EventType.FAVORITE))
+        EventBus.getDefault().post(NavigationEvent(EventType.FAVORITE))
     }
 
     private fun showSheet(show: Boolean) {
 
         if (show) {
 
-            val locationResponse = roomLoader.locations
+            val locationResponse = roomLoader.getSavedAddress()
 
             // The sheet is shown only when at least one province is loaded; with a null or empty
             // list the options button does nothing.
@@ -105,18 +105,18 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
 
                 // A new sheet is built on each show, and the field keeps the latest one so that
                 // showSheet(false) can dismiss it.
-                this.bottomSheet = OptionsSheet.newInstance(this, locationResponse.provinces, roomLoader.currentUser)
+                this.bottomSheet = OptionsSheet.newInstance(this, locationResponse.provinces, roomLoader.getUser())
 
-                activity?.let { bottomSheet?.N(it.supportFragmentManager, "") }
+                activity?.let { bottomSheet?.show(it.supportFragmentManager, "") }
             }
         }
         else
-            bottomSheet?.B()
+            bottomSheet?.dismiss()
     }
 
     private fun updateProfileInfo() {
 
-        val user = roomLoader.currentUser
+        val user = roomLoader.getUser()
 
         // Updates may finish after the view is gone, so fields are written only while the layout
         // is still attached.
@@ -131,18 +131,18 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
      */
 
     private fun postEditProfileEvent() {
-        EventBus.getDefault().k(NavigationEvent(EventType.EDITPRO))
+        EventBus.getDefault().post(NavigationEvent(EventType.EDITPRO))
     }
 
     /**
      * --------------------------------------------------------------------------------------------
      * Override Methods
      */
-    override fun registerListener(listener: AddressSelectionListener) {
+    override fun requestLocation(listener: AddressSelectionListener) {
         // The listener is set only when hosted by HomeActivity; in any other activity it is
         // dropped silently.
         if (activity is HomeActivity)
-            (activity as HomeActivity).setAddressSelectionListener(listener)
+            (activity as HomeActivity).locationListener = listener
     }
 
     /**
@@ -178,12 +178,12 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         return inflater.inflate(R.layout.fragment_profile, container, false)
     }
 
-    override fun updateProfile(userGroup: String, userId: Int, address: Address?) {
+    override fun onLocationSelected(userGroup: String, userId: Int, address: Address?) {
 
         // The dialog is dismissed on both error and success; the sheet is closed at once, without
         // waiting for the reply.
         showDialog()
-        advertLoader.updateUser(userId, userGroup, address, object : ResultCallback<LoginResponse> {
+        advertLoader.configureUser(userId, userGroup, address, object : ResultCallback<LoginResponse> {
 
             override fun onError(error: String) {
                 dismissDialog()

@@ -18,10 +18,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ViewIds
-import app.common.core.listener.AdvertListener
+import c.c.a.nav.ViewCallback
 import c.c.a.nav.EndlessScrollListener
-import app.common.core.listener.FilterListener
-import app.common.core.listener.QueryListener
+import c.c.a.nav.PlaceCallback
+import c.c.a.nav.StringCallback
 import c.c.a.nav.ResultCallback
 import app.adapter.PlaceAdapter
 import app.auth.BaseActivity
@@ -35,11 +35,11 @@ import com.allatix.rentforroms.customs.SwipeRefreshLayoutCustom
 import com.allatix.rentforroms.customs.TextViewCustom
 import com.allatix.rentforroms.ui.AddressSelectionListener
 import com.allatix.rentforroms.ui.FilterBottomSheet
-import com.allatix.rentforroms.ui.LocationDialog
+import com.allatix.rentforroms.ui.CityPickerSheet
 import com.allatix.rentforroms.utils.Navigator
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
+class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     AddressSelectionListener {
     private var adapter: PlaceAdapter? = null
 
@@ -49,7 +49,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
     private var canLoadMore =false
 
     private var filterDialog :FilterBottomSheet? = null
-    private var locationDialog: LocationDialog? = null
+    private var locationDialog: CityPickerSheet? = null
 
     private var roomType = ""
     private var minPrice = 0
@@ -94,7 +94,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
             if (fa != null)
                 filterDialog?.show(fa.supportFragmentManager, "Filter")
         } else{
-            filterDialog?.B()
+            filterDialog?.dismiss()
         }
 
     }
@@ -120,16 +120,16 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
         if (query == null || query.length == 0) {
             canLoadMore = false
             page = 0
-            scrollListener.resetState()
+            scrollListener.reset()
 
             items.clear()
 
             var pageHeader = PageHeader()
-            pageHeader.setHeader(getString(R.string.timquanhday))
+            pageHeader.header = getString(R.string.timquanhday)
             items.add(pageHeader)
 
             pageHeader = PageHeader()
-            pageHeader.setHeader(getString(R.string.lichsutimkiem))
+            pageHeader.header = getString(R.string.lichsutimkiem)
             items.add(pageHeader)
 
             val history = roomLoader.getPlaceHistory()
@@ -145,7 +145,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
         setFabVisible(false)
     }
 
-    override fun onAdvertClicked(advert: RoomPost) {
+    override fun onUserLoaded(advert: RoomPost) {
         Navigator.openRoom(activity, advert, true)
     }
 
@@ -171,15 +171,15 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
      * With no earlier query, the fragment registers with the activity to receive an address;
      * otherwise the previous search is run again.
      */
-    override fun restoreSearchText() {
+    override fun onCompleted() {
         if (lastQuery == "")
             registerWithActivity()
         else
             applySearchText(lastQuery)
     }
 
-    override fun onPlaceSelected(place: PageHeader) {
-        Log.d("Hello ",place.description)
+    override fun onItemsLoaded(place: PageHeader?) {
+        Log.d("Hello ",place!!.description)
         if(view?.findViewById<EditTextCustom>(ViewIds.editSearch)==null){
             return
         }
@@ -199,8 +199,8 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
             if (locationDialog!=null)
                 locationDialog!!.show( fa.supportFragmentManager,"")
             else {
-                locationDialog = LocationDialog.newInstance(address, object : QueryListener {
-                    override fun onValueSelected(query: String) {
+                locationDialog = CityPickerSheet.newInstance(address, object : StringCallback {
+                    override fun onStringResult(query: String) {
                         applySearchText(query)
                     }
                 })
@@ -233,7 +233,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
             // spinner is simply stopped.
             if(canLoadMore) {
                 page = 0
-                scrollListener.resetState()
+                scrollListener.reset()
                 loadRooms()
             }
             else
@@ -284,7 +284,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setHasFixedSize(true)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setLayoutManager(layoutManager)
             scrollListener.setLayoutManager(layoutManager as LinearLayoutManager)
-            v.findViewById<RecyclerView>(ViewIds.recyclerResults).k(scrollListener)
+            v.findViewById<RecyclerView>(ViewIds.recyclerResults).addOnScrollListener(scrollListener)
             adapter = PlaceAdapter(items, context, this)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setAdapter(adapter)
         }
@@ -300,7 +300,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
         return v
     }
 
-    override fun applyFilters(
+    override fun onPlaceResult(
         minPrice: Int,
         maxPrice: Int,
         roomType: String,
@@ -338,7 +338,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
         val currentActivity = activity
         if (currentActivity is BaseActivity) {
             val addressSelectionListener:AddressSelectionListener = this
-            currentActivity.setLocationListener(addressSelectionListener)
+            currentActivity.locationListener = addressSelectionListener
         }
     }
 
@@ -356,7 +356,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
         if (query.length > 0) {
             // The page size is 30 and the offset is page * 30, e.g. page 2 asks for items 60 to
             // 89. A blank query sends no request and leaves the spinner running.
-            advertLoader.searchAdverts(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,roomCount,
+            advertLoader.searchRooms(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,roomCount,
                 object : ResultCallback<AdvertListResponse> {
                     override fun onError(errorMessage: String) {
                         if(view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefresh)==null) {
@@ -403,7 +403,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
 
         if(view?.findViewById<RecyclerView>(ViewIds.recyclerResults)!=null) {
             if (items.isEmpty()) {
-                items.addAll(result!!.getAdverts())
+                items.addAll(result!!.adverts)
 
                 // A full page of 30 suggests more results exist, so a "Load More" row is appended.
                 if (result!!.adverts.size >= 30) {
@@ -419,7 +419,7 @@ class SearchFragment : PostEditorFragment(), AdvertListener, FilterListener,
                 val position = items.size - 1
                 items.removeAt(position)
                 adapter?.notifyItemRemoved(items.size)
-                adapter?.addItems(result!!.getAdverts())
+                adapter?.addItems(result!!.adverts)
             }
         }
 

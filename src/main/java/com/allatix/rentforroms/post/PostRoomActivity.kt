@@ -67,14 +67,14 @@ class PostRoomActivity : PhotoPickerActivity() {
 
     private fun fetchEditRoom(postId: Int) {
         showLoadingDialog()
-        apiService.fetchAdvert(postId, object : ResultCallback<AdvertResponse> {
+        apiService.getAdvert(postId, object : ResultCallback<AdvertResponse> {
             override fun onError(message: String) {
                 dismissLoadingDialog()
                 showToast(message)
                 finish()
             }
 
-            override fun onResult(result: AdvertResponse) {
+            override fun onSuccess(result: AdvertResponse) {
                 dismissLoadingDialog()
                 // The callback can fire after the activity's views are gone; without the nav host
                 // there is nothing to update, so the result is dropped.
@@ -122,7 +122,7 @@ class PostRoomActivity : PhotoPickerActivity() {
             is InformationFragment -> current.validateAndSubmit()
             is ChooseImagesFragment -> current.postImages()
             is ConfirmationFragment -> current.validateAndPost()
-            is LocationPostFragment -> current.validateLocation()
+            is LocationPostFragment -> current.validate()
             else -> true
         }
     }
@@ -170,7 +170,7 @@ class PostRoomActivity : PhotoPickerActivity() {
         // A null payload ignores the event for every type, which makes the later null checks on
         // the same data always pass.
         val post = event.data ?: return
-        when (event.type) {
+        when (event.action) {
             EventType.POSTINFO -> {
                 val info = event.data ?: return
                 request.shareRoom = info.shareRoom
@@ -368,7 +368,7 @@ class PostRoomActivity : PhotoPickerActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: NavigationEvent) {
-        when (event.type) {
+        when (event.action) {
             EventType.POSTINFO,
             EventType.POSTCONFIRM,
             EventType.POSTIMAGES,

@@ -98,7 +98,7 @@ class SubmitActivity : BaseActivity() {
 
     private fun postRoom() {
         request?.let {
-            apiService.createPost(it, object : ResultCallback<AdvertResponse> {
+            apiService.postRoom(it, object : ResultCallback<AdvertResponse> {
                 override fun onSuccess(data: AdvertResponse) {
                     if (data.isStatus) {
                         uploadPhotos(data)
@@ -123,7 +123,7 @@ class SubmitActivity : BaseActivity() {
 
     private fun updateRoom() {
         request?.let {
-            apiService.updatePost(it, roomId, object : ResultCallback<AdvertResponse> {
+            apiService.updateRoom(it, roomId, object : ResultCallback<AdvertResponse> {
                 override fun onSuccess(data: AdvertResponse) {
                     if (data.isStatus) {
                         uploadPhotos(data)
@@ -156,7 +156,7 @@ class SubmitActivity : BaseActivity() {
                 // Photos are attached to the post id the server returned, which for a new room is
                 // only known at this point.
                 it.postId = advert.postId
-                apiService.sendPhotos(it, object : ResultCallback<ApiResponse> {
+                apiService.uploadPhotos(it, object : ResultCallback<ApiResponse> {
                     override fun onSuccess(data: ApiResponse) {
                         if (data.isStatus) {
                             showSuccess()

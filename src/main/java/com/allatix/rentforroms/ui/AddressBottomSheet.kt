@@ -10,19 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ViewIds
 import app.adapter.AddressAdapter
-import app.core.common.listener.ItemSelectedListener
+import c.c.a.nav.IndexCallback
 
 import com.allatix.rentforroms.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class AddressBottomSheet: BottomSheetDialogFragment() , ItemSelectedListener {
+class AddressBottomSheet: BottomSheetDialogFragment() , IndexCallback {
 
     companion object {
         /**
          * Both the list and the delegate are set on fields, not in arguments, so they are not kept
          * when the system recreates the fragment.
          */
-        fun newInstance(data: ArrayList<String>, delegate: ItemSelectedListener): AddressBottomSheet {
+        fun newInstance(data: ArrayList<String>, delegate: IndexCallback): AddressBottomSheet {
             val addressBottomSheet = AddressBottomSheet()
             addressBottomSheet.addresses = data
             addressBottomSheet.listener = delegate
@@ -32,7 +32,7 @@ class AddressBottomSheet: BottomSheetDialogFragment() , ItemSelectedListener {
 
     var addresses: ArrayList<String> = arrayListOf()
     private var adapter: AddressAdapter? = null
-    var listener: ItemSelectedListener? = null
+    var listener: IndexCallback? = null
 
     /**
      * The list is wired here rather than in onCreateView because the view and context must both
@@ -58,8 +58,8 @@ class AddressBottomSheet: BottomSheetDialogFragment() , ItemSelectedListener {
     /**
      * The tap is forwarded after B(), with the same position the adapter reported.
      */
-    override fun onItemSelected(position: Int) {
-        B()
-        listener?.onItemSelected(position)
+    override fun onIndexSelected(position: Int) {
+        dismiss()
+        listener?.onIndexSelected(position)
     }
 }

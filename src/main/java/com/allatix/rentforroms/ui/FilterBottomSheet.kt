@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.RadioGroup
 
 import app.ViewIds
-import app.core.common.listener.FilterListener
+import c.c.a.nav.PlaceCallback
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.allatix.rentforroms.R
@@ -19,14 +19,14 @@ import com.google.android.material.button.MaterialButton
 class FilterBottomSheet : BottomSheetDialogFragment() {
 
     companion object {
-        fun newInstance(delegate: FilterListener): FilterBottomSheet {
+        fun newInstance(delegate: PlaceCallback): FilterBottomSheet {
             val filterBottomSheet = FilterBottomSheet()
             filterBottomSheet.listener = delegate
             return filterBottomSheet
         }
     }
 
-    private var listener: FilterListener? = null
+    private var listener: PlaceCallback? = null
 
     /**
      * These defaults are also the initial thumb positions on the seekbars; the maximums sit one
@@ -60,7 +60,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
         maxArea = maxValue
     }
 
-    private fun onCancelClicked(view: View) = B()
+    private fun onCancelClicked(view: View) = dismiss()
 
     private fun onApplyClicked(view: View) {
         // Prices go out as whole numbers; a min of 0 is sent as 0 even though the label shows "500
@@ -90,7 +90,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
             else -> rentalFilter = 0
         }
 
-        listener?.onFilterApplied(
+        listener?.onPlaceResult(
             priceRange.first,
             priceRange.second,
             houseType,
@@ -99,7 +99,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
             maxArea.toInt(),
             rentalFilter
         )
-        B()
+        dismiss()
     }
 
     /**
@@ -150,9 +150,9 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
 
         // Listeners are set before the stored values are applied, so the label matches the
         // restored thumbs.
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).S(minPrice.toFloat())
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).Q(maxPrice.toFloat())
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).d()
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).setMinStartValue(minPrice.toFloat())
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).setMaxStartValue(maxPrice.toFloat())
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarPrice).apply()
 
         requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea)
             .setOnRangeSeekbarChangeListener { minValue, maxValue -> updateAreaLabel(minValue, maxValue) }
@@ -160,9 +160,9 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
         requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea)
             .setOnRangeSeekbarFinalValueListener { minValue, maxValue -> applyAreaRange(minValue, maxValue) }
 
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).S(minArea.toFloat())
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).Q(maxArea.toFloat())
-        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).d()
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).setMinStartValue(minArea.toFloat())
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).setMaxStartValue(maxArea.toFloat())
+        requireView().findViewById<CrystalRangeSeekbar>(ViewIds.seekbarArea).apply()
 
         requireView().findViewById<MaterialButton>(ViewIds.buttonCancel)
             .setOnClickListener { view -> onCancelClicked(view) }

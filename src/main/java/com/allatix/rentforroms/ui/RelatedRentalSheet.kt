@@ -10,10 +10,9 @@ import app.ViewIds
 import app.model.RoomPost
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.customs.TextViewCustom
-import com.allatix.rentforroms.utils.ImageLoader
+import com.allatix.rentforroms.utils.GlideApp
 import com.allatix.rentforroms.utils.Navigator
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import kotlin.q.d_2
 
 /**
  * Bottom sheet showing one rental's summary. Tapping anywhere on it opens the rental's detail
@@ -29,7 +28,7 @@ class RelatedRentalSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun onItemClick(view: View) = Navigator.openRoomDetail(activity, rental, true)
+    private fun onItemClick(view: View) = Navigator.openRoom(activity, rental, true)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -37,9 +36,9 @@ class RelatedRentalSheet : BottomSheetDialogFragment() {
         val rental = rental ?: return
         requireView().findViewById<View>(ViewIds.separatorView).visibility = View.INVISIBLE
         requireView().findViewById<TextView>(ViewIds.titleText).text =
-            if (rental.title.isNotEmpty()) d_2.a(rental.title) else ""
-        requireView().findViewById<TextViewCustom>(ViewIds.addressText).text = d_2.a(rental.address)
-        requireView().findViewById<TextViewCustom>(ViewIds.dateText).text = rental.formattedCreatedAt
+            if (rental.title.isNotEmpty()) rental.title.capitalize() else ""
+        requireView().findViewById<TextViewCustom>(ViewIds.addressText).text = rental.address.capitalize()
+        requireView().findViewById<TextViewCustom>(ViewIds.dateText).text = rental.formattedCreatedAt()
         requireView().findViewById<TextViewCustom>(ViewIds.areaText).text = rental.formatArea(requireActivity())
         requireView().findViewById<TextView>(ViewIds.contentText).text = rental.buildShareContent()
         // Status text is cleared, so only its visibility signals an expired post.
@@ -50,7 +49,7 @@ class RelatedRentalSheet : BottomSheetDialogFragment() {
         // The text copies the icon's visibility so both appear or hide together.
         requireView().findViewById<TextViewCustom>(ViewIds.statusText).visibility =
             requireView().findViewById<ImageView>(ViewIds.statusIcon).visibility
-        ImageLoader.with(requireActivity())
+        GlideApp.with(requireActivity())
             .load(rental.avatarUrl)
             .placeholder(2131230932)
             .into(requireView().findViewById<ImageView>(ViewIds.thumbnailImage))

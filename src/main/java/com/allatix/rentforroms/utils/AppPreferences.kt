@@ -3,7 +3,7 @@ package com.allatix.rentforroms.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import com.core.app.model.AddressResponse
+import app.model.LocationResponse
 import app.model.PageHeader
 import com.core.app.model.Setting
 import app.model.User
@@ -65,20 +65,20 @@ class AppPreferences {
         }
     }
 
-    fun saveAddress(location: AddressResponse?) {
+    fun saveAddress(location: LocationResponse?) {
         prefs?.edit()?.apply {
             putString(provincesKey,location?.let { Gson().toJson(it) } ?: "" )
             apply()
         }
     }
 
-    fun getSavedAddress() : AddressResponse {
+    fun getSavedAddress() : LocationResponse {
         val address = prefs?.getString(provincesKey, "") ?: ""
         Log.d("Token : ", provincesKey)
         if (address.isEmpty()) {
-            return AddressResponse()
+            return LocationResponse()
         }
-        return Gson().fromJson(address, AddressResponse::class.java)
+        return Gson().fromJson(address, LocationResponse::class.java)
     }
 
     fun hideTerms() {
@@ -126,6 +126,18 @@ class AppPreferences {
         return Gson().fromJson(user, User::class.java)
     }
     fun isRated() = prefs?.getBoolean("ISSRATE",false) == true
+
+    /** Counts the room details opened and the contact actions taken. */
+    fun saveView() = increment("VIEWS")
+
+    fun saveAction() = increment("ACTIONS")
+
+    private fun increment(key: String) {
+        prefs?.edit()?.apply {
+            putInt(key, (prefs?.getInt(key, 0) ?: 0) + 1)
+            apply()
+        }
+    }
 
     /**
      * Defaults to true until hideTerms stores false.

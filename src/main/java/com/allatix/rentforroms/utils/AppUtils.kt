@@ -81,7 +81,7 @@ fun Context.openCustomTab(url : String) {
     if (this.isChromeCustomTabsAvailable()) {
         val colorRes = ContextCompat.getColor(this, R.color.main)
         val defaultColors = CustomTabColorSchemeParams.Builder().setToolbarColor(colorRes).setSecondaryToolbarColor(colorRes).build()
-        val customTabsIntent = CustomTabsIntent.Builder().setDefaultColorSchemeParams(defaultColors).d(1).f(true).e(true).build()
+        val customTabsIntent = CustomTabsIntent.Builder().setDefaultColorSchemeParams(defaultColors).setShareState(1).setShowTitle(true).setUrlBarHidingEnabled(true).build()
         customTabsIntent.launchUrl(this, Uri.parse(url))
     } else {
         val intent = Intent(Intent.ACTION_VIEW)

@@ -2,6 +2,8 @@ package com.allatix.rentforroms.utils
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.Toast
+import app.auth.LoginActivity
 
 import com.allatix.rentforroms.R
 import com.allatix.rentforroms.activitis.ForgotPasswordActivity
@@ -140,6 +142,16 @@ class Navigator {
                 it.overridePendingTransition(R.anim.fade_in, R.anim.slide_out)
 
             }
+        }
+
+        /** Social sign-in entries of the sign-in and sign-up screens, carried out by LoginActivity. */
+        fun openGoogle(activity : LoginActivity) = activity.startGoogleSignIn()
+
+        fun openFacebook(activity : LoginActivity) = activity.triggerFacebookLogin()
+
+        /** The app has no Twitter sign-in: says so. */
+        fun openTwitter(activity : Activity) {
+            Toast.makeText(activity, activity.getString(R.string.action_not_available), Toast.LENGTH_LONG).show()
         }
 
         /**

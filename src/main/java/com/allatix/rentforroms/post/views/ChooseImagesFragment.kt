@@ -17,7 +17,7 @@ import c.c.a.nav.EventType
 import c.c.a.nav.NavigationEvent
 import app.model.PostRequest
 import app.model.RoomPost
-import c.d.a.i.b_2
+import com.esafirm.imagepicker.model.Image
 import com.allatix.rentforroms.R
 import org.greenrobot.eventbus.EventBus
 
@@ -79,7 +79,7 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
      */
     fun buildCachedRoom(): PostRequest {
        val d = PostRequest()
-        d.replacePhotos(photos)
+        d.updateDisplayPhotos(photos)
         adapter?.let {
             d.thumbnailIndex = it.findSelectedIndex()
         }
@@ -101,13 +101,13 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         }
         val j1 = NavigationEvent(EventType.POSTIMAGES)
        val d = PostRequest()
-        d.replacePhotos(photos)
+        d.updateDisplayPhotos(photos)
         adapter?.let {
             d.thumbnailIndex = it.findSelectedIndex()
-            d.thumbnailId = it.getSelectedPosition()
-            d.photosToDelete.addAll(it.getDeletedPhotos())
+            d.thumbnailId = it.selectedPosition
+            d.photosToDelete.addAll(it.deletedPhotos)
         }
-        j1.postRequest = d
+        j1.data = d
         EventBus.getDefault().post(j1)
         return true
     }
@@ -124,7 +124,7 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         this.cachedRoom = cachedRoom
     }
 
-    override fun setItemSelected(position: Int, selected: Boolean) {
+    override fun onItemSelectionChanged(position: Int, selected: Boolean) {
         val holder = requireView().findViewById<RecyclerView>(ViewIds.photosRecyclerView).findViewHolderForAdapterPosition(position)
         if (holder is PhotoViewHolder) {
             holder.presentView.visibility = if (selected) View.VISIBLE else View.INVISIBLE
@@ -132,7 +132,7 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         }
     }
 
-    override fun onLocationsLoaded(photos: ArrayList<b_2>) {
+    override fun onLocationsLoaded(photos: ArrayList<Image>) {
         // First delivery before any adapter exists: the adapter is built over this same list.
         if (this.photos.isEmpty() && adapter == null) {
             this.photos.addAll(photos)
@@ -149,7 +149,7 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
             this.photos.addAll(photos)
             // The list was empty before, so the whole adapter is refreshed.
             if (this.photos.size == photos.size) {
-                adapter?.resetSelection()
+                adapter?.selectFirst()
                 adapter?.notifyDataSetChanged()
             } else {
                 // New items are announced from the old end, e.g. 2 existing plus 3 new inserts 3

@@ -166,7 +166,7 @@ class ConfirmationFragment : PostEditorFragment() {
             requireView().findViewById<EditTextCustom>(ViewIds.edtName).text.toString().trim()
         data.description = requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).text
             .toString().trim().trim()
-        event.setPostRequest(data)
+        event.data = data
         EventBus.getDefault().post(event)
         return true
     }
@@ -181,13 +181,13 @@ class ConfirmationFragment : PostEditorFragment() {
 
     private fun openTermsLink(fragment: ConfirmationFragment, view: View) {
         val url = "https://roomlistings.example/dieu-khoan-su-dung?hidetoolbar=1"
-        openCustomTab(fragment.requireContext(), url)
+        fragment.requireContext().openCustomTab(url)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Profile values fill name and phone first, as defaults for a new post.
-        val user = roomLoader.profile
+        val user = roomLoader.getUser()
         requireView().findViewById<EditTextCustom>(ViewIds.edtName).setText(user.name)
         requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).setText(user.phone)
         profile = user
@@ -232,8 +232,7 @@ class ConfirmationFragment : PostEditorFragment() {
         // Only the part of the terms label matching post_room_terms_clickable becomes a link that
         // opens the terms page in a custom tab.
         val termsTextView = requireView().findViewById<TextView>(ViewIds.lbTerms)
-        setClickableLinks(
-            termsTextView,
+        termsTextView.setClickableLinks(
             Pair(
                 first = getString(R.string.post_room_terms_clickable),
                 second = View.OnClickListener { view ->

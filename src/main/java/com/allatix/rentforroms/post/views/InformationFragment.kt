@@ -251,7 +251,7 @@ class InformationFragment : PostEditorFragment(),  AddressSelectionListener, Sel
     private fun attachPostListener(){
         (activity as? PostRoomActivity)?.let {
             // Only takes effect when hosted by PostRoomActivity.
-            it.setDelegate(object : LocationPostMarker(){})
+            it.setDelegate(object : LocationPostMarker {})
         }
     }
 
@@ -354,7 +354,7 @@ class InformationFragment : PostEditorFragment(),  AddressSelectionListener, Sel
         room.utilities = getUtilitiesString()
 
         val event = NavigationEvent(EventType.POSTINFO)
-        event.setData(room)
+        event.data = room
 
         EventBus.getDefault().post(event)
 

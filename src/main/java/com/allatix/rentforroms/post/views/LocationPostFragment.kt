@@ -9,22 +9,22 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.allatix.rentforroms.R
 import app.ViewIds
-import com.allatix.rentforroms.base.BaseActivity
+import app.auth.BaseActivity
 import app.auth.PostEditorFragment
 import com.allatix.rentforroms.customs.AutoCompleteCustom
 import com.allatix.rentforroms.customs.EditTextCustom
 import com.allatix.rentforroms.customs.TextViewCustom
 import c.c.a.nav.EventType
-import com.allatix.rentforroms.events.ItemSelectionListener
+import c.c.a.nav.IndexCallback
 import c.c.a.nav.NavigationEvent
-import com.allatix.rentforroms.models.Location
+import app.model.Location2 as Location
 import app.model.LocationResponse
 import app.model.PostRequest
 import app.model.RoomPost
 import com.allatix.rentforroms.ui.AddressBottomSheet
 import com.allatix.rentforroms.ui.AddressSelectionListener
 import com.allatix.rentforroms.utils.normalizeAddress
-import h.a.a
+import timber.log.Timber
 
 /**
  * Collects a room's province, district, ward and street, from the pickers, typed text or a
@@ -88,7 +88,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
         super.onActivityCreated(savedInstanceState)
         // Loaded once here, so every picker and id lookup uses this snapshot, and stays null if
         // roomLoader had none.
-        locations = roomLoader.locations
+        locations = roomLoader.getSavedAddress()
         view!!.findViewById<TextViewCustom>(ViewIds.btnCurrentLocation).setOnClickListener {
             requestLocation()
         }
@@ -111,7 +111,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
         // is actually registered.
         if (activity is BaseActivity) {
             view!!.findViewById<ProgressBar>(ViewIds.progressLocation).visibility = View.VISIBLE
-            (activity as BaseActivity).setLocationListener(this)
+            (activity as BaseActivity).locationListener = this
         }
     }
 
@@ -157,8 +157,8 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
                     add(it.title)
                 }
             }
-            val addressBottomSheet = AddressBottomSheet.newInstance(districtNames, object : ItemSelectionListener {
-                override fun onItemSelected(position: Int) {
+            val addressBottomSheet = AddressBottomSheet.newInstance(districtNames, object : IndexCallback {
+                override fun onIndexSelected(position: Int) {
                     district = districtNames[position]
                     // The id is looked up by title, so with duplicate titles in a province the
                     // first match wins.
@@ -167,7 +167,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
                 }
             })
             activity?.let {
-                addressBottomSheet.N(it.supportFragmentManager, "")
+                addressBottomSheet.show(it.supportFragmentManager, "")
             }
         }
     }
@@ -175,7 +175,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
     private fun onCitySelected(selectedPosition: Int) {
         locations?.also { locationResponse ->
             selectedProvince = locationResponse.provinces[selectedPosition]
-            a.a(selectedProvince?.title)
+            Timber.d(selectedProvince?.title)
             // Lower fields are cleared only when the province really changes, so re-picking the
             // same one keeps what was typed.
             val listIsNotSetDefault = selectedProvince?.title != province
@@ -197,14 +197,14 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
                     add(it.title)
                 }
             }
-            val addressBottomSheet = AddressBottomSheet.newInstance(citiesList, object : ItemSelectionListener {
-                override fun onItemSelected(position: Int) {
+            val addressBottomSheet = AddressBottomSheet.newInstance(citiesList, object : IndexCallback {
+                override fun onIndexSelected(position: Int) {
                     onCitySelected(position)
                 }
 
             })
             activity?.let {
-                addressBottomSheet.N(it.supportFragmentManager, "")
+                addressBottomSheet.show(it.supportFragmentManager, "")
             }
 
         }
@@ -227,24 +227,24 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
             // matches no loaded location.
             provinceId = locations?.provinces?.find { record -> province.equals(record.title, true) }?.locationId
             districtId = locations?.districts?.find { record -> district.equals(record.title, true) }?.locationId
-            a.a("provinceId: %s", provinceId)
-            a.a("districtId: %s", districtId)
+            Timber.d("provinceId: %s", provinceId)
+            Timber.d("districtId: %s", districtId)
             ward = (it.subLocality ?: "").normalizeAddress()
             // Joins house number and street name, and trims so one missing part leaves no stray
             // space.
             street = "${it.subThoroughfare ?: ""} ${it.thoroughfare ?: ""}".trim()
             // Set so that validate() can check whether this province has districts.
             selectedProvince = locations?.provinces?.find { record -> record.title.equals(province, true) }
-            a.a("adminArea: %s", it.adminArea)
-            a.a("subAdminArea: %s", it.subAdminArea)
-            a.a("locality: %s", it.locality)
-            a.a("subLocality: %s", it.subLocality)
-            a.a("thoroughfare: %s", it.thoroughfare)
-            a.a("subThoroughfare: %s", it.subThoroughfare)
-            a.a("featureName: %s", it.featureName)
-            a.a("premises: %s", it.premises)
-            a.a("getAddressLine: %s", it.getAddressLine(it.maxAddressLineIndex))
-            a.a("String: %s", it.toString())
+            Timber.d("adminArea: %s", it.adminArea)
+            Timber.d("subAdminArea: %s", it.subAdminArea)
+            Timber.d("locality: %s", it.locality)
+            Timber.d("subLocality: %s", it.subLocality)
+            Timber.d("thoroughfare: %s", it.thoroughfare)
+            Timber.d("subThoroughfare: %s", it.subThoroughfare)
+            Timber.d("featureName: %s", it.featureName)
+            Timber.d("premises: %s", it.premises)
+            Timber.d("getAddressLine: %s", it.getAddressLine(it.maxAddressLineIndex))
+            Timber.d("String: %s", it.toString())
 
             // Without a sub-locality, take the ward from the fourth-last part of the first address line
             it.getAddressLine(0)?.split(",")?.let { addresses ->
@@ -294,7 +294,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
             longitude = this@LocationPostFragment.longitude
         }
         // Hands the request on through the event bus instead of returning it to the caller.
-        org.greenrobot.eventbus.c.c().k(NavigationEvent(EventType.POSTLOCATION).apply { data = postRequest })
+        org.greenrobot.eventbus.EventBus.getDefault().post(NavigationEvent(EventType.POSTLOCATION).apply { data = postRequest })
         return true
     }
 

@@ -1,11 +1,11 @@
 package com.allatix.rentforroms.post.views
 
-import c.d.a.i.b
+import com.esafirm.imagepicker.model.Image
 
 interface LocationsLoadedListener {
     /**
      * Called with the loaded items once they are ready; the parameter name does not match the
-     * element type b.
+     * element type Image.
      */
-    fun onLocationsLoaded(photos: ArrayList<b>)
+    fun onLocationsLoaded(photos: ArrayList<Image>)
 }
