@@ -406,8 +406,9 @@ class RentalStandInServer private constructor(private val http: HttpServer, priv
 
     /**
      * Removes the photos named in deleted_ids, adds the image_N parts in order, then picks the
-     * thumbnail: thumbnail_id names a stored photo, otherwise thumbnail_index is the 0-based index
-     * N-1 of the image_N part; without either the current one stays, or the first photo.
+     * thumbnail: thumbnail_id names a stored photo, otherwise thumbnail_index is the N of the
+     * image_N part (the app counts it from 1, as it names the parts); without either the
+     * current one stays, or the first photo.
      */
     private fun savePhotos(advert: Advert, r: Req, user: User): Map<String, Any?> {
         val deleted = r.p("deleted_ids").split(',').mapNotNull { it.trim().toIntOrNull() }.toSet()
@@ -418,7 +419,7 @@ class RentalStandInServer private constructor(private val http: HttpServer, priv
         val thumbnailId = r.p("thumbnail_id").toIntOrNull()
         val thumbnailIndex = r.p("thumbnail_index").toIntOrNull()
         if (thumbnailId != null && advert.photos.any { it.id == thumbnailId }) advert.thumbnailId = thumbnailId
-        else if (thumbnailIndex != null) added["image_${thumbnailIndex + 1}"]?.let { advert.thumbnailId = it.id }
+        else if (thumbnailIndex != null) added["image_$thumbnailIndex"]?.let { advert.thumbnailId = it.id }
         if (advert.photos.none { it.id == advert.thumbnailId }) advert.thumbnailId = advert.photos.firstOrNull()?.id ?: 0
         return ok("Đã cập nhật ảnh cho tin đăng.", "advert" to advertJson(advert, user))
     }
@@ -499,12 +500,12 @@ class RentalStandInServer private constructor(private val http: HttpServer, priv
 
         /**
          * Starts one stand-in (once per class loader, it then lives as long as the JVM) and points
-         * the app at it through the system property, which RentalApi reads when it is created.
+         * the app at it through the system property, which RentalApi reads when it is created; each
+         * call points it again, since tests may run in more than one class loader.
          */
         @JvmStatic
         @Synchronized
-        fun startForApp(): RentalStandInServer = forApp ?: start().also {
-            forApp = it
+        fun startForApp(): RentalStandInServer = (forApp ?: start().also { forApp = it }).also {
             System.setProperty(BASE_URL_PROPERTY, it.baseUrl)
         }
 

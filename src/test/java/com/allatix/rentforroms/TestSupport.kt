@@ -1,7 +1,11 @@
 package com.allatix.rentforroms
 
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import standin.server.RentalStandInServer
 
 /** Starts the stand-in server once and points the app at it. */
@@ -18,5 +22,31 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)
+    }
+}
+
+/**
+ * The device's geocoder as the test sets it (Robolectric's own keeps results per Geocoder, and the app
+ * makes a new one per lookup): addresses by the place name asked for, and the address of any
+ * coordinates; none set, nothing is found. Use with @Config(shadows = [PlaceGeocoder::class]) and reset()
+ * before each test (Robolectric resets only its own shadows).
+ */
+@Implements(Geocoder::class)
+class PlaceGeocoder {
+    @Implementation
+    fun getFromLocationName(name: String, max: Int, lowLat: Double, lowLng: Double, highLat: Double, highLng: Double,
+                            listener: Geocoder.GeocodeListener) = listener.onGeocode(listOfNotNull(places[name]))
+
+    @Implementation
+    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> = listOfNotNull(here)
+
+    companion object {
+        val places = HashMap<String, Address>()
+        var here: Address? = null
+
+        fun address(line: String, lat: Double, lng: Double) =
+            Address(java.util.Locale("vi")).apply { setAddressLine(0, line); latitude = lat; longitude = lng }
+
+        fun reset() { places.clear(); here = null }
     }
 }

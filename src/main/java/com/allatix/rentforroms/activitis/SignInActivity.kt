@@ -41,6 +41,7 @@ class SignInActivity : LoginActivity() {
         findViewById<TextViewCustom>(ViewIds.tvFacebook).setOnClickListener { v -> onFacebookClick(v) }
         findViewById<TextViewCustom>(ViewIds.tvTwitter).setOnClickListener { v -> onTwitterClick(v) }
         findViewById<ButtonCustom>(ViewIds.btnLogin).setOnClickListener { v -> onLoginClick(v) }
+        findViewById<TextView>(ViewIds.tvForgotPassword).setOnClickListener { Navigator.openForgotPassword(this) }
         findViewById<ButtonCustom>(ViewIds.btnRegister).setOnClickListener { v -> onRegisterClick(v) }
         // Handler names don't match their targets: btnRegister starts Facebook login and btnZalo
         // starts the Zalo login.

@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.auth.BaseActivity
 import c.c.a.nav.ResultCallback
 import com.allatix.rentforroms.R
+import com.allatix.rentforroms.utils.Navigator
 import app.model.TermsResponse
 
 /**
@@ -50,6 +51,7 @@ class TerconditionActivity : BaseActivity() {
         if (preferences.getSetting().isRegisterEnabled())
             findViewById<LinearLayout>(R.id.btnDangKy).visibility = View.VISIBLE
         else findViewById<LinearLayout>(R.id.btnDangKy).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.btnDangKy).setOnClickListener { Navigator.openSignUp(this) }
 
         findViewById<TextView>(R.id.txtReg).text = this.getString(R.string.dedangkitaikhoanmoi)
     }

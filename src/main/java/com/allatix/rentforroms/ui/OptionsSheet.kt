@@ -70,7 +70,7 @@ class OptionsSheet : BottomSheetDialogFragment() {
             override fun onAddressSelected(address: Address?) {
 
                 // the sheet may already be gone when the location arrives
-                view?.findViewById<ProgressBar>(ViewIds.progressBar) ?: return
+                this@OptionsSheet.view?.findViewById<ProgressBar>(ViewIds.progressBar) ?: return
                 // A null address leaves the picker and the stored address unchanged and only hides
                 // the progress bar.
                 if (address != null) {
