@@ -70,15 +70,6 @@ class ProfileTest {
     @After
     fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
 
-    private fun <T> call(request: (ResultCallback<T>) -> Unit): T {
-        var answer: Any? = null
-        request(object : ResultCallback<T> {
-            override fun onError(message: String) { answer = message }
-            override fun onSuccess(result: T) { answer = result }
-        })
-        waitUntil { answer != null }
-        @Suppress("UNCHECKED_CAST") return answer as T
-    }
 
     /** A fresh user signed in as the app stores it, with the provinces the splash saves. */
     private fun signIn(): User {

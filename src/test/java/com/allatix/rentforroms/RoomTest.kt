@@ -76,15 +76,6 @@ class RoomTest {
         Gson().fromJson(URL(baseUrl + "api/adverts?limit=100").readText(), AdvertListResponse::class.java)
             .adverts.first { it.title == title }
 
-    private fun <T> call(request: (ResultCallback<T>) -> Unit): T {
-        var answer: Any? = null
-        request(object : ResultCallback<T> {
-            override fun onError(message: String) { answer = message }
-            override fun onSuccess(result: T) { answer = result }
-        })
-        waitUntil { answer != null }
-        @Suppress("UNCHECKED_CAST") return answer as T
-    }
 
     private fun signIn() {
         val reply = call<LoginResponse> {

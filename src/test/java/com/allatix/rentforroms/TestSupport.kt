@@ -3,6 +3,7 @@ package com.allatix.rentforroms
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
+import c.c.a.nav.ResultCallback
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -10,6 +11,18 @@ import standin.server.RentalStandInServer
 
 /** Starts the stand-in server once and points the app at it. */
 fun startServer(): RentalStandInServer = RentalStandInServer.startForApp()
+
+/** Runs one RentalApi call and returns its answer; a refusal fails with the server's message. */
+fun <T> call(request: (ResultCallback<T>) -> Unit): T {
+    var answer: Any? = null
+    request(object : ResultCallback<T> {
+        override fun onError(message: String) { answer = AssertionError(message) }
+        override fun onSuccess(result: T) { answer = result }
+    })
+    waitUntil { answer != null }
+    @Suppress("UNCHECKED_CAST")
+    return (answer as? AssertionError)?.let { throw it } ?: answer as T
+}
 
 /**
  * Runs the main looper until the condition holds: server replies arrive on OkHttp's threads and are
