@@ -331,15 +331,15 @@ class RentalStandInServer private constructor(private val http: HttpServer, priv
      * district_id the page length, lat and lng the price range in VND (empty lat: no minimum; 0 or
      * more than 20 million in lng: no maximum, the filter's "20+"), type the property type, order_by
      * "price", "size" or "created_at", order_direction "asc"/"desc" (empty: newest first, cheapest
-     * first), length the minimum area in m2, offset the maximum area (empty: none), radius 1 for share
-     * rooms only.
+     * first), length the minimum area in m2, offset the maximum area (empty, 0 or more than 100:
+     * none, the filter's "100+"), radius 1 for share rooms only.
      */
     private fun search(r: Req): Map<String, Any?> {
         val words = r.p("key").split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
         val minPrice = r.p("lat").toDoubleOrNull() ?: 0.0
         val maxPrice = r.p("lng").toDoubleOrNull()?.takeIf { it > 0 && it <= 20_000_000 } ?: Double.MAX_VALUE
         val minSize = r.p("length").toIntOrNull() ?: 0
-        val maxSize = r.p("offset").toIntOrNull() ?: Int.MAX_VALUE
+        val maxSize = r.p("offset").toIntOrNull()?.takeIf { it in 1..100 } ?: Int.MAX_VALUE
         val found = adverts.filter { a ->
             val f = a.fields
             val text = listOf("title", "descriptionmore", "address", "street", "ward", "district", "province")

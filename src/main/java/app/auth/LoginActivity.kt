@@ -241,6 +241,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
             object : ResultCallback<LoginResponse> {
                 override fun onError(message: String) {
                     dismissLoadingDialog()
+                    zaloLoginInProgress = false
                     showToast(message)
                 }
 

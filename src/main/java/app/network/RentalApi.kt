@@ -413,10 +413,9 @@ class RentalApi {
         // "21000000". Values above 2147 leave the Int range. A zero ward sends an empty lat.
         val lat = if (ward == 0) "" else (ward * 1000000).toString()
         val lng = (street * 1000000).toString()
-        // The page length is never below 10: a limit of 5 sends "10". The offset is sent only when
-        // limit is above 10, so small pages always start from the server's default.
+        // The page length is never below 10: a limit of 5 sends "10". The offset is always sent.
         val length = if (limit < 10) 10.toString() else limit.toString()
-        val offset = if (limit > 10) start.toString() else ""
+        val offset = start.toString()
         val call = service?.searchAdverts(key, provinceId.toString(), districtId.toString(), lat, lng, type, orderBy, orderdirection, length, offset, radius.toString())
         handleCall("SearchForRom", call, res)
     }

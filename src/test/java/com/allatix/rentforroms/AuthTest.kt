@@ -221,6 +221,9 @@ class AuthTest {
         screen.click(ViewIds.btnZalo)
         assertEquals("Zalo sign-in is not available", toast())
         val email = newEmail()
+        ZaloSDK.Instance.setTestAccount("", "Tuan Pham", email)
+        screen.click(ViewIds.btnZalo)
+        waitUntil { toast() == "Thiếu mã tài khoản mạng xã hội." } // the server refuses; a new tap tries again
         ZaloSDK.Instance.setTestAccount("z$email", "Tuan Pham", email, "https://zalo.example/a.png")
         screen.click(ViewIds.btnZalo)
         assertSignedInAndHome(email)

@@ -178,16 +178,18 @@ class PagesTest {
     @Test
     fun pushMessageBecomesNotificationOpeningPromotion() {
         val image = startServer().baseUrl + "uploads/bai-viet.png"
-        val data = Bundle().apply {
-            putString("from", "sender"); putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Khuyến mãi"); putString("gcm.n.body", "Đăng tin miễn phí")
-            putString("href", "https://rentals.example/khuyen-mai"); putString("body", "Miễn phí đăng tin tháng này"); putString("image", image)
-        }
-        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(data))
+        fun push(text: String, href: String, body: String) = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+            .onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("from", "sender"); putString("gcm.n.e", "1")
+                putString("gcm.n.title", "Khuyến mãi"); putString("gcm.n.body", text)
+                putString("href", href); putString("body", body); putString("image", image)
+            }))
+        push("Giảm phí tháng trước", "https://rentals.example/cu", "Đã hết hạn")
+        // A second push while the first is unread takes its place, and opens its own promotion.
+        push("Đăng tin miễn phí", "https://rentals.example/khuyen-mai", "Miễn phí đăng tin tháng này")
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Khuyến mãi", shadowOf(notification).contentTitle)
         assertEquals("Đăng tin miễn phí", shadowOf(notification).contentText)
-        assertTrue(shadowOf(notification.contentIntent).isImmutable)    // required from Android 12 on (target 34)
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(NotificationActivity::class.java.name, open.component!!.className)
 

@@ -185,6 +185,7 @@ class ProfileTest {
         val edit = home.openFromProfile<EditProfileFragment>(R.id.avatarImage).requireView()
         assertEquals(8, home.pageIndex)
         assertEquals(listOf(user.email, "Nguyen Van", "An", "0901234567"), listOf(R.id.email, R.id.firstName, R.id.lastName, R.id.phone).map { edit.text(it) })
+        assertEquals(listOf("Họ", "Tên"), listOf(R.id.firstName, R.id.lastName).map { edit.find<TextView>(it).hint.toString() })
         edit.find<View>(R.id.user_avatar).performClick()
         val picker = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
@@ -212,7 +213,7 @@ class ProfileTest {
         save("khong-phai-email", "An")
         assertEquals(app.getString(R.string.emailkhonghople), ShadowToast.getTextOfLatestToast())
         save(user.email, "")
-        assertEquals(app.getString(R.string.error_lasttname_empty), ShadowToast.getTextOfLatestToast())
+        assertEquals("Vui lòng nhập tên", ShadowToast.getTextOfLatestToast())
         save("chunha@rentals.example", "An")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Email này đã được sử dụng." }
         assertEquals(user.email, preferences.getUser().email)

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,9 +20,9 @@ import app.model.RoomPost
 import app.network.RentalApi
 import c.c.a.nav.ResultCallback
 import com.allatix.rentforroms.activitis.SlideActivity
+import com.allatix.rentforroms.customs.HackyViewPager
 import com.allatix.rentforroms.features.MapLocationActivity
 import com.allatix.rentforroms.features.RoomActivity
-import com.allatix.rentforroms.ui.SwipeViewPager
 import com.allatix.rentforroms.utils.AppPreferences
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
@@ -243,11 +245,16 @@ class RoomTest {
         assertEquals(SlideActivity::class.java.name, intent.component!!.className)
 
         val slide = Robolectric.buildActivity(SlideActivity::class.java, intent).also { controllers.add(it) }.setup().get()
-        val slides = slide.findViewById<SwipeViewPager>(R.id.pager)
+        val slides = slide.findViewById<HackyViewPager>(R.id.pager)
         val dots = slide.findViewById<PageIndicatorView>(R.id.layoutIndicator)
         assertEquals(2, slides.adapter!!.count)
         assertEquals(2, dots.count)
-        slides.currentItem = 1
+        slides.measure(0, 0); slides.layout(0, 0, 1000, 1600)
+        val t = SystemClock.uptimeMillis()
+        slides.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900f, 800f, 0))
+        for (i in 1..8) slides.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 900f - i * 100, 800f, 0))
+        slides.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100f, 800f, 0))
+        assertEquals(1, slides.currentItem)
         assertEquals(1, dots.selection)
         slides.currentItem = 0
         assertEquals(0, dots.selection)

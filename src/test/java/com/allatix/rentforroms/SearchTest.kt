@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.server.RentalStandInServer
 import java.net.URL
+import java.time.Duration
 
 /** J9 search, J26 current location and its permission dialog, J8 the map. */
 @RunWith(RobolectricTestRunner::class)
@@ -205,11 +206,11 @@ class SearchTest {
         idle()
     }
 
-    /** Drags the upper thumb of the price bar (0 to 21 million, laid 1000 px wide) to the given million. */
-    private fun dragMaxPrice(sheet: View, million: Int) {
-        val bar = sheet.findViewById<View>(R.id.seekbarPrice)!!.apply { layout(0, 0, 1000, 40) }
-        val x = { value: Int -> 10f + value * 980f / 21 }
-        listOf(MotionEvent.ACTION_DOWN to x(21), MotionEvent.ACTION_MOVE to x(million), MotionEvent.ACTION_UP to x(million))
+    /** Drags the upper thumb of a range bar (laid 1000 px wide) from its top value to the given one. */
+    private fun dragMax(sheet: View, barId: Int, min: Int, max: Int, value: Int) {
+        val bar = sheet.findViewById<View>(barId)!!.apply { layout(0, 0, 1000, 40) }
+        val x = { v: Int -> 10f + (v - min) * 980f / (max - min) }
+        listOf(MotionEvent.ACTION_DOWN to x(max), MotionEvent.ACTION_MOVE to x(value), MotionEvent.ACTION_UP to x(value))
             .forEach { (action, at) -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, 20f, 0)) }
     }
 
@@ -224,7 +225,7 @@ class SearchTest {
         filter(page.requireActivity(), R.id.radioDes) { sheet ->
             assertEquals("500 nghìn - 20+ triệu", sheet.findViewById<TextView>(R.id.textPriceRange)!!.text.toString())
             assertEquals("10 m² - 100+ m²", sheet.findViewById<TextView>(R.id.textAreaRange)!!.text.toString())
-            dragMaxPrice(sheet, 3)
+            dragMax(sheet, R.id.seekbarPrice, 0, 21, 3)
             assertEquals("500 nghìn - 3 triệu", sheet.findViewById<TextView>(R.id.textPriceRange)!!.text.toString())
         }
         waitUntil { page.rooms() != rooms }
@@ -235,6 +236,25 @@ class SearchTest {
         filter(page.requireActivity(), R.id.radioShare, R.id.radioNewest)
         waitUntil { page.rooms().none { it == "Phòng trọ khép kín gần Đại học Quốc gia" } }
         assertEquals("Tìm bạn nữ ở ghép phòng Đội Cấn", page.rooms().last())
+    }
+
+    /** A plain search lists rooms from 10 m² on, and the sheet's area range caps them; a short page is the last. */
+    @Test
+    fun areaRangeBoundsResultsAndShortPageIsLast() {
+        val page = searchPage()
+        page.search("Hồ Chí Minh")
+        val rooms = listOf("Căn hộ chung cư 2 phòng ngủ Quận 1", "Nhà nguyên căn 3 tầng hẻm xe hơi Bình Thạnh", "Ở ghép căn hộ Quận 3 gần công viên Lê Văn Tám")
+        assertEquals(rooms, page.rooms().sorted())
+        page.list().scrollToPosition(page.list().adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        idle()
+        assertEquals(rooms, page.rooms().sorted())
+
+        page.v(R.id.fabFilter).performClick()
+        filter(page.requireActivity()) { sheet -> dragMax(sheet, R.id.seekbarArea, 10, 101, 50) }
+        waitUntil { page.rooms().size < rooms.size }
+        assertEquals(rooms.drop(2), page.rooms())
     }
 
     @Test
@@ -329,10 +349,14 @@ class SearchTest {
         assertEquals(RoomActivity::class.java.name, next.component!!.className)
         assertEquals("Phòng Kim Mã 6", (next.getSerializableExtra("ARG_ADVERT") as RoomPost).title)
 
-        // The filter sheet searches again: no full houses on Kim Mã, the map is cleared.
+        // The filter sheet searches again: no share rooms on Kim Mã, the map is cleared and stays so.
+        val searches = fake.clears
         activity.findViewById<View>(R.id.actionButton)!!.performClick()
-        filter(activity, R.id.radioFullhouse)
-        waitUntil { fake.markers.isEmpty() }
+        filter(activity, R.id.radioShare)
+        waitUntil { fake.clears > searches }
+        Thread.sleep(300)
+        idle()
+        assertTrue(fake.markers.isEmpty())
     }
 
     @Test
@@ -352,12 +376,13 @@ class SearchTest {
 internal class FakeMap {
     val markers = ArrayList<Marker>()
     val positions = HashMap<Marker, LatLng>()
+    var clears = 0
     val map: GoogleMap = Mockito.mock(GoogleMap::class.java, Mockito.RETURNS_DEEP_STUBS)
 
     init {
         CameraUpdateFactory.zza(Mockito.mock(ICameraUpdateFactoryDelegate::class.java, Mockito.RETURNS_MOCKS))
         BitmapDescriptorFactory.zza(Mockito.mock(com.google.android.gms.internal.maps.zze::class.java, Mockito.RETURNS_MOCKS))
-        Mockito.doAnswer { markers.clear(); null }.`when`(map).clear()
+        Mockito.doAnswer { markers.clear(); clears++; null }.`when`(map).clear()
         Mockito.doAnswer { call ->
             val marker = Mockito.mock(Marker::class.java)
             var tag: Any? = null

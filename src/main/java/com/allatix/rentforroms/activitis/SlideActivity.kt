@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.adapter.ImagePagerAdapter
 import app.auth.BaseActivity
 import com.allatix.rentforroms.R
-import com.allatix.rentforroms.ui.SwipeViewPager
+import com.allatix.rentforroms.customs.HackyViewPager
 import app.model.RoomPost
 import com.rd.PageIndicatorView
 
@@ -35,8 +35,8 @@ class SlideActivity : BaseActivity() {
             // Indicator count must equal the adapter's page count or selected positions run past
             // the dots.
             findViewById<PageIndicatorView>(R.id.layoutIndicator).count = advert!!.images.size
-            findViewById<SwipeViewPager>(R.id.pager).adapter = adapter
-            findViewById<SwipeViewPager>(R.id.pager)?.addOnPageChangeListener(object :
+            findViewById<HackyViewPager>(R.id.pager).adapter = adapter
+            findViewById<HackyViewPager>(R.id.pager)?.addOnPageChangeListener(object :
                 androidx.viewpager.widget.ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }

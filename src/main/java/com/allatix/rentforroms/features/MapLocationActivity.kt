@@ -61,6 +61,8 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
     private var pageSize: Int = 20
     private var minPrice: Int = 10
     private var maxPrice: Int = 100
+    // 1 when the filter asks for share rooms only
+    private var latLng: Int = 0
     private var orderBy: String = "created_at"
     private var orderDirection: String = ""
     private lateinit var dialogFilter : FilterBottomSheet
@@ -109,7 +111,7 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                 type = roomType,
                 limit = minPrice,
                 start = maxPrice,
-                radius = 0,
+                radius = latLng,
                 res = object : ResultCallback<AdvertListResponse> {
                     override fun onSuccess(result: AdvertListResponse) {
                         displayResults(result)
@@ -248,6 +250,7 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         this.pageSize = limit
         this.minPrice = minPrice
         this.maxPrice = maxPrice
+        this.latLng = latLng
         this.roomType = roomType
         this.orderDirection = orderDirection
         this.orderBy = "price"

@@ -100,11 +100,12 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     }
     /**
      * Each load-more request advances page by one; canLoadMore stays false while a request is in
-     * flight, so scroll events during a load do not skip pages.
+     * flight, so scroll events during a load do not skip pages, and only a full page, which ends
+     * in the "Load More" row, asks for the next.
      */
     private inner class PaginationScrollListener : EndlessScrollListener() {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-            if (canLoadMore(this@SearchFragment)) {
+            if (canLoadMore(this@SearchFragment) && items.contains("Load More")) {
                 setPage(this@SearchFragment, getPage(this@SearchFragment) + 1)
                 reloadRooms(this@SearchFragment, false)
             }
@@ -150,14 +151,13 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     }
 
     /**
-     * These defaults differ from the field initialisers: minArea becomes 20 here but starts at 10,
-     * and roomCount is left unchanged.
+     * The field initialisers' defaults again; roomCount is left unchanged.
      */
     private fun resetFilters(){
         roomType = ""
         minPrice = 0
         maxPrice = 20
-        minArea = 20
+        minArea = 10
         maxArea = 100
         orderBy = "created_at"
         orderDirection = ""

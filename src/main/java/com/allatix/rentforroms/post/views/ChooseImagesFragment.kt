@@ -173,12 +173,15 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         }
         if (adapter != null) requireView().findViewById<RecyclerView>(ViewIds.photosRecyclerView).adapter = adapter
         updatePhotoCount()
-        // An edited room's photos take priority over a cached request.
+        // The grid's own list, once filled, is the user's choice; only an empty one is rebuilt,
+        // from an edited room's photos before a cached request.
+        if (photos.isNotEmpty()) return
         if (editRoom != null) {
             reloadPhotos()
         } else cachedRoom?.let {cachedRoom->
             photos.clear()
             photos.addAll(cachedRoom.photos)
+            photos.addAll(cachedRoom.photoPaths)
             adapter?.selectPosition(cachedRoom.thumbnailIndex)
             adapter?.notifyDataSetChanged()
             updatePhotoCount()

@@ -120,6 +120,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
             this@LocationPostFragment.province = this.province
             this@LocationPostFragment.district = this.district
             this@LocationPostFragment.provinceId = this.provinceId
+            this@LocationPostFragment.selectedProvince = locations?.provinces?.find { it.locationId == this.provinceId }
             this@LocationPostFragment.districtId = this.districtId
             this@LocationPostFragment.ward = this.ward
             this@LocationPostFragment.street = this.street
