@@ -1,7 +1,7 @@
 // Stand-in for the CrystalRangeSeekbar library (com.crystal.crystalrangeseekbar), which the package
 // registry does not serve: a two-thumb range bar between a min and a max value. Dragging a thumb
 // reports the range (whole numbers, as Long) to the change listener, releasing it to the final-value
-// listener. Bounds come from setMinValue/setMaxValue or the layout's app:min_value / app:max_value.
+// listener. Bounds come from the layout's app:min_value / app:max_value.
 package com.crystal.crystalrangeseekbar.widgets
 
 import android.content.Context
@@ -20,8 +20,8 @@ class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: Att
     private val thumbRadius = 10 * density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 3 * density }
 
-    private var minValue = attrFloat(attrs, "min_value") ?: 0f
-    private var maxValue = attrFloat(attrs, "max_value") ?: 100f
+    private val minValue = attrFloat(attrs, "min_value") ?: 0f
+    private val maxValue = attrFloat(attrs, "max_value") ?: 100f
     private var minStartValue = attrFloat(attrs, "min_start_value") ?: minValue
     private var maxStartValue = attrFloat(attrs, "max_start_value") ?: maxValue
     private var selectedMin = minStartValue
@@ -41,16 +41,6 @@ class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: Att
 
     fun setOnRangeSeekbarFinalValueListener(listener: OnRangeSeekbarFinalValueListener?) {
         finalValueListener = listener
-    }
-
-    fun setMinValue(value: Float): CrystalRangeSeekbar {
-        minValue = value
-        return this
-    }
-
-    fun setMaxValue(value: Float): CrystalRangeSeekbar {
-        maxValue = value
-        return this
     }
 
     fun setMinStartValue(value: Float): CrystalRangeSeekbar {
