@@ -68,11 +68,8 @@ class AdvertAdapter(
                 when (item) {
                     is RoomPost -> {
                         val viewHolder = holder as AdvertViewHolder
-                        // Divider is only ever hidden and never restored when the holder is
-                        // reused.
-                        if (position == 0) {
-                            viewHolder.divider.visibility = View.INVISIBLE
-                        }
+                        // The first row has no divider; a reused holder gets it back.
+                        viewHolder.divider.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
                         viewHolder.titleView.text =
                             if (item.title.length > 0)
                                 item.title.capitalize()
@@ -116,6 +113,8 @@ class AdvertAdapter(
                 val viewHolder = holder as AdContainerViewHolder
                 // Int entries are indices into adViews; an out-of-range index shows an empty slot.
                 val adPosition = items[position] as Int
+                // A recycled slot may still hold the banner of another row.
+                viewHolder.adContainer.removeAllViews()
                 if (adPosition < adViews.size) {
                     val adContainer = adViews[adPosition]
                     // A view can have only one parent, so it is detached from its old container

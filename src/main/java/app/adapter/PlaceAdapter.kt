@@ -97,9 +97,7 @@ class PlaceAdapter(
                 val item = items[position]
                 if(item is RoomPost) {
                     holder as AdvertViewHolder
-                    if (position == 0) {
-                        holder.divider.visibility = View.INVISIBLE
-                    }
+                    holder.divider.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
                     holder.titleView.text =
                             if (item.title.isNotEmpty()) item.title.capitalize() else ""
                     holder.addressView.text =
@@ -119,6 +117,7 @@ class PlaceAdapter(
             }
             4 -> {
                 val index = items[position] as Int
+                (holder as AdContainerViewHolder).adContainer.removeAllViews()
                 if (index < adViews.size) {
                     val adView = adViews[index]
                     (adView.parent as ViewGroup?)?.removeView(adView)

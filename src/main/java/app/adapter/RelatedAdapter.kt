@@ -23,11 +23,8 @@ class RelatedAdapter(
         when (item) {
             is RoomPost -> {
                 val viewHolder = holder as RelatedViewHolder
-                // Only sets INVISIBLE and never restores it, so a recycled holder keeps a hidden
-                // divider.
-                if (position == 0) {
-                    viewHolder.divider.visibility = View.INVISIBLE
-                }
+                // The first row has no divider; a reused holder gets it back.
+                viewHolder.divider.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
                 // Empty text is shown as "" directly instead of being capitalized.
                 viewHolder.titleView.text =
                     if (item.title.length > 0) item.title.capitalize() else ""

@@ -95,9 +95,10 @@ class RoomListAdapter(
                 val adContainer = holder as AdContainerViewHolder
 
                 // A banner can be attached to only one parent, so it is detached from any earlier
-                // container before being added here.
+                // container before being added here, and a reused slot drops the one it held.
                 val adView = adViews[advert.postId]
                 (adView.parent as ViewGroup?)?.removeView(adView)
+                adContainer.adContainer.removeAllViews()
                 adContainer.adContainer.addView(adView)
             }
 

@@ -123,7 +123,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun dismissLoadingDialog() {
-        if (isFinishing) {
+        // A finishing activity still closes its dialog; only a destroyed one has no window left.
+        if (isDestroyed) {
             return
         }
 
@@ -154,7 +155,8 @@ open class BaseActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == locationRequestCode) {
             try {
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Either fine or approximate location is enough.
+                if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                     requestLocation()
                 } else {
                     locationListener?.onAddressSelected(null)

@@ -51,6 +51,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
             }
         } catch (e: ApiException) {
             Log.w("Google Login Error :", "signInResult:failed code=" + e.statusCode)
+            showToast(getString(R.string.error))
         }
     }
 
@@ -114,7 +115,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
         val data = if (picObj != null && picObj.has("data")) picObj.getJSONObject("data") else null
         if (data != null) {
             val url = if (data.has("url")) data.getString("url") else null
-            image = url.toString()
+            image = url ?: ""
         }
         runOnUiThread { loginWithZaloProfile(email, id, name, image) }
     }

@@ -235,10 +235,10 @@ class RentalApi {
         var firstName = ""
         if (names.isNotEmpty()) {
             for (i in 0..names.size - 2) {
-                firstName = firstName + " " + names[i]
+                firstName = if (firstName.isEmpty()) names[i] else firstName + " " + names[i]
             }
         }
-        val lastName = if (names.size > 1) names[names.size - 1] else ""
+        val lastName = names[names.size - 1]
 
         val call = service?.register(email, password, confirmPassword, phone, firstName, lastName)
         handleCall("Register", call, res)

@@ -2,6 +2,7 @@ package com.allatix.rentforroms
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -100,6 +101,12 @@ class HomeTest {
         return a.createViewHolder(this, a.getItemViewType(position)).also { a.bindViewHolder(it, position) }.itemView
     }
 
+    /** One holder bound at each of the positions in turn, as a scrolling list reuses it. */
+    private fun RecyclerView.slot(vararg positions: Int): RecyclerView.ViewHolder {
+        val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return a.createViewHolder(this, a.getItemViewType(positions[0])).also { h -> positions.forEach { a.bindViewHolder(h, it) } }
+    }
+
     private fun RecyclerView.scrollToEnd() {
         scrollToPosition(adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idle()
@@ -126,6 +133,8 @@ class HomeTest {
         assertEquals("Số 35 Lý Thường Kiệt", text(list.row(1), R.id.tvTitle))
         assertEquals("", text(list.row(1), R.id.tvDescription))              // just-in rooms show no date
         assertTrue(text(list.row(17), R.id.tvDescription).matches(Regex("\\d\\d/\\d\\d/\\d{4}")))
+        // A banner slot reused for the other banner holds that one alone.
+        assertEquals(1, (list.slot(7, 15).itemView as ViewGroup).childCount)
 
         list.scrollToEnd()
         waitUntil { !list.types().endsWith("4") }
@@ -202,6 +211,11 @@ class HomeTest {
         assertEquals(app.getString(R.string.just_in_room_title), text(justIn.requireView(), R.id.toolbarTitle))
         assertEquals("Load More", justIn.items.last())
         assertEquals("Phòng thử 35", text(rooms.row(0), R.id.lbTitle))
+        // Banners are placed while the list moves; a slot reused for another one holds that one alone.
+        rooms.smoothScrollBy(0, 300)
+        val ads = justIn.items.indices.filter { justIn.items[it] is Int }
+        assertEquals(1, (rooms.slot(ads[0], ads[1]).itemView as ViewGroup).childCount)
+        rooms.stopScroll()
         rooms.scrollToEnd()
         waitUntil { justIn.items.filterIsInstance<RoomPost>().size == 43 }
         assertFalse(justIn.items.contains("Load More"))

@@ -28,6 +28,8 @@ class RentalApiTest {
         val signedIn = call<LoginResponse> { api.signIn(email, "matkhau1", it) }
         assertEquals(email, signedIn.user?.email)
         assertEquals("0901234567", signedIn.user?.phone)
+        // A name of one word is kept whole.
+        assertEquals("An", call<LoginResponse> { api.register("1$email", "matkhau1", "matkhau1", "An", "0901234568", it) }.user?.name)
     }
 
     @Test
