@@ -123,7 +123,11 @@ class ProfileTest {
         sheet.find<View>(R.id.detectLocationText).performClick()
         idle()
         assertEquals(View.VISIBLE, sheet.find<View>(R.id.progressBar).visibility)
-        // Play services' fused client never answers here: the address is handed where the app takes it
+        // Play services' fused client never answers here: the address is handed where the app takes it.
+        // One that names no province leaves the picker as it is.
+        home.locationListener!!.onAddressSelected(Address(Locale("vi", "VN")).apply { setAddressLine(0, "Bạch Đằng") })
+        assertEquals(View.GONE, sheet.find<View>(R.id.progressBar).visibility)
+        assertEquals(0, sheet.find<NumberPicker>(R.id.numberPicker).value)
         home.locationListener!!.onAddressSelected(Address(Locale("vi", "VN")).apply {
             adminArea = "Thành phố Đà Nẵng"; latitude = 16.06; longitude = 108.22; setAddressLine(0, "Bạch Đằng, Hải Châu")
         })

@@ -56,7 +56,8 @@ class WelcomeActivity : FragmentActivity() {
     }
 
     private fun onDelayFinished(activity: WelcomeActivity) {
-        activity.openNextScreen()
+        // A splash left with back before the delay opens nothing.
+        if (!activity.isFinishing) activity.openNextScreen()
     }
 
     /**

@@ -35,11 +35,12 @@ class PlacesAutocompleteAdapter(context: Context, private val layoutResId: Int) 
             if (constraint != null) {
                 lastPredictions = fetchPredictions(constraint.toString())
                 // A fetch that fails still returns an empty PlacePredictions, so the list is
-                // cleared rather than kept.
-                lastPredictions?.let { items = it.descriptions }
+                // cleared rather than kept. items itself is replaced in publishResults, on the UI
+                // thread that reads it.
+                val found = lastPredictions?.descriptions ?: items
                 results.apply {
-                    values = items
-                    count = items.size
+                    values = found
+                    count = found.size
                 }
                 Log.d("PerformFiltering","Call in here")
             }
@@ -51,6 +52,8 @@ class PlacesAutocompleteAdapter(context: Context, private val layoutResId: Int) 
             if (results == null) {
                 notifyDataSetInvalidated()
             } else {
+                @Suppress("UNCHECKED_CAST")
+                (results.values as ArrayList<String>?)?.let { items = it }
                 notifyDataSetChanged()
             }
         }
@@ -110,6 +113,7 @@ class PlacesAutocompleteAdapter(context: Context, private val layoutResId: Int) 
             }
         } catch (e: JSONException) {
             // A malformed response keeps the predictions read so far
+            Log.e(logTag, "PerformFiltering Error processing Places API reply", e)
         }
         return predictions
     }

@@ -78,12 +78,12 @@ class CityPickerSheet : BottomSheetDialogFragment() {
         if (locationData.provinces.isNotEmpty()) {
             val picker = requireView().findViewById<NumberPicker>(ViewIds.numberPicker)
 
-            // Labels are cleared first so the old labels are never paired with a new range of a
-            // different size.
+            // Labels are cleared first and set after the range, so the old labels or range are
+            // never paired with one of a different size.
             picker.displayedValues = null
-            picker.displayedValues = Array(locationData.provinces.size) { locationData.provinces[it].title }
             picker.minValue = 0
             picker.maxValue = locationData.provinces.size - 1
+            picker.displayedValues = Array(locationData.provinces.size) { locationData.provinces[it].title }
             picker.value = 0
 
             // This restores the earlier province if it is still listed. Otherwise the picker stays

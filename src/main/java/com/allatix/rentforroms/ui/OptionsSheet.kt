@@ -75,7 +75,7 @@ class OptionsSheet : BottomSheetDialogFragment() {
                 // the progress bar.
                 if (address != null) {
                     selectedAddress = address
-                    selectCityByAddress(address.adminArea)
+                    selectCityByAddress(address.adminArea ?: "")
                 }
 
                 requireView().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE

@@ -20,7 +20,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  */
 class RelatedRentalSheet : BottomSheetDialogFragment() {
 
-    var rental: RoomPost? = null
+    /**
+     * Kept in the arguments, so a sheet the system recreates still has it.
+     */
+    var rental: RoomPost?
+        get() = arguments?.getSerializable("RENTAL") as RoomPost?
+        set(value) { arguments = Bundle().apply { putSerializable("RENTAL", value) } }
 
     companion object {
         fun newInstance(data: RoomPost) = RelatedRentalSheet().apply {

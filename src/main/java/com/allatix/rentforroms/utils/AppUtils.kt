@@ -63,9 +63,11 @@ fun TextView.setClickableLinks( vararg links : Pair<String,View.OnClickListener>
             }
         }
         val textStringdesplay = this.text.toString()
-        // If a link text is not found, indexOf returns -1 and setSpan is called with a negative
-        // start.
-        lastIndexOf = textStringdesplay.indexOf(it.first, lastIndexOf + 1)
+        // A link text not found after the previous one gets no span, and the next search goes on
+        // from the previous match.
+        val index = textStringdesplay.indexOf(it.first, lastIndexOf + 1)
+        if (index == -1) return@forEach
+        lastIndexOf = index
         spannableString.setSpan(clickableSpan, lastIndexOf, lastIndexOf + it.first.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     // Without LinkMovementMethod the spans are drawn but never receive taps.
