@@ -231,6 +231,25 @@ class HomeTest {
     }
 
     @Test
+    fun shareListRefreshedEmptyShowsNoRows() {
+        val server = RentalStandInServer.start()
+        System.setProperty(RentalStandInServer.BASE_URL_PROPERTY, server.baseUrl)
+        val activity = home()
+        EventBus.getDefault().post(NavigationEvent(EventType.SHARE_ROOM))
+        val justIn = activity.justIn()
+        val rooms = justIn.requireView().findViewById<RecyclerView>(R.id.justInRecycler)!!
+        waitUntil { justIn.items.size == 2 && rooms.childCount == 2 }
+        val token = call(server, "login", "", "email" to "chunha@rentals.example", "password" to "chunha123")["token"].asString
+        justIn.items.forEach { call(server, "adverts/${(it as RoomPost).postId}", token, method = "DELETE") }
+        val swipe = rooms.parent as SwipeRefreshLayout
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { !swipe.isRefreshing }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, rooms.childCount)
+        server.stop()
+    }
+
+    @Test
     fun bottomNavigationPicksPageByTitle() {
         val activity = home()
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)

@@ -96,6 +96,14 @@ class PagesTest {
     }
 
     @Test
+    fun tutorialPageKeepsItsTextWhenTurned() {
+        val controller = Robolectric.buildActivity(TutorialActivity::class.java).setup()
+        controller.recreate()
+        idle()
+        assertEquals(app.getString(R.string.title1), currentPageTitle(controller.get().findViewById<ViewPager>(R.id.pager)!!))
+    }
+
+    @Test
     fun tutorialSkipAppearsAfterFirstPageAndGoesHome() {
         val (activity, pager) = tutorial()
         val skip = activity.findViewById<View>(R.id.btnSkip)!!

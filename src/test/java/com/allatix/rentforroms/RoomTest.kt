@@ -244,6 +244,14 @@ class RoomTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(SlideActivity::class.java.name, intent.component!!.className)
 
+        // Turned, the photo still opens the slideshow.
+        val turned = controllers.last().recreate().get() as RoomActivity
+        waitUntil { turned.findViewById<View>(R.id.relatedList).visibility == View.VISIBLE }
+        turned.findViewById<ViewPager>(R.id.imagePager).apply { measure(0, 0); layout(0, 0, 1000, 600) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        turned.findViewById<ViewPager>(R.id.imagePager).getChildAt(0).findViewById<View>(R.id.imageItem).performClick()
+        assertEquals(SlideActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
         val slide = Robolectric.buildActivity(SlideActivity::class.java, intent).also { controllers.add(it) }.setup().get()
         val slides = slide.findViewById<HackyViewPager>(R.id.pager)
         val dots = slide.findViewById<PageIndicatorView>(R.id.layoutIndicator)

@@ -236,6 +236,11 @@ class SearchTest {
         filter(page.requireActivity(), R.id.radioShare, R.id.radioNewest)
         waitUntil { page.rooms().none { it == "Phòng trọ khép kín gần Đại học Quốc gia" } }
         assertEquals("Tìm bạn nữ ở ghép phòng Đội Cấn", page.rooms().last())
+
+        // A cleared search starts again with no filter.
+        page.v(R.id.imageClear).performClick()
+        page.search("Hà Nội")
+        assertEquals(rooms, page.rooms())
     }
 
     /** A plain search lists rooms from 10 m² on, and the sheet's area range caps them; a short page is the last. */
@@ -271,6 +276,28 @@ class SearchTest {
         waitUntil { page.rooms().size == 31 }
         assertEquals("Phòng Kim Mã 1", page.rooms().last())
         assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == 3 })
+
+        // A new search after paging starts from its own first page.
+        page.search("Cầu Giấy")
+        assertEquals(listOf("Phòng trọ khép kín gần Đại học Quốc gia"), page.rooms())
+    }
+
+    @Test
+    fun failedSearchCanBePulledToRefresh() {
+        val down = RentalStandInServer.start().also { it.stop() }
+        System.setProperty(RentalStandInServer.BASE_URL_PROPERTY, down.baseUrl)
+        val page = searchPage()
+        page.search("Cầu Giấy")
+        assertTrue(page.rooms().isEmpty())
+        val up = RentalStandInServer.start(URL(down.baseUrl).port)
+        try {
+            val swipe = page.v(R.id.swipeRefresh) as SwipeRefreshLayout
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            waitUntil { page.rooms().isNotEmpty() }
+            assertEquals(listOf("Phòng trọ khép kín gần Đại học Quốc gia"), page.rooms())
+        } finally {
+            up.stop()
+        }
     }
 
     private fun Activity.granted(result: Int) = onRequestPermissionsResult(9999,

@@ -129,11 +129,11 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
     }
 
     /**
-     * The query string is appended as is, so a url that already has a query gets a second "?".
+     * The flag joins a query the url already has.
      */
     override fun showError(url: String) {
         // The page is opened without its own toolbar
-        requireContext().openCustomTab("$url?hidetoolbar=1")
+        requireContext().openCustomTab(url + (if (url.contains("?")) "&" else "?") + "hidetoolbar=1")
     }
 
     override fun showItems(type: FeedItemType) {

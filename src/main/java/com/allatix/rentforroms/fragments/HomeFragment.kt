@@ -181,9 +181,10 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
             if (this@HomeFragment.view?.findViewById<RecyclerView>(ViewIds.recyclerView) == null) return
             val oldSize = items.size
 
-            // Pages after the first replace the trailing "Load More" item. oldSize is read before
-            // the removal, so the notified range also covers the replaced slot.
-            if (pageIndex > 0) items.removeAt(items.size - 1) /* remove paging item : load more */
+            // Pages after the first replace the trailing "Load More" item, when there is one.
+            // oldSize is read before the removal, so the notified range also covers the replaced
+            // slot.
+            if (pageIndex > 0) items.remove("Load More") /* remove paging item : load more */
             else {
                 // collection header ( first time shown )
                 val collectionItem: FeedItem = RoomPost()

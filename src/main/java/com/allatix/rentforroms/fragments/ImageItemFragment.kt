@@ -22,14 +22,15 @@ class ImageItemFragment : Fragment() {
         private val urlKey = "myFragment_caught"
 
         /**
-         * The Bundle is built but never attached to arguments, so the URL, context and listener
-         * live only in fields and are lost if the system recreates the fragment.
+         * The URL is also kept in the arguments; a fragment the system recreates takes its
+         * context and listener from the activity it is attached to.
          */
         fun newInstance(url: String, context:Context,openOnClick:Boolean
                         ,listener: AdvertClickListener2?): ImageItemFragment {
             val args = Bundle()
             args.putString(urlKey, url)
             val f = ImageItemFragment()
+            f.arguments = args
             f.imageUrl= url
 
             f.ctx=context
@@ -41,6 +42,9 @@ class ImageItemFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        imageUrl = arguments?.getString(urlKey) ?: imageUrl
+        if (ctx == null) ctx = context
+        if (listener == null) listener = activity as? AdvertClickListener2
 
         // The click always reports position 0, whatever image this fragment shows.
         requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onIndexChanged(0)}

@@ -110,6 +110,7 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         // starts from an empty list rather than appending to stale rows.
         if (items.isNotEmpty() && page == 0) {
             items.clear()
+            adapter?.notifyDataSetChanged()
         }
         adapter?.let {
             if (result.adverts.isNotEmpty()) {

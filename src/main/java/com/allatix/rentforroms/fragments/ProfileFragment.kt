@@ -121,7 +121,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         // Updates may finish after the view is gone, so fields are written only while the layout
         // is still attached.
         if (view?.findViewById<TextViewCustom>(ViewIds.provinceText) != null) {
-            requireView().findViewById<TextViewCustom>(ViewIds.provinceText).text = user.provinceName
+            requireView().findViewById<TextViewCustom>(ViewIds.provinceText).text = user.provinceName.ifEmpty { getString(R.string.selected_country) }
             requireView().findViewById<TextViewCustom>(ViewIds.userTypeText).text = user.userTypeLabel
         }
     }

@@ -151,10 +151,11 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     }
 
     /**
-     * The field initialisers' defaults again; roomCount is left unchanged.
+     * The field initialisers' defaults again.
      */
     private fun resetFilters(){
         roomType = ""
+        roomCount = 0
         minPrice = 0
         maxPrice = 20
         minArea = 10
@@ -344,10 +345,12 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
 
     /**
      * canLoadMore is cleared before the view check, so if the view is gone, paging stays disabled
-     * until a later load succeeds.
+     * until a later load answers. Only paging passes showRefresh false; any other load is a new
+     * search and starts from the first page.
      */
     private fun loadRooms(showRefresh: Boolean = true) {
         canLoadMore=false
+        if (showRefresh) page = 0
         hideKeyboard()
         if(view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefresh)==null) {
             return
@@ -363,6 +366,8 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
                             return
                         }
                         requireView().findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefresh).isRefreshing = false
+                        // A failed load leaves pull-to-refresh able to try again.
+                        canLoadMore = true
                         showToast(errorMessage)
                     }
                     override fun onSuccess(result: AdvertListResponse) {
@@ -414,8 +419,9 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
                 adapter?.notifyDataSetChanged()
             } else {
 
-                // A later page removes the last row, assumed to be the "Load More" marker, before
-                // appending; this assumes the previous page added one.
+                // A later page removes the last row, the "Load More" marker, before appending: only
+                // a full page ends in one, only it lets the list page on, and a new search starts
+                // again from page 0.
                 val position = items.size - 1
                 items.removeAt(position)
                 adapter?.notifyItemRemoved(items.size)

@@ -24,20 +24,31 @@ class TutorialItemFragment : androidx.fragment.app.Fragment() {
         val tag : String = "myFragment_caught"
 
         /**
-         * Values live only in fields; the bundle built here is never attached, so a fragment
-         * recreated by the system shows empty title, description and image.
+         * Title, description and image also go into the arguments, so a fragment recreated by the
+         * system shows them again.
          */
         fun newInstance(title: String, description: String, imageRes: Int, context: Context, helper: TutorialListener?): TutorialItemFragment {
-            // The bundle is filled but never set as the fragment's arguments
             val args = Bundle()
             args.putString(tag, title)
+            args.putString("description", description)
+            args.putInt("res", imageRes)
             val fragment = TutorialItemFragment()
+            fragment.arguments = args
             fragment.title = title
             fragment.description = description
             fragment.hostContext = context
             fragment.helper = helper
             fragment.res = imageRes
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            title = it.getString(Factory.tag, title)
+            description = it.getString("description", description)
+            res = it.getInt("res", res)
         }
     }
 
@@ -52,8 +63,7 @@ class TutorialItemFragment : androidx.fragment.app.Fragment() {
         val tvDescription = rootView.findViewById<TextViewCustom>(ViewIds.tvTutorialDescription)
         tvDescription.text = description
 
-        // res defaults to 0 when newInstance was not used, for example after the system recreates
-        // the fragment.
+        // res defaults to 0 when newInstance was not used.
         rootView.findViewById<ImageView>(ViewIds.ivTutorialImage).setImageResource(res)
 
         return rootView
