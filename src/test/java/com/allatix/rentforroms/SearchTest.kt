@@ -59,6 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import standin.server.RentalStandInServer
 import java.net.URL
@@ -378,14 +379,36 @@ class SearchTest {
         assertEquals(RoomActivity::class.java.name, next.component!!.className)
         assertEquals("Phòng Kim Mã 6", (next.getSerializableExtra("ARG_ADVERT") as RoomPost).title)
 
-        // The filter sheet searches again: no share rooms on Kim Mã, the map is cleared and stays so.
+        // The filter sheet searches again: no share rooms on Kim Mã, the map is cleared and stays so,
+        // even when the geocoding of the search before ends only then.
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
+        activity.findViewById<EditText>(R.id.searchInput)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { held.isNotEmpty() }
         val searches = fake.clears
         activity.findViewById<View>(R.id.actionButton)!!.performClick()
         filter(activity, R.id.radioShare)
         waitUntil { fake.clears > searches }
+        held.forEach { it.run() }
         Thread.sleep(300)
         idle()
         assertTrue(fake.markers.isEmpty())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingView)!!.visibility)
+
+        // Turned, the screen still shows the room's sheet.
+        controller.recreate()
+        idle()
+        val shown = controller.get().supportFragmentManager.fragments.filterIsInstance<RelatedRentalSheet>().single()
+        assertEquals("Phòng Kim Mã 6", shown.requireView().findViewById<TextView>(R.id.titleText)!!.text.toString())
+    }
+
+    @Test
+    fun mapSearchThatFailsSaysSoAndStopsLoading() {
+        System.setProperty(RentalStandInServer.BASE_URL_PROPERTY, RentalStandInServer.start().also { it.stop() }.baseUrl)
+        val activity = start(Robolectric.buildActivity(MapLocationActivity::class.java,
+            Intent(app, MapLocationActivity::class.java).putExtra("ADDRESS", "Kim Mã")))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingView)!!.visibility)
     }
 
     @Test

@@ -71,6 +71,8 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
      * count as duplicates and only the first gets a marker.
      */
     private var coordinateCache: HashMap<Double, Double> = HashMap()
+    // The geocode tasks of the current search, cancelled when a new one starts
+    private val geocodeTasks = ArrayList<GeocodeTask>()
 
     private fun showFilterDialog() {
         dialogFilter.show(supportFragmentManager, "Filter")
@@ -78,9 +80,11 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
     /**
      * Resets per-search state before starting one geocode task per room, so markers from an
-     * earlier search are removed first.
+     * earlier search are removed first and its pending tasks add none.
      */
     private fun displayResults(result: AdvertListResponse) {
+        geocodeTasks.forEach { it.cancel(false) }
+        geocodeTasks.clear()
         roomList = result.adverts
         processedCount = 0
         cameraMoved = false
@@ -92,8 +96,11 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             val context = applicationContext
             // Each room gets its own task; results can arrive in any order, so the first marker to
             // land decides where the camera first moves.
-            GeocodeTask(context).execute(it)
+            geocodeTasks.add(GeocodeTask(context).apply { execute(it) })
         }
+        // No room, no geocode result to hide the loader.
+        if (roomList.isEmpty())
+            findViewById<LottieAnimationView>(ViewIds.loadingView).visibility = View.GONE
     }
 
     private fun searchRooms() {
@@ -116,7 +123,10 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                     override fun onSuccess(result: AdvertListResponse) {
                         displayResults(result)
                     }
-                    override fun onError(message: String) { /* ignore */ }
+                    override fun onError(message: String) {
+                        findViewById<LottieAnimationView>(ViewIds.loadingView).visibility = View.GONE
+                        showToast(message)
+                    }
                 }
             )
         } else {
@@ -277,11 +287,11 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             room?.let {
                 map?.apply {
                     if (it.latitude.isNotEmpty() && it.longitude.isNotEmpty()) {
-                        // A later room whose latitude is already cached returns early and skips
-                        // the loader check below.
+                        // A later room whose latitude is already cached gets no marker; the loader
+                        // check below still runs.
                         if (coordinateCache.containsKey(it.latitude.toDouble())) {
                             Log.d("Same Lat Lng : ", it.address)
-                            return
+                            return@apply
                         } else {
                             coordinateCache[it.latitude.toDouble()] = it.longitude.toDouble()
                             val roomLatLng = LatLng(it.latitude.toDouble(), it.longitude.toDouble())

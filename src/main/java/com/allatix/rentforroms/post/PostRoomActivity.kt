@@ -230,10 +230,12 @@ class PostRoomActivity : PhotoPickerActivity() {
             1 -> {
                 findViewById<TextView>(ViewIds.tvBack).text = getString(R.string.comeback)
                 findViewById<TextView>(ViewIds.tvNext).text = getString(R.string.next_step)
+                findViewById<TextView>(ViewIds.tvStepInfo).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
             }
             2 -> {
                 findViewById<TextView>(ViewIds.tvBack).text = getString(R.string.comeback)
                 findViewById<TextView>(ViewIds.tvNext).text = getString(R.string.next_step)
+                findViewById<TextView>(ViewIds.tvStepInfo).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
                 findViewById<TextView>(ViewIds.tvStepImages).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
             }
             3 -> {
@@ -245,6 +247,7 @@ class PostRoomActivity : PhotoPickerActivity() {
                 }
                 findViewById<TextView>(ViewIds.tvStepConfirm).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
                 findViewById<TextView>(ViewIds.tvStepImages).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
+                findViewById<TextView>(ViewIds.tvStepInfo).setTextColor(ContextCompat.getColor(this@PostRoomActivity, R.color.main))
             }
         }
     }

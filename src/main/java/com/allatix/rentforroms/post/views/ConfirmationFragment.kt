@@ -108,47 +108,46 @@ class ConfirmationFragment : PostEditorFragment() {
      */
     fun validateAndPost(): Boolean {
         // Validate fields
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).text.isEmpty()) {
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).text.trim().isEmpty()) {
             showToast(getString(R.string.error_title_empty))
             requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).requestFocus()
             return false
         }
 
-        // Length is measured before trimming, so padding spaces count toward the 20-character
-        // minimum even though the posted title is trimmed.
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).text.length < 20) {
+        // Fields are checked as they are posted, trimmed.
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).text.trim().length < 20) {
             showToast(getString(R.string.error_title_invalid))
             requireView().findViewById<EditTextCustom>(ViewIds.edtTitle).requestFocus()
             return false
         }
 
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtName).text.isEmpty()) {
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtName).text.trim().isEmpty()) {
             showToast(getString(R.string.error_name_empty))
             requireView().findViewById<EditTextCustom>(ViewIds.edtName).requestFocus()
             return false
         }
 
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).text.isEmpty()) {
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).text.trim().isEmpty()) {
             showToast(getString(R.string.error_phone_empty))
             requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).requestFocus()
             return false
         }
 
-        // Phone needs at least 8 characters, counted before trimming.
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).text.length < 8) {
+        // Phone needs at least 8 characters.
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).text.trim().length < 8) {
             showToast(getString(R.string.error_phone_invalid))
             requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).requestFocus()
             return false
         }
 
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).text.isEmpty()) {
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).text.trim().isEmpty()) {
             showToast(getString(R.string.error_description_empty))
             requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).requestFocus()
             return false
         }
 
-        // Description needs at least 100 characters, counted before trimming.
-        if (requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).text.length < 100) {
+        // Description needs at least 100 characters.
+        if (requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).text.trim().length < 100) {
             showToast(getString(R.string.error_description_invalid))
             requireView().findViewById<EditTextCustom>(ViewIds.edtDescription).requestFocus()
             return false

@@ -320,9 +320,9 @@ class InformationFragment : PostEditorFragment(),  AddressSelectionListener, Sel
             val size = view!!.findViewById<EditTextCustom>(ViewIds.edtSize).text
                 .toString().trim()
 
-            // toInt throws on non-numeric text. Trimmed whitespace-only input passes the isEmpty
-            // check above and reaches this call.
-            val sizeInt = size.toInt()
+            // Text that is no whole number, such as whitespace only, counts as 0 and is rejected
+            // below.
+            val sizeInt = size.toIntOrNull() ?: 0
 
             // Sizes below 6 are rejected. A value of exactly 6 is accepted.
             if (sizeInt < 6) {

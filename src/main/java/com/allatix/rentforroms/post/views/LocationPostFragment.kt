@@ -227,7 +227,7 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
             // Ids come from a case-insensitive title match and stay null when the geocoder's name
             // matches no loaded location.
             provinceId = locations?.provinces?.find { record -> province.equals(record.title, true) }?.locationId
-            districtId = locations?.districts?.find { record -> district.equals(record.title, true) }?.locationId
+            districtId = locations?.districts?.find { record -> record.provinceId == provinceId && district.equals(record.title, true) }?.locationId
             Timber.d("provinceId: %s", provinceId)
             Timber.d("districtId: %s", districtId)
             ward = (it.subLocality ?: "").normalizeAddress()
