@@ -96,10 +96,7 @@ class HomeTest {
     /** The row types in order: 1 header, 0 room, 3 ad, 4 "Load More". */
     private fun RecyclerView.types() = (0 until adapter!!.itemCount).joinToString("") { adapter!!.getItemViewType(it).toString() }
 
-    private fun RecyclerView.row(position: Int): View {
-        val a = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return a.createViewHolder(this, a.getItemViewType(position)).also { a.bindViewHolder(it, position) }.itemView
-    }
+    private fun RecyclerView.row(position: Int): View = slot(position).itemView
 
     /** One holder bound at each of the positions in turn, as a scrolling list reuses it. */
     private fun RecyclerView.slot(vararg positions: Int): RecyclerView.ViewHolder {
@@ -155,8 +152,7 @@ class HomeTest {
             .getAsJsonObject("advert")["id"].asString
         try {
             val swipe = list.parent as SwipeRefreshLayout
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            swipe.pull()
             assertTrue(swipe.isRefreshing)
             waitUntil { text(list.row(1), R.id.tvTitle) == "Số 1 Tràng Tiền" && list.types().endsWith("4") }
             assertFalse(swipe.isRefreshing)
@@ -242,7 +238,7 @@ class HomeTest {
         val token = call(server, "login", "", "email" to "chunha@rentals.example", "password" to "chunha123")["token"].asString
         justIn.items.forEach { call(server, "adverts/${(it as RoomPost).postId}", token, method = "DELETE") }
         val swipe = rooms.parent as SwipeRefreshLayout
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { !swipe.isRefreshing }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, rooms.childCount)

@@ -292,8 +292,7 @@ class SearchTest {
         assertTrue(page.rooms().isEmpty())
         val up = RentalStandInServer.start(URL(down.baseUrl).port)
         try {
-            val swipe = page.v(R.id.swipeRefresh) as SwipeRefreshLayout
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            (page.v(R.id.swipeRefresh) as SwipeRefreshLayout).pull()
             waitUntil { page.rooms().isNotEmpty() }
             assertEquals(listOf("Phòng trọ khép kín gần Đại học Quốc gia"), page.rooms())
         } finally {

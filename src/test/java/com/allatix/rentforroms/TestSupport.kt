@@ -3,6 +3,7 @@ package com.allatix.rentforroms
 import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import c.c.a.nav.ResultCallback
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -23,6 +24,10 @@ fun <T> call(request: (ResultCallback<T>) -> Unit): T {
     @Suppress("UNCHECKED_CAST")
     return (answer as? AssertionError)?.let { throw it } ?: answer as T
 }
+
+/** Runs the layout's refresh listener, as a pull-down of the list does. */
+fun SwipeRefreshLayout.pull() =
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 /**
  * Runs the main looper until the condition holds: server replies arrive on OkHttp's threads and are
