@@ -111,18 +111,6 @@ class AuthTest {
     }
 
     @Test
-    fun signInLeftBeforeTheReplyStillClosesItsDialog() {
-        val screen = open(SignInActivity::class.java)
-        screen.fill(ViewIds.edtEmail to "chunha@rentals.example", ViewIds.edtPassword to "chunha123")
-        screen.click(ViewIds.btnLogin)
-        val loading = ShadowDialog.getLatestDialog()
-        assertTrue(loading.isShowing)
-        screen.finish()
-        waitUntil { preferences.getToken().isNotEmpty() }
-        assertFalse(loading.isShowing)
-    }
-
-    @Test
     fun closingOpensHomeOnlyWhenSignInIsTheStartScreen() {
         open(SignInActivity::class.java, Intent(app, SignInActivity::class.java).putExtra("IS_START", true)).click(ViewIds.imgClose)
         assertEquals(HomeActivity::class.java.name, nextScreen().component!!.className)

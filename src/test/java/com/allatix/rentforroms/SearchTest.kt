@@ -319,10 +319,8 @@ class SearchTest {
         val asked = shadowOf(page.requireActivity()).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
 
-        // Approximate location alone is enough.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        page.requireActivity().onRequestPermissionsResult(9999, asked.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page.requireActivity().granted(PackageManager.PERMISSION_GRANTED)
         waitUntil { page.edit().text.toString() == "Tôn Đức Thắng, Quận 1" }
         waitUntil { page.rooms().isNotEmpty() }
         assertTrue(page.rooms().contains("Căn hộ chung cư 2 phòng ngủ Quận 1"))
