@@ -233,7 +233,6 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
             // Pull-to-refresh only reloads once a previous load has finished; otherwise the
             // spinner is simply stopped.
             if(canLoadMore) {
-                page = 0
                 scrollListener.reset()
                 loadRooms()
             }
