@@ -147,8 +147,7 @@ class SubmitActivity : BaseActivity() {
         // the retry path skips the room save.
         uploaded = true
         result = data
-        // When the response has no advert, no photo upload starts and the status text is left as
-        // it was.
+        // When the response has no advert, no photo upload can start, so the error is shown.
         data.advert?.let { advert ->
             room = advert
             findViewById<TextViewCustom>(ViewIds.statusText).text = progressMessage
@@ -174,7 +173,7 @@ class SubmitActivity : BaseActivity() {
                 })
             }
 
-        }
+        } ?: displayError(getString(R.string.error))
     }
 
     private fun displayError(message: String) {

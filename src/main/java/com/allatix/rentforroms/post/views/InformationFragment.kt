@@ -149,8 +149,8 @@ class InformationFragment : PostEditorFragment(),  AddressSelectionListener, Sel
             latitude = address.latitude.toString()
             longitude = address.longitude.toString()
 
-            // adminArea may be null on an Address, and it is assigned as is.
-            province = address.adminArea
+            // adminArea may be null on an Address; it is stored as "" then.
+            province = address.adminArea ?: ""
 
             // A missing or empty subAdminArea is stored as "" so district is never null.
             district = if (address.subAdminArea != null && address.subAdminArea.isNotEmpty()) {
