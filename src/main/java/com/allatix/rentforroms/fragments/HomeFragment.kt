@@ -182,8 +182,8 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
             val oldSize = items.size
 
             // Pages after the first replace the trailing "Load More" item, when there is one.
-            // oldSize is read before the removal, so the notified range also covers the replaced
-            // slot.
+            // Rows from oldSize on are notified as inserted; the replaced slot now holds a room,
+            // another view type, so the list binds it afresh.
             if (pageIndex > 0) items.remove("Load More") /* remove paging item : load more */
             else {
                 // collection header ( first time shown )
