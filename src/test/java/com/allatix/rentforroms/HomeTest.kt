@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.server.RentalStandInServer
 
-/** J3 home feed, J4 navigation between pages, J5 just-in and share-room lists. */
+/** Home feed, navigation between pages, just-in and share-room lists. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** J2 tutorial, J19 articles, J20 info page, J21 request-login page, J24 push message, J25 photo list. */
+/** Tutorial, articles, info page, request-login page, push message, photo list. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Locale
 
-/** J15-J18: profile, options sheet, edit profile, bookmarks and my rooms, from the profile page. */
+/** Profile, options sheet, edit profile, bookmarks and my rooms, from the profile page. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.server.RentalStandInServer
 import java.net.URL
 
-/** J6 room detail and J7 its slideshow. */
+/** Room detail and its slideshow. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlaceGeocoder::class])
 class RoomTest {

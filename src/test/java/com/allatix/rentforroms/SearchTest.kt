@@ -65,7 +65,7 @@ import standin.server.RentalStandInServer
 import java.net.URL
 import java.time.Duration
 
-/** J9 search, J26 current location and its permission dialog, J8 the map. */
+/** Search, current location and its permission dialog, the map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlaceGeocoder::class])
 class SearchTest {
