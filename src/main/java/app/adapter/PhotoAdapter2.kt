@@ -140,7 +140,7 @@ class PhotoAdapter2(
                 is String -> item
                 else -> ""
             }
-        ).placeholder(2131230932)
+        ).placeholder(R.drawable.img_placeholder)
             .thumbnail(0.5f)
             .into(holder.photoView)
 

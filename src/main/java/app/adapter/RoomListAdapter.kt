@@ -83,7 +83,7 @@ class RoomListAdapter(
                     titleView.text = article.title
                     descriptionView.text = article.shortDescription
 
-                    GlideApp.with(context).load(article.imageUrl).placeholder(2131230932)
+                    GlideApp.with(context).load(article.imageUrl).placeholder(R.drawable.img_placeholder)
                         .centerCrop().transition(DrawableTransitionOptions.withCrossFade(1000)).into(imageView)
 
                     holder.itemView.setOnClickListener { onArticleClicked(article, it) }
@@ -143,12 +143,12 @@ class RoomListAdapter(
                     if (it.avatarUrl.isNotEmpty()) {
                         GlideApp.with(context).load(
                             it.avatarUrl
-                        ).placeholder(2131230932)
+                        ).placeholder(R.drawable.img_placeholder)
                             .thumbnail(0.5f)
                             .transition(DrawableTransitionOptions.withCrossFade(1000))
                             .into(roomViewHolder.imageView)
                     } else {
-                        roomViewHolder.imageView.setImageResource(2131230932)
+                        roomViewHolder.imageView.setImageResource(R.drawable.img_placeholder)
                     }
 
                     roomViewHolder.rootView.setOnClickListener { onRoomClicked(room, it) }

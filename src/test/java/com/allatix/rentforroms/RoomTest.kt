@@ -140,19 +140,19 @@ class RoomTest {
         var detail = open(room)
         val button = detail.findViewById<ImageView>(R.id.favoriteButton)
         assertEquals(View.VISIBLE, button.visibility)
-        assertEquals(2131230960, detail.favoriteIcon())
+        assertEquals(R.drawable.ic_bookmark_unsaved, detail.favoriteIcon())
 
         button.performClick()
-        assertEquals(2131230959, detail.favoriteIcon())
+        assertEquals(R.drawable.ic_bookmark_saved, detail.favoriteIcon())
         waitUntil { ShadowToast.getTextOfLatestToast() == "Đã lưu tin." }
         val saved = call<BookmarkListResponse> { RentalApi().init(app).getBookmarkRooms(it) }
         assertEquals(listOf(room.postId), saved.items.map { it.postId })
 
         // Opened again, the server's copy says saved; a second tap removes it.
         detail = open(room)
-        assertEquals(2131230959, detail.favoriteIcon())
+        assertEquals(R.drawable.ic_bookmark_saved, detail.favoriteIcon())
         detail.findViewById<ImageView>(R.id.favoriteButton).performClick()
-        assertEquals(2131230960, detail.favoriteIcon())
+        assertEquals(R.drawable.ic_bookmark_unsaved, detail.favoriteIcon())
         waitUntil { ShadowToast.getTextOfLatestToast() == "Đã bỏ lưu tin." }
         assertTrue(call<BookmarkListResponse> { RentalApi().init(app).getBookmarkRooms(it) }.items.isEmpty())
     }

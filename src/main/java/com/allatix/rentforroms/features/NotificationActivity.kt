@@ -48,7 +48,7 @@ class NotificationActivity : BaseActivity() {
                 findViewById<TextViewCustom>(ViewIds.bodyText).setText(notify.body)
                 Glide.with(this)
                     .load(notify.image)
-                    .placeholder(2131230932)
+                    .placeholder(R.drawable.img_placeholder)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(findViewById<ImageView>(ViewIds.notifyImage))
                 // The link is read when the button is clicked, from the item captured at creation.

@@ -123,8 +123,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
         }
         findViewById<FloatingActionButton>(ViewIds.optionsButton).setOnClickListener { showOptions() }
         findViewById<ImageView>(ViewIds.favoriteButton).visibility = View.VISIBLE
-        // 2131230960 is the not-saved icon, 2131230959 the saved one
-        findViewById<ImageView>(ViewIds.favoriteButton).setImageResource(2131230960)
+        findViewById<ImageView>(ViewIds.favoriteButton).setImageResource(R.drawable.ic_bookmark_unsaved)
         findViewById<ImageView>(ViewIds.favoriteButton).setOnClickListener {
             toggleFavorite()
             advert?.let {
@@ -132,7 +131,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
                 // holds the old state and the icon shows the state being requested. If the request
                 // fails, the icon stays changed while isSaved does not.
                 findViewById<ImageView>(ViewIds.favoriteButton).setImageResource(
-                        if (it.isSaved) 2131230960 else 2131230959)
+                        if (it.isSaved) R.drawable.ic_bookmark_unsaved else R.drawable.ic_bookmark_saved)
             }
         }
     }
@@ -303,7 +302,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
             // This maps isSaved the other way round from the click handler, because here isSaved
             // already reflects the server's state.
             findViewById<ImageView>(ViewIds.favoriteButton).setImageResource(
-                    if (it.isSaved) 2131230959 else 2131230960)
+                    if (it.isSaved) R.drawable.ic_bookmark_saved else R.drawable.ic_bookmark_unsaved)
 
             if (!it.utilities.isNullOrEmpty()) {
                 findViewById<TextView>(ViewIds.utilityTitle).visibility = View.VISIBLE

@@ -189,7 +189,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
                 // collection header ( first time shown )
                 val collectionItem: FeedItem = RoomPost()
                 collectionItem.header = getString(R.string.collection)
-                collectionItem.imageHeader = 2131230984
+                collectionItem.imageHeader = R.drawable.ic_collection_header
                 collectionItem.type = FeedItemType.Collection
                 items.add(collectionItem)
             }
@@ -444,7 +444,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         // just in header item
         val justInItem: FeedItem = RoomPost()
         justInItem.header = getString(R.string.phongmoidang)
-        justInItem.imageHeader = 2131231003
+        justInItem.imageHeader = R.drawable.ic_just_in_header
         justInItem.type = FeedItemType.JustInRoom
         items.add(justInItem)
 

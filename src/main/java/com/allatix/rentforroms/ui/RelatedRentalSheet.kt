@@ -56,7 +56,7 @@ class RelatedRentalSheet : BottomSheetDialogFragment() {
             requireView().findViewById<ImageView>(ViewIds.statusIcon).visibility
         GlideApp.with(requireActivity())
             .load(rental.avatarUrl)
-            .placeholder(2131230932)
+            .placeholder(R.drawable.img_placeholder)
             .into(requireView().findViewById<ImageView>(ViewIds.thumbnailImage))
 
 
