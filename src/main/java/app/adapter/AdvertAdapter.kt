@@ -104,7 +104,7 @@ class AdvertAdapter(
                             .into(viewHolder.thumbView)
 
                         viewHolder.rootView.setOnClickListener {
-                            delegate.showUser(item)
+                            delegate.onRoomClick(item)
                         }
                     }
                 }
@@ -123,8 +123,8 @@ class AdvertAdapter(
                     if (parent != null) {
                         (parent as ViewGroup).removeView(adContainer)
                     }
-                    // With ads disabled the AdView is still detached but not added back.
-                    if (!delegate.isLoggedIn()) {
+                    // While the list is idle the AdView is still detached but not added back.
+                    if (!delegate.isListIdle()) {
                         viewHolder.adContainer.addView(adContainer)
                     }
                 }

@@ -62,11 +62,11 @@ class PlaceAdapter(
 
     private fun onPlaceClick (rawData: Any, view: View) {
         val data = rawData as PageHeader
-        delegate.onItemsLoaded(data)
+        delegate.onPlaceClick(data)
     }
 
     private fun onLoadMoreClick (view: View) {
-        delegate.onCompleted()
+        delegate.onNearbyClick()
     }
 
     override fun getItemCount(): Int {
@@ -75,7 +75,7 @@ class PlaceAdapter(
 
     private fun onAdvertClick(rawData: Any, view: View)  {
         val data = rawData as RoomPost
-        delegate?.onUserLoaded(data)
+        delegate?.onRoomClick(data)
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {

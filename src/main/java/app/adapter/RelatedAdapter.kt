@@ -51,7 +51,7 @@ class RelatedAdapter(
 
                 // Listener is replaced on each bind so it always refers to the current item.
                 viewHolder.rootView.setOnClickListener {
-                    delegate.showUser(item)
+                    delegate.onRoomClick(item)
                 }
             }
         }

@@ -181,7 +181,7 @@ class RoomListAdapter(
     }
 
     private fun onRoomClicked(advert: RoomPost, view: View) {
-        listener.showUser(advert as RoomPost)
+        listener.onRoomClick(advert as RoomPost)
     }
 
     private fun onAdvertActionClicked(advert: RoomPost, view: View) {
@@ -190,7 +190,7 @@ class RoomListAdapter(
     }
 
     private fun onArticleClicked(article: Article, view: View) {
-        listener.showError(article.link)
+        listener.onLinkClick(article.link)
     }
 
     /**

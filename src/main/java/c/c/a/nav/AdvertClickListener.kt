@@ -4,12 +4,12 @@ import app.auth.FeedItemType
 import app.model.RoomPost
 
 /**
- * Implemented by the host screen so item views can show a user, an error or a list, and check
- * login state.
+ * Implemented by the host screen so item views can open a room, a link or a section's list, and
+ * check whether the list is idle.
  */
 interface AdvertClickListener {
-    fun showUser(user: RoomPost)
-    fun showError(message: String)
+    fun onRoomClick(user: RoomPost)
+    fun onLinkClick(message: String)
     fun showItems(type: FeedItemType)
-    fun isLoggedIn(): Boolean
+    fun isListIdle(): Boolean
 }

@@ -1,5 +1,5 @@
 package c.c.a.nav
 
 interface AdvertClickListener2 {
-    fun onIndexChanged(index: Int)
+    fun onImageClick(index: Int)
 }

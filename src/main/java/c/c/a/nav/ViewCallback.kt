@@ -4,7 +4,7 @@ import app.model.PageHeader
 import app.model.RoomPost
 
 interface ViewCallback {
-    fun onCompleted()
-    fun onItemsLoaded(response: PageHeader?)
-    fun onUserLoaded(userPost: RoomPost)
+    fun onNearbyClick()
+    fun onPlaceClick(response: PageHeader?)
+    fun onRoomClick(userPost: RoomPost)
 }

@@ -217,7 +217,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
         preferences.saveAction()
     }
 
-    override fun onIndexChanged(position: Int) {
+    override fun onImageClick(position: Int) {
         advert?.let {
             if (it.images.isNotEmpty()) Navigator.openSlide(this, it)
         }
@@ -373,11 +373,11 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
         })
     }
 
-    override fun showError(link: String) {
+    override fun onLinkClick(link: String) {
 
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         // Reports idle only when the related list is not scrolling or flinging.
         return findViewById<RecyclerView>(ViewIds.relatedList).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
@@ -385,7 +385,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
     /**
      * Opens a related advert as a new detail screen on top of this one.
      */
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         Navigator.openRoom(this, advert, true)
     }
 

@@ -82,7 +82,7 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * Throws if called while the fragment has no view, because requireView is used.
      */
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         return requireView().findViewById<RecyclerView>(R.id.rooms_list).getScrollState() == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -124,14 +124,14 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
         })
     }
 
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
 
     }
 
     /**
      * The flag joins a query the url already has.
      */
-    override fun showError(url: String) {
+    override fun onLinkClick(url: String) {
         // The page is opened without its own toolbar
         requireContext().openCustomTab(url + (if (url.contains("?")) "&" else "?") + "hidetoolbar=1")
     }

@@ -95,7 +95,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
         }
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         return requireView().findViewById<RecyclerView>(R.id.favorite_list).getScrollState() == RecyclerView.SCROLL_STATE_IDLE
     }
 
@@ -146,7 +146,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * The bundle is built but not passed on; navigation gets the advert directly.
      */
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         val bundle = Bundle()
         bundle.putSerializable("ARG_ADVERT", advert)
 
@@ -157,7 +157,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
 
     }
 
-    override fun showError(url: String){
+    override fun onLinkClick(url: String){
 
     }
 

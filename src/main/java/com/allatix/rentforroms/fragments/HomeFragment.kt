@@ -282,7 +282,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         }
     }
 
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         Navigator.openRoom(activity, advert, true)
     }
 
@@ -402,7 +402,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     }
 
-    override fun showError(url: String) {
+    override fun onLinkClick(url: String) {
         try {
             val address = Uri.parse(url)
             val openLinkIntent = Intent(Intent.ACTION_VIEW, address)
@@ -426,7 +426,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
     /**
      * Whether the room list is not scrolling
      */
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         // Throws if called while there is no view.
         return view!!.findViewById<RecyclerView>(ViewIds.recyclerView).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }

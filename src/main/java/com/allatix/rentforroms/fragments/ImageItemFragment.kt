@@ -47,7 +47,7 @@ class ImageItemFragment : Fragment() {
         if (listener == null) listener = activity as? AdvertClickListener2
 
         // The click always reports position 0, whatever image this fragment shows.
-        requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onIndexChanged(0)}
+        requireView().findViewById<ImageView>(ViewIds.imageItem).setOnClickListener { v -> listener?.onImageClick(0)}
         // Loading is skipped when there is no context or the URL is empty, leaving the view's
         // default image.
         if(ctx!=null && imageUrl.length>0) {

@@ -36,7 +36,7 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
     override fun showItems(type: FeedItemType) {
     }
 
-    override fun showError(url: String) {
+    override fun onLinkClick(url: String) {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,13 +54,13 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         val bundle = Bundle()
         bundle.putSerializable("ARG_ADVERT", advert)
         Navigator.openRoom(activity, advert, true)
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         return view!!.findViewById<RecyclerView>(ViewIds.justInRecycler).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
 

@@ -40,7 +40,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
     override fun showItems(type: FeedItemType) {
     }
 
-    override fun showError(url: String) {
+    override fun onLinkClick(url: String) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,12 +52,12 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
      * Tapping an advert stores it as the target for the view, edit and delete actions in the
      * options sheet.
      */
-    override fun showUser(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         selectedAdvert = advert
         showOptionsMenu()
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun isListIdle(): Boolean {
         return view!!.findViewById<RecyclerView>(ViewIds.myRoomsRecycler).scrollState == RecyclerView.SCROLL_STATE_IDLE
     }
 

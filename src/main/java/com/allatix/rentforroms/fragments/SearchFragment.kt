@@ -146,7 +146,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         setFabVisible(false)
     }
 
-    override fun onUserLoaded(advert: RoomPost) {
+    override fun onRoomClick(advert: RoomPost) {
         Navigator.openRoom(activity, advert, true)
     }
 
@@ -172,14 +172,14 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
      * With no earlier query, the fragment registers with the activity to receive an address;
      * otherwise the previous search is run again.
      */
-    override fun onCompleted() {
+    override fun onNearbyClick() {
         if (lastQuery == "")
             registerWithActivity()
         else
             applySearchText(lastQuery)
     }
 
-    override fun onItemsLoaded(place: PageHeader?) {
+    override fun onPlaceClick(place: PageHeader?) {
         Log.d("Hello ",place!!.description)
         if(view?.findViewById<EditTextCustom>(ViewIds.editSearch)==null){
             return
