@@ -25,8 +25,8 @@ open class PostEditorFragment : Fragment(), TextWatcher  {
      * Placeholders so the fields are never null. onCreate replaces them with instances tied to the
      * application context.
      */
-    var advertLoader = RentalApi()
-    var roomLoader = AppPreferences()
+    var apiService = RentalApi()
+    var preferences = AppPreferences()
     var postLoader = RentalApi()
 
     private var attached: Boolean = false
@@ -45,8 +45,8 @@ open class PostEditorFragment : Fragment(), TextWatcher  {
         if (context != null) {
             // The application context is used so the loaders do not keep a reference to the
             // activity.
-            advertLoader = RentalApi().init(context.applicationContext)
-            roomLoader = AppPreferences().init(context.applicationContext)
+            apiService = RentalApi().init(context.applicationContext)
+            preferences = AppPreferences().init(context.applicationContext)
             postLoader = RentalApi().init(context.applicationContext)
         }
     }

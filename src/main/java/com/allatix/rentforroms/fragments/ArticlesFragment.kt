@@ -96,7 +96,7 @@ class ArticlesFragment : PostEditorFragment(), AdvertClickListener {
         }
         requireView().findViewById<SwipeRefreshLayoutCustom>(R.id.swipe).setRefreshing(true)
 
-        advertLoader.getArticles(object : ResultCallback<ArticleListResponse> {
+        apiService.getArticles(object : ResultCallback<ArticleListResponse> {
             override fun onSuccess(result: ArticleListResponse) {
                 // The view may be gone by the time the result arrives
                 if (view?.findViewById<SwipeRefreshLayoutCustom>(R.id.swipe) == null) {

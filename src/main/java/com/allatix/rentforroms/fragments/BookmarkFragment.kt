@@ -108,7 +108,7 @@ class BookmarkFragment : PostEditorFragment(), AdvertClickListener {
         }
         requireView().findViewById<SwipeRefreshLayoutCustom>(R.id.swipe_favorite).setRefreshing(true)
 
-        advertLoader.getBookmarkRooms(object : ResultCallback<BookmarkListResponse> {
+        apiService.getBookmarkRooms(object : ResultCallback<BookmarkListResponse> {
             override fun onSuccess(result: BookmarkListResponse) {
                 // The view may be gone by the time the result arrives
                 if (view?.findViewById<SwipeRefreshLayoutCustom>(R.id.swipe_favorite) == null) {

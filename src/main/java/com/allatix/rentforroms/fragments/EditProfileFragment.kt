@@ -142,7 +142,7 @@ class EditProfileFragment : PostEditorFragment(), LocationsLoadedListener {
 
         showDialog()
         // The dialog is dismissed on both outcomes; a false status shows nothing to the user.
-        advertLoader.updateProfile(avatarPath, email, firstName, lastName, phone, object : ResultCallback<ApiResponse> {
+        apiService.updateProfile(avatarPath, email, firstName, lastName, phone, object : ResultCallback<ApiResponse> {
             override fun onSuccess(result: ApiResponse) {
                 dismissDialog()
                 if (result.isStatus) {
@@ -163,11 +163,11 @@ class EditProfileFragment : PostEditorFragment(), LocationsLoadedListener {
     /**
      * Only updates the stored user; the fields on screen are not refreshed here.
      */
-    private fun loadProfile() = advertLoader.getProfile(
+    private fun loadProfile() = apiService.getProfile(
         object : ResultCallback<LoginResponse> {
             override fun onSuccess(result: LoginResponse) {
                 val user = result.user
-                roomLoader.saveUser(user)
+                preferences.saveUser(user)
             }
 
             override fun onError(message: String) {
@@ -200,7 +200,7 @@ class EditProfileFragment : PostEditorFragment(), LocationsLoadedListener {
     }
 
     private fun bindProfile() {
-        val user = roomLoader.getUser()
+        val user = preferences.getUser()
         requireView().findViewById<EditTextCustom>(R.id.email).setText(user.email)
         requireView().findViewById<EditTextCustom>(R.id.firstName).setText(user.firstName)
         requireView().findViewById<EditTextCustom>(R.id.lastName).setText(user.lastName)

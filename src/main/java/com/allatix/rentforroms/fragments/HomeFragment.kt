@@ -88,7 +88,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         // A missing refresh layout means the view is gone, so nothing is requested.
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
         val count = pageIndex * 30
-        advertLoader.getRoomHome(count, object : ResultCallback<AdvertListResponse> {
+        apiService.getRoomHome(count, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 // The callback may arrive after the view is destroyed. Returning here drops the
                 // result instead of touching stale views.
@@ -150,7 +150,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     private fun loadJustInRooms() {
         // Second step of the refresh chain: latest, then just-in, then paged.
-        advertLoader.getShareRooms(0, 6, object : ResultCallback<AdvertListResponse> {
+        apiService.getShareRooms(0, 6, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 if (this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
                 if (result.isStatus) {
@@ -216,7 +216,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
         // An empty session token means signed out, so a sign-in prompt is shown instead of the
         // post editor.
-        if (roomLoader.getToken().isNotEmpty()) {
+        if (preferences.getToken().isNotEmpty()) {
             Navigator.openPostRoom(activity, null)
         } else {
             context?.let {
@@ -245,7 +245,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
     private fun refreshRooms() {
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
         this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout)?.isRefreshing = true
-        advertLoader.getJustInRooms(0, 6, object : ResultCallback<AdvertListResponse> {
+        apiService.getJustInRooms(0, 6, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 if (this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
                 if (result.isStatus) {

@@ -151,7 +151,7 @@ class JustInRoomFragment : PostEditorFragment(), AdvertClickListener {
         val offset = page * 30
         val limit = 30
 
-        advertLoader.getShareRooms(shareMode, offset, limit, object : ResultCallback<AdvertListResponse> {
+        apiService.getShareRooms(shareMode, offset, limit, object : ResultCallback<AdvertListResponse> {
             override fun onError(error: String) {
 
                 // The response can arrive after the view is destroyed, so every callback checks

@@ -104,7 +104,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
     private fun loadRooms() {
         if (view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh) == null) return
         view!!.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh).isRefreshing = true
-        advertLoader.getMyAdvert(object : ResultCallback<AdvertListResponse> {
+        apiService.getMyAdvert(object : ResultCallback<AdvertListResponse> {
             override fun onError(error: String) {
                 if (view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh) == null) return
                 view!!.findViewById<SwipeRefreshLayoutCustom>(ViewIds.myRoomsSwipeRefresh).isRefreshing = false
@@ -184,7 +184,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
         // With no advert selected, nothing is sent.
         selectedAdvert?.let { advert ->
             showDialog()
-            advertLoader.deleteAdvert(advert.postId, object : ResultCallback<ApiResponse> {
+            apiService.deleteAdvert(advert.postId, object : ResultCallback<ApiResponse> {
                 override fun onError(error: String) {
                     dismissDialog()
                     showToast(error)

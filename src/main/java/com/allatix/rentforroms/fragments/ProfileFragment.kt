@@ -45,7 +45,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         if (view?.findViewById<TextViewCustom>(ViewIds.provinceText) == null )
             return
 
-        val user = roomLoader.getUser()
+        val user = preferences.getUser()
 
         requireView().findViewById<TextView>(ViewIds.nameText).text = user.name
 
@@ -76,8 +76,8 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
     private fun onSignOutClick(view: View) {
         // Token and user are cleared before SIGNOUT is posted, so whatever handles the event
         // already sees the session as empty.
-        roomLoader.saveToken("")
-        roomLoader.saveUser(null)
+        preferences.saveToken("")
+        preferences.saveUser(null)
         EventBus.getDefault().post(NavigationEvent(EventType.SIGNOUT))
     }
 
@@ -97,7 +97,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
 
         if (show) {
 
-            val locationResponse = roomLoader.getSavedAddress()
+            val locationResponse = preferences.getSavedAddress()
 
             // The sheet is shown only when at least one province is loaded; with a null or empty
             // list the options button does nothing.
@@ -105,7 +105,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
 
                 // A new sheet is built on each show, and the field keeps the latest one so that
                 // showSheet(false) can dismiss it.
-                this.bottomSheet = OptionsSheet.newInstance(this, locationResponse.provinces, roomLoader.getUser())
+                this.bottomSheet = OptionsSheet.newInstance(this, locationResponse.provinces, preferences.getUser())
 
                 activity?.let { bottomSheet?.show(it.supportFragmentManager, "") }
             }
@@ -116,7 +116,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
 
     private fun updateProfileInfo() {
 
-        val user = roomLoader.getUser()
+        val user = preferences.getUser()
 
         // Updates may finish after the view is gone, so fields are written only while the layout
         // is still attached.
@@ -183,7 +183,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         // The dialog is dismissed on both error and success; the sheet is closed at once, without
         // waiting for the reply.
         showDialog()
-        advertLoader.configureUser(userId, userGroup, address, object : ResultCallback<LoginResponse> {
+        apiService.configureUser(userId, userGroup, address, object : ResultCallback<LoginResponse> {
 
             override fun onError(error: String) {
                 dismissDialog()
@@ -198,7 +198,7 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
                 // status saves the user and refreshes the labels.
                 if (response.isStatus) {
 
-                    roomLoader.saveUser(response.user)
+                    preferences.saveUser(response.user)
 
                     updateProfileInfo()
 

@@ -133,7 +133,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
             pageHeader.header = getString(R.string.lichsutimkiem)
             items.add(pageHeader)
 
-            val history = roomLoader.getPlaceHistory()
+            val history = preferences.getPlaceHistory()
             if (history != null)
                 items.addAll(history)
 
@@ -184,7 +184,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         if(view?.findViewById<EditTextCustom>(ViewIds.editSearch)==null){
             return
         }
-        roomLoader.savePlace(place)
+        preferences.savePlace(place)
         // Set before setText so the watcher does not treat the inserted description as typing.
         ignoreTextChange = true
         requireView().findViewById<EditTextCustom>(ViewIds.editSearch).setText(place.description)
@@ -194,7 +194,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     }
 
     private fun showLocationDialog(){
-        var address = roomLoader.getSavedAddress()
+        var address = preferences.getSavedAddress()
         var fa=activity
         if(fa!=null) {
             if (locationDialog!=null)
@@ -253,7 +253,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
                             setQuery(this@SearchFragment, query.trim())
 
                             if (getQuery(this@SearchFragment).length > 0) {
-                                roomLoader.savePlace(null, getQuery(this@SearchFragment))
+                                preferences.savePlace(null, getQuery(this@SearchFragment))
                                 loadRooms()
                             }
                         }
@@ -358,7 +358,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         if (query.length > 0) {
             // The page size is 30 and the offset is page * 30, e.g. page 2 asks for items 60 to
             // 89. A blank query sends no request and leaves the spinner running.
-            advertLoader.searchRooms(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,roomCount,
+            apiService.searchRooms(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,roomCount,
                 object : ResultCallback<AdvertListResponse> {
                     override fun onError(errorMessage: String) {
                         if(view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefresh)==null) {
@@ -391,7 +391,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         requireView().findViewById<EditTextCustom>(ViewIds.editSearch).setSelection(text.length)
         query = text
         lastQuery = query
-        roomLoader.savePlace(null, query)
+        preferences.savePlace(null, query)
         loadRooms()
     }
 

@@ -186,7 +186,7 @@ class ConfirmationFragment : PostEditorFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Profile values fill name and phone first, as defaults for a new post.
-        val user = roomLoader.getUser()
+        val user = preferences.getUser()
         requireView().findViewById<EditTextCustom>(ViewIds.edtName).setText(user.name)
         requireView().findViewById<EditTextCustom>(ViewIds.edtPhone).setText(user.phone)
         profile = user

@@ -87,8 +87,8 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Loaded once here, so every picker and id lookup uses this snapshot, and stays null if
-        // roomLoader had none.
-        locations = roomLoader.getSavedAddress()
+        // preferences had none.
+        locations = preferences.getSavedAddress()
         view!!.findViewById<TextViewCustom>(ViewIds.btnCurrentLocation).setOnClickListener {
             requestLocation()
         }
