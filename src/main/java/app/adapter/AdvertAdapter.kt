@@ -116,16 +116,16 @@ class AdvertAdapter(
                 // A recycled slot may still hold the banner of another row.
                 viewHolder.adContainer.removeAllViews()
                 if (adPosition < adViews.size) {
-                    val adContainer = adViews[adPosition]
+                    val adView = adViews[adPosition]
                     // A view can have only one parent, so it is detached from its old container
                     // first.
-                    val parent = adContainer.parent
+                    val parent = adView.parent
                     if (parent != null) {
-                        (parent as ViewGroup).removeView(adContainer)
+                        (parent as ViewGroup).removeView(adView)
                     }
                     // While the list is idle the AdView is still detached but not added back.
                     if (!delegate.isListIdle()) {
-                        viewHolder.adContainer.addView(adContainer)
+                        viewHolder.adContainer.addView(adView)
                     }
                 }
             }

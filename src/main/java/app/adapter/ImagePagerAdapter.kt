@@ -13,7 +13,7 @@ import com.allatix.rentforroms.fragments.ImageItemFragment
  */
 class ImagePagerAdapter(
     fragmentManager: FragmentManager, private val images: List<String>,
-    private val context: Context, private val useAltFragment: Boolean,
+    private val context: Context, private val fullScreen: Boolean,
     private val callback: AdvertClickListener2?
 ) : FragmentStatePagerAdapter(fragmentManager) {
 
@@ -27,10 +27,10 @@ class ImagePagerAdapter(
      * the same arguments.
      */
     override fun getItem(position: Int): Fragment =
-        if (useAltFragment) FullImageViewFragment.newInstance(
+        if (fullScreen) FullImageViewFragment.newInstance(
             images[position],
-            context, useAltFragment, callback
+            context, fullScreen, callback
         ) else
-            ImageItemFragment.newInstance(images[position], context, useAltFragment, callback)
+            ImageItemFragment.newInstance(images[position], context, fullScreen, callback)
 
 }

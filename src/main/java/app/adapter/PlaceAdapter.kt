@@ -65,7 +65,7 @@ class PlaceAdapter(
         delegate.onPlaceClick(data)
     }
 
-    private fun onLoadMoreClick (view: View) {
+    private fun onHeaderClick (view: View) {
         delegate.onNearbyClick()
     }
 
@@ -89,7 +89,7 @@ class PlaceAdapter(
                 val item = items[position] as PageHeader
                 (holder as TitleViewHolder).labelView.text = item.header
                 if(position == 0){
-                    holder.itemView.setOnClickListener{ view -> onLoadMoreClick(view) }
+                    holder.itemView.setOnClickListener{ view -> onHeaderClick(view) }
                 }
             }
             2 ->{
@@ -121,7 +121,7 @@ class PlaceAdapter(
                 if (index < adViews.size) {
                     val adView = adViews[index]
                     (adView.parent as ViewGroup?)?.removeView(adView)
-                    (holder as AdContainerViewHolder).adContainer.addView(adView)
+                    holder.adContainer.addView(adView)
                 }
             }
         }

@@ -92,14 +92,14 @@ class RoomListAdapter(
 
             3 -> {
                 val advert = items[position] as RoomPost
-                val adContainer = holder as AdContainerViewHolder
+                val adHolder = holder as AdContainerViewHolder
 
                 // A banner can be attached to only one parent, so it is detached from any earlier
                 // container before being added here, and a reused slot drops the one it held.
                 val adView = adViews[advert.postId]
                 (adView.parent as ViewGroup?)?.removeView(adView)
-                adContainer.adContainer.removeAllViews()
-                adContainer.adContainer.addView(adView)
+                adHolder.adContainer.removeAllViews()
+                adHolder.adContainer.addView(adView)
             }
 
             1 -> {
@@ -109,7 +109,7 @@ class RoomListAdapter(
                 headerViewHolder.iconView.setImageResource(advert.imageHeader)
 
                 headerViewHolder.actionView.setOnClickListener {
-                    onAdvertActionClicked(
+                    onHeaderActionClicked(
                         advert,
                         it,
                     )
@@ -168,8 +168,7 @@ class RoomListAdapter(
         // (4).
         return when (val item = items[position]) {
             is RoomPost -> {
-                val feedItem = item.type
-                when (feedItem) {
+                when (item.type) {
                     FeedItemType.Article, FeedItemType.JustInRoom, FeedItemType.ShareRoom, FeedItemType.Collection -> 1
                     FeedItemType.Ads -> 3
                     else -> super.getItemViewType(position)
@@ -181,12 +180,11 @@ class RoomListAdapter(
     }
 
     private fun onRoomClicked(advert: RoomPost, view: View) {
-        listener.onRoomClick(advert as RoomPost)
+        listener.onRoomClick(advert)
     }
 
-    private fun onAdvertActionClicked(advert: RoomPost, view: View) {
-        val onClick = listener::showItems
-        onClick((advert as RoomPost).type)
+    private fun onHeaderActionClicked(advert: RoomPost, view: View) {
+        listener.showItems(advert.type)
     }
 
     private fun onArticleClicked(article: Article, view: View) {

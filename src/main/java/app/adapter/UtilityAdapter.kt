@@ -46,8 +46,7 @@ class UtilityAdapter(
     override fun onBindViewHolder(holder: UtilityViewHolder, position: Int) {
         val item = items[position]
         holder.titleView.text = item.title
-        // count is used as a drawable resource id.
-        holder.iconView.setImageResource(item.count)
+        holder.iconView.setImageResource(item.iconRes)
         if (clickable) {
             holder.itemView.setOnClickListener {
                 // Captured position can go stale if items move without a rebind.

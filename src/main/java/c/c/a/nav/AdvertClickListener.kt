@@ -8,8 +8,8 @@ import app.model.RoomPost
  * check whether the list is idle.
  */
 interface AdvertClickListener {
-    fun onRoomClick(user: RoomPost)
-    fun onLinkClick(message: String)
+    fun onRoomClick(advert: RoomPost)
+    fun onLinkClick(url: String)
     fun showItems(type: FeedItemType)
     fun isListIdle(): Boolean
 }

@@ -2,7 +2,8 @@ package c.c.a.nav
 
 interface PlaceCallback {
     /**
-     * Returns a place chosen for the request identified by id and functionID.
+     * Returns the filter chosen by the user: price range, room type, order direction, area range
+     * and rental filter.
      */
-    fun onPlaceResult(id: Int, functionID: Int, address: String, province: String, districtID: Int, wardID: Int, type: Int)
+    fun onPlaceResult(minPrice: Int, maxPrice: Int, roomType: String, orderDirection: String, minArea: Int, maxArea: Int, rentalFilter: Int)
 }

@@ -1,5 +1,5 @@
 package c.c.a.nav
 
 interface StringCallback {
-    fun onStringResult(file: String)
+    fun onStringResult(query: String)
 }

@@ -5,6 +5,6 @@ import app.model.RoomPost
 
 interface ViewCallback {
     fun onNearbyClick()
-    fun onPlaceClick(response: PageHeader?)
-    fun onRoomClick(userPost: RoomPost)
+    fun onPlaceClick(place: PageHeader?)
+    fun onRoomClick(advert: RoomPost)
 }
