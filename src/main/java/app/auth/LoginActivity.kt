@@ -36,7 +36,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
     private var facebookCallbackManager: CallbackManager? = null
     private var facebookLoginButton: LoginButton? = null
     private var zaloLoginInProgress = false
-    private val facebookFields = arrayOf("id", "birthday", "gender", "picture", "name")
+    private val zaloProfileFields = arrayOf("id", "birthday", "gender", "picture", "name")
 
     private fun handleGoogleSignIn(completedTask: Task<GoogleSignInAccount>) {
         try {
@@ -125,7 +125,7 @@ open class LoginActivity : BaseActivity(), FacebookCallback<LoginResult>{
     }
 
     private fun fetchZaloProfile() {
-        ZaloSDK.Instance.getProfile(this, zaloProfileCallback, facebookFields)
+        ZaloSDK.Instance.getProfile(this, zaloProfileCallback, zaloProfileFields)
     }
 
     private fun startZaloAuth() {

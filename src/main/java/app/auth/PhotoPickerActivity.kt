@@ -18,25 +18,24 @@ open class PhotoPickerActivity : BaseActivity() {
     private val imageRequestCode = 100
     private val permissionRequestCode = 101
     /**
-     * Limit and adapter are kept so the picker can reopen with the same settings once permission
+     * Limit and listener are kept so the picker can reopen with the same settings once permission
      * is granted.
      */
     private var limit: Int = 0
-    private var imageAdapter: LocationsLoadedListener? = null
+    private var imageListener: LocationsLoadedListener? = null
 
     //ImageGallery
     private fun addImages(images: ArrayList<Image>) {
         // An empty selection does not reach the listener.
         if (images.isNotEmpty()) {
-            val adapter = imageAdapter
-            adapter?.onLocationsLoaded(images)
+            imageListener?.onLocationsLoaded(images)
         }
     }
 
     fun hasStoragePermission(): Boolean {
         // From API 23 this both checks and requests the permission. A false result means the
         // answer comes later in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true
             }
@@ -50,9 +49,9 @@ open class PhotoPickerActivity : BaseActivity() {
     /**
      * Stores the arguments first, since a permission request may return before the picker opens.
      */
-    fun openImagePicker(adapter: LocationsLoadedListener?, max: Int) {
+    fun openImagePicker(listener: LocationsLoadedListener?, max: Int) {
         limit = max
-        imageAdapter = adapter
+        imageListener = listener
         if (hasStoragePermission()) {
             val pickerBuilder = ImagePicker.create(this).limit(max)
                     .toolbarArrowColor(ContextCompat.getColor(this, R.color.white))
@@ -70,7 +69,7 @@ open class PhotoPickerActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (ImagePicker.shouldHandle(requestCode, resultCode, intent)) {
             val images = ImagePicker.getImages(intent)
-            addImages(images as ArrayList<Image>)
+            addImages(images)
         }
     }
 
@@ -84,7 +83,7 @@ open class PhotoPickerActivity : BaseActivity() {
         // Only the first grant result is read, because a single permission is requested.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission has been granted
-            openImagePicker(imageAdapter, limit)
+            openImagePicker(imageListener, limit)
         }
         else if (requestCode == imageRequestCode || requestCode == permissionRequestCode) {
             // A finishing activity must not show a dialog.

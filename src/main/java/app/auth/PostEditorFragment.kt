@@ -93,8 +93,7 @@ open class PostEditorFragment : Fragment(), TextWatcher  {
             // visible.
             val dlg = Dialog(context)
             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            val window = dlg.window
-            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dlg.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dlg.setContentView(R.layout.hub_view)
             dlg.show()
             dialog = dlg

@@ -13,7 +13,7 @@ class RoomPost: FeedItem() {
      * The constructor value differs from the constant name for mobile, so compare against the
      * string and not the name.
      */
-    enum class Platform (val color:String){
+    enum class Platform (val value:String){
         web("web"),
         mobile("open");
     }
@@ -182,14 +182,14 @@ class RoomPost: FeedItem() {
 
         // Relative paths get the API base url as a prefix. Values that already start with "http"
         // are used as they are.
-        val url = RentalApi.baseUrl
-        var avatarUrl = url + this.image
+        val baseUrl = RentalApi.baseUrl
+        var avatarUrl = baseUrl + this.image
         if (this.image.startsWith("http"))
             avatarUrl = this.image
 
         // The thumbnail takes precedence over the image when present
         if (thumbnail.isNotEmpty()) {
-            avatarUrl = url + this.thumbnail
+            avatarUrl = baseUrl + this.thumbnail
             if (this.thumbnail.startsWith("http"))
                 avatarUrl = this.thumbnail
         }

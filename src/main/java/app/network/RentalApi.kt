@@ -47,7 +47,7 @@ class RentalApi {
     companion object {
         /**
          * The server root, ending in "/". The JVM system property rentals.api.url points the app
-         * at another server (a local stand-in) without a code edit; it is read when a RentalApi
+         * at another server without a code edit; it is read when a RentalApi
          * is created.
          */
         val baseUrl: String
@@ -281,10 +281,10 @@ class RentalApi {
         handleCall("GetJustInRooms", call, res)
     }
 
-    fun getRoomHome(limit: Int, res: ResultCallback<AdvertListResponse>) {
+    fun getRoomHome(start: Int, res: ResultCallback<AdvertListResponse>) {
         // The second argument to getAdverts is fixed at 30, and only the first comes from the
         // caller.
-        val call = service?.getAdverts(limit, 30)
+        val call = service?.getAdverts(start, 30)
         handleCall("GetRoomHome", call, res)
     }
 
@@ -360,7 +360,7 @@ class RentalApi {
 
     fun uploadPhotos(req: PostRequest, res: ResultCallback<ApiResponse>) {
         val tempFiles = ArrayList<File>()
-        val requestBodyMap = ArrayList<MultipartBody.Part>()
+        val photoParts = ArrayList<MultipartBody.Part>()
         val photoCount = req.photoPaths.size
         if (photoCount > 0) {
             for (i in 0 until photoCount) {
@@ -376,7 +376,7 @@ class RentalApi {
                     val paramName = "image_${i+1}"
                     val photoBody = MultipartBody.Part.createFormData(paramName, "android_${paramName}.jpg",
                         RequestBody.create(MediaType.parse("image/*"), file))
-                    requestBodyMap.add(photoBody)
+                    photoParts.add(photoBody)
                 }
             }
         }
@@ -390,19 +390,19 @@ class RentalApi {
         val deletedIds = RequestBody.create(MediaType.parse("text/plain"),
                                                         req.getPhotosToDeleteIds())
 
-        val call = service?.uploadAdvertPhotos(req.postId.toInt(), requestBodyMap,
+        val call = service?.uploadAdvertPhotos(req.postId, photoParts,
                                         thumbnailIndex, thumbnailID, deletedIds)
 
         handleUploadCall("UploadPhotos", call, res, tempFiles)
     }
 
-    fun configureUser(advertId: Int, user_type: String, address: Address?, res: ResultCallback<LoginResponse>) {
+    fun configureUser(provinceId: Int, userType: String, address: Address?, res: ResultCallback<LoginResponse>) {
 
         // A null address sends empty strings for lat, lng and address, not zeros.
         val lat = address?.latitude?.toString() ?: ""
         val lng = address?.longitude?.toString() ?: ""
         val addr = address?.getAddressLine(0) ?: ""
-        val call = service?.updateUserLocation(advertId.toString(), user_type, addr, lat, lng)
+        val call = service?.updateUserLocation(provinceId.toString(), userType, addr, lat, lng)
         handleCall("Configure", call, res)
     }
 
