@@ -42,12 +42,11 @@ class SignInActivity : LoginActivity() {
         findViewById<TextViewCustom>(ViewIds.tvTwitter).setOnClickListener { v -> onTwitterClick(v) }
         findViewById<ButtonCustom>(ViewIds.btnLogin).setOnClickListener { v -> onLoginClick(v) }
         findViewById<TextView>(ViewIds.tvForgotPassword).setOnClickListener { Navigator.openForgotPassword(this) }
-        findViewById<ButtonCustom>(ViewIds.btnRegister).setOnClickListener { v -> onRegisterClick(v) }
-        // Handler names don't match their targets: btnRegister starts Facebook login and btnZalo
-        // starts the Zalo login.
-        findViewById<ButtonCustom>(ViewIds.btnZalo).setOnClickListener { v -> onForgotClick(v) }
+        findViewById<ButtonCustom>(ViewIds.btnRegister).setOnClickListener { v -> onFacebookLoginClick(v) }
+        // btnRegister starts Facebook login and btnZalo starts the Zalo login.
+        findViewById<ButtonCustom>(ViewIds.btnZalo).setOnClickListener { v -> onZaloClick(v) }
         findViewById<ImageView>(ViewIds.imgClose).setOnClickListener { v -> onCloseClick(v) }
-        findViewById<MaterialButton>(ViewIds.btnGoogle).setOnClickListener { v -> onSocialClick(v) }
+        findViewById<MaterialButton>(ViewIds.btnGoogle).setOnClickListener { v -> onGoogleSignInClick(v) }
 
         if (preferences.getSetting().isRegisterEnabled()) {
             findViewById<LinearLayout>(ViewIds.layoutExtra).visibility = View.VISIBLE
@@ -106,11 +105,11 @@ class SignInActivity : LoginActivity() {
         submitLogin()
     }
 
-    private fun onRegisterClick(view: View?) {
+    private fun onFacebookLoginClick(view: View?) {
         triggerFacebookLogin()
     }
 
-    private fun onForgotClick(view: View?) {
+    private fun onZaloClick(view: View?) {
         onZaloLoginClick()
     }
 
@@ -123,7 +122,7 @@ class SignInActivity : LoginActivity() {
         }
     }
 
-    private fun onSocialClick(view: View?) {
+    private fun onGoogleSignInClick(view: View?) {
         startGoogleSignIn()
     }
 

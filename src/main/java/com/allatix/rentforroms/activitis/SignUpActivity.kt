@@ -26,21 +26,20 @@ class SignUpActivity : LoginActivity() {
         findViewById<TextView>(ViewIds.tvGoogle).setOnClickListener { v -> onGoogleClick(v) }
         findViewById<TextView>(ViewIds.tvBack).setOnClickListener { v -> onBackClick(v) }
         findViewById<ButtonCustom>(ViewIds.btnSignUp).setOnClickListener { v -> onSignUpClick(v) }
-        findViewById<ButtonCustom>(ViewIds.btnZalo).setOnClickListener { v -> onSocialClick(v) }
-        // btnFacebook starts Facebook login, btnZalo the Zalo login and btnGoogle Google sign-in,
-        // whatever the handler names say.
-        findViewById<ButtonCustom>(ViewIds.btnFacebook).setOnClickListener { v -> onLoginClick(v) }
+        findViewById<ButtonCustom>(ViewIds.btnZalo).setOnClickListener { v -> onZaloClick(v) }
+        // btnFacebook starts Facebook login, btnZalo the Zalo login and btnGoogle Google sign-in.
+        findViewById<ButtonCustom>(ViewIds.btnFacebook).setOnClickListener { v -> onFacebookLoginClick(v) }
         findViewById<ImageView>(ViewIds.imgBack).setOnClickListener { v -> onCloseClick(v) }
-        findViewById<MaterialButton>(ViewIds.btnGoogle).setOnClickListener { v -> onLoginLinkClick(v) }
+        findViewById<MaterialButton>(ViewIds.btnGoogle).setOnClickListener { v -> onGoogleSignInClick(v) }
         findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.create_account_title)
 
     }
 
-    private fun onLoginLinkClick(view: View?) {
+    private fun onGoogleSignInClick(view: View?) {
         startGoogleSignIn()
     }
 
-    private fun onLoginClick(view: View?) {
+    private fun onFacebookLoginClick(view: View?) {
         triggerFacebookLogin()
     }
 
@@ -56,7 +55,7 @@ class SignUpActivity : LoginActivity() {
         finish()
     }
 
-    private fun onSocialClick(view: View?) {
+    private fun onZaloClick(view: View?) {
         onZaloLoginClick()
     }
 

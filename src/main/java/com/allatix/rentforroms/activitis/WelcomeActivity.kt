@@ -44,7 +44,6 @@ class WelcomeActivity : FragmentActivity() {
         }, 2000)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            val window = window
             window.navigationBarColor = ContextCompat.getColor(this, R.color.main)
         }
         findViewById<TextViewCustom>(R.id.txtCopy).text = "© 2019 Sample Studio"
@@ -76,7 +75,7 @@ class WelcomeActivity : FragmentActivity() {
             override fun onSuccess(response: LoginResponse) {
 
                 val user = response.user
-                session!!.saveUser(user)
+                session.saveUser(user)
 
             }
 
@@ -94,7 +93,7 @@ class WelcomeActivity : FragmentActivity() {
 
                 // A failed province response is dropped and leaves saved addresses as they were.
                 if (response.isSuccess()) {
-                    session!!.saveAddress(response)
+                    session.saveAddress(response)
                 }
 
             }

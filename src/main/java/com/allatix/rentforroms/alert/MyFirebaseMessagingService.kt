@@ -25,7 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Show notification on status bar
      */
-    private fun showNotification(data: RemoteMessage.Notification, item: PromoItem) {
+    private fun showNotification(notification: RemoteMessage.Notification, item: PromoItem) {
         val intent = Intent(this, NotificationActivity::class.java)
         // CLEAR_TOP reuses an open NotificationActivity and closes activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -47,8 +47,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 channelId
             )
                 .setSmallIcon(R.drawable.ic_square)
-                .setContentTitle(data.title)
-                .setContentText(data.body)
+                .setContentTitle(notification.title)
+                .setContentText(notification.body)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)

@@ -24,9 +24,9 @@ class AppPreferences {
     private val videoAdsKey = "VIDEOADS"
     private val fullScreenAdsKey = "FULLSCREENADS"
     private val videoAdsFullScreenKey = "VIDEOADSFULLSCREEN"
-    private var placeLimit = 10
-    private var adsCallThreshold = 2
-    private var roomLimit = 10
+    private var rewardVideoClickLength = 10
+    private var fullscreenAdsLength = 2
+    private var fullscreenBannerLength = 10
     val provincesKey = "PROVINCES"
     private val locationKey = "LOCATION_CURRENT"
 
@@ -37,9 +37,9 @@ class AppPreferences {
     fun init(context : Context) : AppPreferences {
         prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         // Limits come from the cached Setting; with none stored, Setting() defaults are used.
-        placeLimit = getSetting().rewardVideoClickLength.toInt()
-        adsCallThreshold = getSetting().fullscreenAdsLength.toInt()
-        roomLimit = getSetting().fullscreenBannerLength.toInt()
+        rewardVideoClickLength = getSetting().rewardVideoClickLength
+        fullscreenAdsLength = getSetting().fullscreenAdsLength
+        fullscreenBannerLength = getSetting().fullscreenBannerLength
         return this
     }
 
@@ -89,11 +89,11 @@ class AppPreferences {
     }
 
     fun getSetting() : Setting {
-        val token = prefs?.getString(settingKey, "") ?: ""
-        if (token.isEmpty()) {
+        val setting = prefs?.getString(settingKey, "") ?: ""
+        if (setting.isEmpty()) {
             return Setting()
         }
-        return Gson().fromJson(token, Setting::class.java)
+        return Gson().fromJson(setting, Setting::class.java)
     }
 
     fun getPlaceHistory() : ArrayList<PageHeader> {

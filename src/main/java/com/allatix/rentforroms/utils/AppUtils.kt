@@ -62,10 +62,10 @@ fun TextView.setClickableLinks( vararg links : Pair<String,View.OnClickListener>
                 textPaint.isUnderlineText = true
             }
         }
-        val textStringdesplay = this.text.toString()
+        val displayedText = this.text.toString()
         // A link text not found after the previous one gets no span, and the next search goes on
         // from the previous match.
-        val index = textStringdesplay.indexOf(it.first, lastIndexOf + 1)
+        val index = displayedText.indexOf(it.first, lastIndexOf + 1)
         if (index == -1) return@forEach
         lastIndexOf = index
         spannableString.setSpan(clickableSpan, lastIndexOf, lastIndexOf + it.first.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -81,9 +81,9 @@ fun TextView.setClickableLinks( vararg links : Pair<String,View.OnClickListener>
  */
 fun Context.openCustomTab(url : String) {
     if (this.isChromeCustomTabsAvailable()) {
-        val colorRes = ContextCompat.getColor(this, R.color.main)
-        val defaultColors = CustomTabColorSchemeParams.Builder().setToolbarColor(colorRes).setSecondaryToolbarColor(colorRes).build()
-        val customTabsIntent = CustomTabsIntent.Builder().setDefaultColorSchemeParams(defaultColors).setShareState(1).setShowTitle(true).setUrlBarHidingEnabled(true).build()
+        val toolbarColor = ContextCompat.getColor(this, R.color.main)
+        val defaultColors = CustomTabColorSchemeParams.Builder().setToolbarColor(toolbarColor).setSecondaryToolbarColor(toolbarColor).build()
+        val customTabsIntent = CustomTabsIntent.Builder().setDefaultColorSchemeParams(defaultColors).setShareState(CustomTabsIntent.SHARE_STATE_ON).setShowTitle(true).setUrlBarHidingEnabled(true).build()
         customTabsIntent.launchUrl(this, Uri.parse(url))
     } else {
         val intent = Intent(Intent.ACTION_VIEW)

@@ -115,17 +115,17 @@ class Navigator {
         }
 
         /**
-         * Here the caller is finished by default; pass finished = true to keep it on the back
+         * Here the caller is finished by default; pass keepCaller = true to keep it on the back
          * stack.
          */
-        fun openRoom(activity : Activity? , advert : RoomPost?,finished: Boolean = false) {
+        fun openRoom(activity : Activity? , advert : RoomPost?,keepCaller: Boolean = false) {
             activity?.let {
                 val intent = Intent(activity,RoomActivity::class.java)
                 // The advert extra is omitted when null, so RoomActivity must handle its absence.
                 advert?.let { intent.putExtra("ARG_ADVERT", it) }
                 it.startActivity(intent)
                 it.overridePendingTransition(R.anim.fade_in, R.anim.slide_out)
-                if (!finished) {
+                if (!keepCaller) {
                     it.finish()
                 }
 
