@@ -170,10 +170,10 @@ class HomeActivity : PhotoPickerActivity(), BottomNavigationView.OnNavigationIte
         return true
     }
 
-    override fun onLocationSelected(userType: String, type: Int, address: Address?) {
+    override fun onLocationSelected(userType: String, cityId: Int, address: Address?) {
         // The loading dialog is dismissed on both success and error.
         showLoadingDialog()
-        apiService.configureUser(type, userType, address, object : ResultCallback< LoginResponse > {
+        apiService.configureUser(cityId, userType, address, object : ResultCallback< LoginResponse > {
             override fun onSuccess(result: LoginResponse) {
                 dismissLoadingDialog()
                 if(result.isStatus){

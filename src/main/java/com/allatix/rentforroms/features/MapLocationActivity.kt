@@ -50,7 +50,7 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
     private var lat: Double = 0.0
     private var lng: Double = 0.0
 
-    private var roomCount: Int = 0
+    private var minPrice: Int = 0
     private var cameraMoved: Boolean = false
     private var processedCount: Int = 0
     private var targetCount: Int = 0
@@ -58,11 +58,11 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
     private var directionsAddress: String = ""
     private var searchAddress: String = ""
     private var roomType: String = ""
-    private var pageSize: Int = 20
-    private var minPrice: Int = 10
-    private var maxPrice: Int = 100
+    private var maxPrice: Int = 20
+    private var minArea: Int = 10
+    private var maxArea: Int = 100
     // 1 when the filter asks for share rooms only
-    private var latLng: Int = 0
+    private var rentalFilter: Int = 0
     private var orderBy: String = "created_at"
     private var orderDirection: String = ""
     private lateinit var dialogFilter : FilterBottomSheet
@@ -93,10 +93,9 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         coordinateCache.clear()
         map?.clear()
         roomList.forEach {
-            val context = applicationContext
             // Each room gets its own task; results can arrive in any order, so the first marker to
             // land decides where the camera first moves.
-            geocodeTasks.add(GeocodeTask(context).apply { execute(it) })
+            geocodeTasks.add(GeocodeTask(applicationContext).apply { execute(it) })
         }
         // No room, no geocode result to hide the loader.
         if (roomList.isEmpty())
@@ -113,12 +112,12 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                 orderdirection = orderDirection,
                 provinceId = 0,
                 districtId = 80,
-                ward = roomCount,
-                street = pageSize,
+                ward = minPrice,
+                street = maxPrice,
                 type = roomType,
-                limit = minPrice,
-                start = maxPrice,
-                radius = latLng,
+                limit = minArea,
+                start = maxArea,
+                radius = rentalFilter,
                 res = object : ResultCallback<AdvertListResponse> {
                     override fun onSuccess(result: AdvertListResponse) {
                         displayResults(result)
@@ -169,8 +168,8 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         googleMap.setOnMarkerClickListener(this)
 
         // Default camera position before any result is shown
-        val sLatLng = LatLng(10.823099, 106.629662)
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(sLatLng))
+        val defaultLatLng = LatLng(10.823099, 106.629662)
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(defaultLatLng))
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(10f))
 
         // Both coordinates must be non-zero, so a point on the equator or the prime meridian is
@@ -199,10 +198,9 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         findViewById<EditTextCustom>(ViewIds.searchInput).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val edt0 = findViewById<EditTextCustom>(ViewIds.searchInput)
-                    edt0?.let {
-                        val address = it.text.toString().trim()
-                        searchAddress = address
+                    val searchInput = findViewById<EditTextCustom>(ViewIds.searchInput)
+                    searchInput?.let {
+                        searchAddress = it.text.toString().trim()
                         searchByAddress()
                     }
 
@@ -246,21 +244,21 @@ class MapLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
     }
 
     override fun onPlaceResult(
-        page: Int,
-        limit: Int,
-        roomType: String,
-        orderDirection: String,
         minPrice: Int,
         maxPrice: Int,
-        latLng: Int
+        roomType: String,
+        orderDirection: String,
+        minArea: Int,
+        maxArea: Int,
+        rentalFilter: Int
     ) {
-        // The page index given by the filter is stored in roomCount, which searchRooms sends as
-        // the page.
-        this.roomCount = page
-        this.pageSize = limit
+        // The minimum price given by the filter is stored in minPrice, which searchRooms sends as
+        // the ward argument.
         this.minPrice = minPrice
         this.maxPrice = maxPrice
-        this.latLng = latLng
+        this.minArea = minArea
+        this.maxArea = maxArea
+        this.rentalFilter = rentalFilter
         this.roomType = roomType
         this.orderDirection = orderDirection
         this.orderBy = "price"

@@ -23,12 +23,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 class NotificationActivity : BaseActivity() {
     private fun openUrl(url: String) {
         try {
-            val uris = Uri.parse(url)
-            val intents = Intent(Intent.ACTION_VIEW, uris)
+            val uri = Uri.parse(url)
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
             // Needed if the view intent is started from a non-activity context; from an activity
             // it starts a new task for the browser.
-            intents.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intents)
+            viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(viewIntent)
         } catch (e: Exception) {
             // Catches failures such as no app handling the URL, showing the message instead of
             // crashing.

@@ -244,8 +244,8 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
     }
 
     private fun callPhone() {
-        val me = getString(R.string.phone)
-        RentalUtils.checkName(me)
+        val phoneLabel = getString(R.string.phone)
+        RentalUtils.checkName(phoneLabel)
         advert?.let {
             if (it.contactPhone.isNotEmpty()) {
                 recordAction()
@@ -332,8 +332,8 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
             // 1 asks to save the advert, 0 to remove it
             val mode = if (targetAdvert.isSaved) 0 else 1
             apiService.addBookmark(targetAdvert.postId, mode, object : ResultCallback<ApiResponse> {
-                override fun onError(sms: String) {
-                    showToast(sms)
+                override fun onError(message: String) {
+                    showToast(message)
                 }
 
                 override fun onSuccess(data: ApiResponse) {
@@ -352,8 +352,8 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
 
     private fun loadAdverts(advertId: Int) {
         apiService.getAdvert(advertId, object : ResultCallback<AdvertResponse> {
-            override fun onError(sms: String) {
-                showToast(sms)
+            override fun onError(message: String) {
+                showToast(message)
             }
 
             // This fires once per loadAdverts call. Related adverts are appended to items and
@@ -373,7 +373,7 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
         })
     }
 
-    override fun onLinkClick(link: String) {
+    override fun onLinkClick(url: String) {
 
     }
 
@@ -398,16 +398,16 @@ class RoomActivity : BaseActivity(), AdvertClickListener2, AdvertClickListener {
         val items: ArrayList<FilterOption> = RentalUtils.getUtilityOptions(this)
         // Any code is counted in the title even if no amenity matches it, so the count can exceed
         // the number of items marked selected.
-        val cs = utilities.split(",")
-        if (cs.size > 0) {
-            for (i in 0..cs.size - 1) {
+        val codes = utilities.split(",")
+        if (codes.size > 0) {
+            for (i in 0..codes.size - 1) {
                 // equals compares the raw split piece, so a space after a comma stops a code from
                 // matching.
-                val data = items.filter { cs[i].equals(it.code) }
+                val data = items.filter { codes[i].equals(it.code) }
                 data.firstOrNull()?.selected = true
             }
         }
-        findViewById<TextView>(ViewIds.utilityTitle).text = getString(R.string.utility_title) + " (" + "${cs.size}" + ")"
+        findViewById<TextView>(ViewIds.utilityTitle).text = getString(R.string.utility_title) + " (" + "${codes.size}" + ")"
         utilityAdapter.replaceItems(items)
         findViewById<ScrollView>(ViewIds.scrollView).smoothScrollTo(0, 0)
     }

@@ -56,7 +56,7 @@ class AddressBottomSheet: BottomSheetDialogFragment() , IndexCallback {
         inflater.inflate(R.layout.dialog_address, container, false)
 
     /**
-     * The tap is forwarded after B(), with the same position the adapter reported.
+     * The tap is forwarded after dismiss(), with the same position the adapter reported.
      */
     override fun onIndexSelected(position: Int) {
         dismiss()

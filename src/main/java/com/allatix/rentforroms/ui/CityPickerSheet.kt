@@ -18,33 +18,33 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * Bottom sheet for picking a province and then one of its districts from locationData. On confirm
- * it hands the joined text to locationService.
+ * it hands the joined text to locationListener.
  */
 class CityPickerSheet : BottomSheetDialogFragment() {
 
     private var locationData: LocationResponse? = null
     private var selectedCity: Location2? = null
     // true while the picker lists cities, false while it lists districts
-    private var pickerShown = false
-    private var locationService: StringCallback? = null
+    private var showingCities = false
+    private var locationListener: StringCallback? = null
 
     companion object {
 
-        fun newInstance(locationData: LocationResponse?, locationService: StringCallback) = CityPickerSheet().apply {
+        fun newInstance(locationData: LocationResponse?, locationListener: StringCallback) = CityPickerSheet().apply {
             this.locationData = locationData
-            this.locationService = locationService
+            this.locationListener = locationListener
         }
     }
 
     private fun onShowPickerClick(view: View) {
         populatePicker()
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).visibility = View.VISIBLE
-        pickerShown = true
+        showingCities = true
     }
 
-    private fun onCityFieldClick(view: View) {
+    private fun onDistrictFieldClick(view: View) {
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).visibility = View.VISIBLE
-        filterCities()
+        populateDistricts()
     }
 
     private fun onConfirmClick(view: View) {
@@ -55,7 +55,7 @@ class CityPickerSheet : BottomSheetDialogFragment() {
         val locationData = locationData ?: return
         // In province mode the picker index points into provinces. Choosing a new province clears
         // the district, which may belong to the previous province.
-        if (pickerShown) {
+        if (showingCities) {
             if (locationData.provinces.size > picker.value) {
                 selectedCity = locationData.provinces[picker.value]
                 requireView().findViewById<EditTextCustom>(ViewIds.cityEditText).setText(locationData.provinces[picker.value].title)
@@ -63,7 +63,7 @@ class CityPickerSheet : BottomSheetDialogFragment() {
             }
         } else {
             selectedCity?.run {
-                // This uses the same filter and order as filterCities, so the picker index maps to
+                // This uses the same filter and order as populateDistricts, so the picker index maps to
                 // the same district shown in the list.
                 val districts = locationData.districts.filter { it.provinceId == locationId }
                 if (districts.size > picker.value) {
@@ -99,28 +99,28 @@ class CityPickerSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun filterCities() {
-        // Districts need a chosen province. Without one this returns before pickerShown is reset.
+    private fun populateDistricts() {
+        // Districts need a chosen province. Without one this returns before showingCities is reset.
         val selectedCity = selectedCity ?: return
         val locationData = locationData
         if (locationData != null) {
-            val filteredCities = locationData.districts.filter { it.provinceId == selectedCity.locationId }
-            if (filteredCities.isNotEmpty()) {
+            val districts = locationData.districts.filter { it.provinceId == selectedCity.locationId }
+            if (districts.isNotEmpty()) {
                 val picker = requireView().findViewById<NumberPicker>(ViewIds.numberPicker)
                 picker.displayedValues = null
-                val labels = Array(filteredCities.size) { filteredCities[it].title }
+                val labels = Array(districts.size) { districts[it].title }
                 picker.minValue = 0
-                picker.maxValue = filteredCities.size - 1
+                picker.maxValue = districts.size - 1
                 picker.displayedValues = labels
                 picker.value = 0
 
-                requireView().findViewById<EditTextCustom>(ViewIds.districtEditText).setText(filteredCities[picker.value].title)
+                requireView().findViewById<EditTextCustom>(ViewIds.districtEditText).setText(districts[picker.value].title)
 
             }
         }
         // The value-changed handler switches to district mode here, even when the province has no
         // districts.
-        pickerShown = false
+        showingCities = false
 
     }
 
@@ -130,7 +130,7 @@ class CityPickerSheet : BottomSheetDialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<TextView>(ViewIds.cityLabel).setOnClickListener { onShowPickerClick(it) }
-        requireView().findViewById<TextView>(ViewIds.districtLabel).setOnClickListener { onCityFieldClick(it) }
+        requireView().findViewById<TextView>(ViewIds.districtLabel).setOnClickListener { onDistrictFieldClick(it) }
         requireView().findViewById<ButtonCustom>(ViewIds.submitButton).setOnClickListener { onConfirmClick(it) }
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).setOnValueChangedListener { picker, i, i2 -> onPickerValueChanged(picker, i, i2) }
 
@@ -151,7 +151,7 @@ class CityPickerSheet : BottomSheetDialogFragment() {
         val district = requireView().findViewById<EditTextCustom>(ViewIds.districtEditText).text.toString()
 
         // District "D1" with city "C" gives "D1, C". An empty district sends just "C".
-        locationService?.onStringResult(if (district.isNotEmpty()) "$district, $city" else city)
+        locationListener?.onStringResult(if (district.isNotEmpty()) "$district, $city" else city)
         dismiss()
 
     }
