@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -45,7 +44,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
      */
     private var pageIndex = 0
 
-    private var justInLoaded: Boolean = false
+    private var shareRoomsLoaded: Boolean = false
 
     /**
      * Set by the first paged result. Scroll-triggered paging stays off until then, so scrolling
@@ -87,8 +86,8 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
     private fun loadMoreRooms() {
         // A missing refresh layout means the view is gone, so nothing is requested.
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
-        val count = pageIndex * 30
-        apiService.getRoomHome(count, object : ResultCallback<AdvertListResponse> {
+        val offset = pageIndex * 30
+        apiService.getRoomHome(offset, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 // The callback may arrive after the view is destroyed. Returning here drops the
                 // result instead of touching stale views.
@@ -148,14 +147,14 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
     }
 
-    private fun loadJustInRooms() {
-        // Second step of the refresh chain: latest, then just-in, then paged.
+    private fun loadShareRooms() {
+        // Second step of the refresh chain: latest, then share rooms, then paged.
         apiService.getShareRooms(0, 6, object : ResultCallback<AdvertListResponse> {
             override fun onSuccess(result: AdvertListResponse) {
                 if (this@HomeFragment.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
                 if (result.isStatus) {
                     // Set only on success, so a failed step is retried when the view is recreated.
-                    justInLoaded = true
+                    shareRoomsLoaded = true
                     showShareRooms(result)
                     this@HomeFragment.view?.findViewById<TextView>(ViewIds.messageText)?.text = ""
 
@@ -232,15 +231,14 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
 
                 // The button is only available after show(), so the colour is set after the dialog
                 // is built.
-                val negativeButton: View = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                (negativeButton as Button).setTextColor(ContextCompat.getColor(it, R.color.red_color))
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(it, R.color.red_color))
             }
         }
     }
 
     /**
      * First step of the load chain. Success rebuilds the list from scratch and then starts the
-     * just-in step.
+     * share-room step.
      */
     private fun refreshRooms() {
         if (this.view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout) == null) return
@@ -255,7 +253,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
                     // steps append after these items.
                     showJustInRooms(result)
 
-                    this@HomeFragment.loadJustInRooms()
+                    this@HomeFragment.loadShareRooms()
                     this@HomeFragment.view?.findViewById<TextView>(ViewIds.messageText)?.text = ""
 
                 } else {
@@ -347,9 +345,9 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
             // first load
             refreshRooms()
 
-        } else if (!justInLoaded) {
-            // load just in rooms
-            loadJustInRooms()
+        } else if (!shareRoomsLoaded) {
+            // load share rooms
+            loadShareRooms()
 
         } else if (!hasLoadedMore) {
             // load more pages of rooms
@@ -363,7 +361,7 @@ class HomeFragment : PostEditorFragment(), AdvertClickListener {
         // swipe room list; to update for "just in" rooms.
         view!!.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefreshLayout).setOnRefreshListener {
             // reset paging state
-            justInLoaded = false
+            shareRoomsLoaded = false
             hasLoadedMore = false
             pageIndex = 0
 

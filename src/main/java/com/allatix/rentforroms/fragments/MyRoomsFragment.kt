@@ -157,7 +157,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
         }
     }
 
-    private fun shareAdvert() {
+    private fun editAdvert() {
         // Editing opens the post editor with the selected advert, while the add button opens it
         // with null for a new post.
         activity?.let { Navigator.openPostRoom(it, selectedAdvert) }
@@ -229,7 +229,7 @@ class MyRoomsFragment : PostEditorFragment(), AdvertClickListener {
             }
 
             view.findViewById<TextView>(ViewIds.optionEdit).setOnClickListener { v ->
-                shareAdvert()
+                editAdvert()
                 bottomSheetDialog.dismiss()
             }
 

@@ -178,12 +178,12 @@ class ProfileFragment : PostEditorFragment(), OptionsHost {
         return inflater.inflate(R.layout.fragment_profile, container, false)
     }
 
-    override fun onLocationSelected(userGroup: String, userId: Int, address: Address?) {
+    override fun onLocationSelected(userType: String, cityId: Int, address: Address?) {
 
         // The dialog is dismissed on both error and success; the sheet is closed at once, without
         // waiting for the reply.
         showDialog()
-        apiService.configureUser(userId, userGroup, address, object : ResultCallback<LoginResponse> {
+        apiService.configureUser(cityId, userType, address, object : ResultCallback<LoginResponse> {
 
             override fun onError(error: String) {
                 dismissDialog()

@@ -56,7 +56,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     private var maxPrice = 20
     private var minArea = 10
     private var maxArea = 100
-    private var roomCount=0
+    private var rentalFilter=0
     private var orderBy = "created_at"
     private var orderDirection = ""
 
@@ -155,7 +155,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
      */
     private fun resetFilters(){
         roomType = ""
-        roomCount = 0
+        rentalFilter = 0
         minPrice = 0
         maxPrice = 20
         minArea = 10
@@ -242,8 +242,8 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         }
 
         requireView().findViewById<EditTextCustom>(ViewIds.editSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-                override fun onEditorAction(view: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                    if (i == EditorInfo.IME_ACTION_SEARCH) {
+                override fun onEditorAction(view: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                         val searchEditText = this@SearchFragment.view?.findViewById<EditText>(ViewIds.editSearch)
                         if (searchEditText != null) {
@@ -283,7 +283,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
             val layoutManager = LinearLayoutManager(context)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setHasFixedSize(true)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setLayoutManager(layoutManager)
-            scrollListener.setLayoutManager(layoutManager as LinearLayoutManager)
+            scrollListener.setLayoutManager(layoutManager)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).addOnScrollListener(scrollListener)
             adapter = PlaceAdapter(items, context, this)
             v.findViewById<RecyclerView>(ViewIds.recyclerResults).setAdapter(adapter)
@@ -307,7 +307,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         orderDirection: String,
         minArea: Int,
         maxArea: Int,
-        roomCount: Int
+        rentalFilter: Int
     ) {
         this.minPrice=minPrice
         this.maxPrice= maxPrice
@@ -318,7 +318,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         // Any direction other than "created_at" means sorting by price; the value "created_at"
         // switches to date order with an empty direction.
         orderBy="price"
-        this.roomCount=roomCount
+        this.rentalFilter=rentalFilter
 
         if(orderDirection=="created_at") {
             orderBy = "created_at"
@@ -337,8 +337,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
     private fun registerWithActivity() {
         val currentActivity = activity
         if (currentActivity is BaseActivity) {
-            val addressSelectionListener:AddressSelectionListener = this
-            currentActivity.locationListener = addressSelectionListener
+            currentActivity.locationListener = this
         }
     }
 
@@ -358,7 +357,7 @@ class SearchFragment : PostEditorFragment(), ViewCallback, PlaceCallback,
         if (query.length > 0) {
             // The page size is 30 and the offset is page * 30, e.g. page 2 asks for items 60 to
             // 89. A blank query sends no request and leaves the spinner running.
-            apiService.searchRooms(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,roomCount,
+            apiService.searchRooms(query, orderBy, orderDirection, page * 30, 30, minPrice, maxPrice, roomType,  minArea, maxArea,rentalFilter,
                 object : ResultCallback<AdvertListResponse> {
                     override fun onError(errorMessage: String) {
                         if(view?.findViewById<SwipeRefreshLayoutCustom>(ViewIds.swipeRefresh)==null) {

@@ -21,7 +21,7 @@ class TutorialItemFragment : androidx.fragment.app.Fragment() {
     var res = 0
 
     companion object Factory {
-        val tag : String = "myFragment_caught"
+        val titleKey : String = "myFragment_caught"
 
         /**
          * Title, description and image also go into the arguments, so a fragment recreated by the
@@ -29,7 +29,7 @@ class TutorialItemFragment : androidx.fragment.app.Fragment() {
          */
         fun newInstance(title: String, description: String, imageRes: Int, context: Context, helper: TutorialListener?): TutorialItemFragment {
             val args = Bundle()
-            args.putString(tag, title)
+            args.putString(titleKey, title)
             args.putString("description", description)
             args.putInt("res", imageRes)
             val fragment = TutorialItemFragment()
@@ -46,7 +46,7 @@ class TutorialItemFragment : androidx.fragment.app.Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            title = it.getString(Factory.tag, title)
+            title = it.getString(Factory.titleKey, title)
             description = it.getString("description", description)
             res = it.getInt("res", res)
         }
