@@ -4,6 +4,7 @@ package com.rd;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,7 +59,7 @@ public class PageIndicatorView extends View {
         float left = (getWidth() - count * radius * 4) / 2 + radius * 2;
         float y = getHeight() / 2f;
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == selection ? 0xFF555555 : 0xFFCCCCCC);
+            paint.setColor(i == selection ? 0xFF555555 : Color.LTGRAY);
             canvas.drawCircle(left + i * radius * 4, y, radius, paint);
         }
     }

@@ -43,7 +43,7 @@ class SubmitActivity : BaseActivity() {
      * Set as soon as the room record itself is saved, before its photos go up, so the action
      * button can tell a failed save from a failed photo upload.
      */
-    private var uploaded = false
+    private var roomSaved = false
 
     private var showingSuccess = false
 
@@ -55,7 +55,7 @@ class SubmitActivity : BaseActivity() {
     private var progressMessage: String = ""
 
     // While true the back key is ignored; it is cleared once an error is shown.
-    private var allowBack=true
+    private var ignoreBack=true
 
     private fun showSuccess() {
         showingSuccess = true
@@ -143,9 +143,9 @@ class SubmitActivity : BaseActivity() {
 
 
     private fun uploadPhotos(data: AdvertResponse) {
-        // Both flags are set before the photo request, so a photo failure leaves uploaded true and
+        // Both flags are set before the photo request, so a photo failure leaves roomSaved true and
         // the retry path skips the room save.
-        uploaded = true
+        roomSaved = true
         result = data
         // When the response has no advert, no photo upload can start, so the error is shown.
         data.advert?.let { advert ->
@@ -178,7 +178,7 @@ class SubmitActivity : BaseActivity() {
 
     private fun displayError(message: String) {
         // Once an error is shown the back key goes through to the default handling.
-        allowBack = false
+        ignoreBack = false
         findViewById<LottieAnimationView>(ViewIds.statusAnimation).progress = 1f
         findViewById<LottieAnimationView>(ViewIds.statusAnimation).setAnimation("animation/Error.json")
         findViewById<TextViewCustom>(ViewIds.statusText).text = message
@@ -193,7 +193,7 @@ class SubmitActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if(!allowBack)
+        if(!ignoreBack)
         super.onBackPressed()
         // After success the activity finishes on back even when the default handling was not
         // called.
@@ -205,11 +205,11 @@ class SubmitActivity : BaseActivity() {
         setContentView(R.layout.activity_submit_view)
         // Without a request nothing is submitted here; request stays null, so the action button's
         // startSubmit does nothing either.
-        val message = intent.getSerializableExtra("REQUEST_POST")
+        val requestExtra = intent.getSerializableExtra("REQUEST_POST")
         roomId = intent.getIntExtra("ROOM_ID_POST", 0)
         loadInterstitialAd()
-        if (message != null) {
-            request = message as PostRequest
+        if (requestExtra != null) {
+            request = requestExtra as PostRequest
             startSubmit()
         }
         findViewById<ButtonCustom>(ViewIds.closeButton).setOnClickListener {
@@ -218,9 +218,9 @@ class SubmitActivity : BaseActivity() {
         findViewById<Button>(ViewIds.actionButton).setOnClickListener {
             // Three states: success opens the saved room, no save yet resubmits everything, saved
             // room with failed photos resubmits only the photos.
-            if (uploaded && showingSuccess) {
+            if (roomSaved && showingSuccess) {
                 Navigator.openRoom(this, room)
-            } else if (!uploaded) {
+            } else if (!roomSaved) {
                 showLoading()
                 startSubmit()
             } else {

@@ -78,12 +78,12 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
      * deleted photos.
      */
     fun buildCachedRoom(): PostRequest {
-       val d = PostRequest()
-        d.updateDisplayPhotos(photos)
+       val request = PostRequest()
+        request.updateDisplayPhotos(photos)
         adapter?.let {
-            d.thumbnailIndex = it.findSelectedIndex()
+            request.thumbnailIndex = it.findSelectedIndex()
         }
-        return d
+        return request
     }
 
     fun getPhotos(): ArrayList<Any > {
@@ -99,21 +99,21 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
             showToast(getString(R.string.error_image_empty))
             return false
         }
-        val j1 = NavigationEvent(EventType.POSTIMAGES)
-       val d = PostRequest()
-        d.updateDisplayPhotos(photos)
+        val event = NavigationEvent(EventType.POSTIMAGES)
+       val request = PostRequest()
+        request.updateDisplayPhotos(photos)
         adapter?.let {
-            d.thumbnailIndex = it.findSelectedIndex()
-            d.thumbnailId = it.selectedPosition
-            d.photosToDelete.addAll(it.deletedPhotos)
+            request.thumbnailIndex = it.findSelectedIndex()
+            request.thumbnailId = it.selectedPosition
+            request.photosToDelete.addAll(it.deletedPhotos)
         }
-        j1.data = d
-        EventBus.getDefault().post(j1)
+        event.data = request
+        EventBus.getDefault().post(event)
         return true
     }
 
-    fun setAdapter(v: PhotoAdapter2?) {
-        this.adapter = v
+    fun setAdapter(adapter: PhotoAdapter2?) {
+        this.adapter = adapter
     }
 
     fun setEditRoom(editRoom: RoomPost?) {
@@ -136,7 +136,6 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         // First delivery before any adapter exists: the adapter is built over this same list.
         if (this.photos.isEmpty() && adapter == null) {
             this.photos.addAll(photos)
-            val context = context
             context?.let {
                 setAdapter(PhotoAdapter2(getPhotos(), it, this))
                 // The view may not exist yet; onActivityCreated attaches the adapter later.
@@ -164,8 +163,8 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         context?.let {
-            val lmnager = GridLayoutManager(it, 2)
-            requireView().findViewById<RecyclerView>(ViewIds.photosRecyclerView).layoutManager = lmnager
+            val layoutManager = GridLayoutManager(it, 2)
+            requireView().findViewById<RecyclerView>(ViewIds.photosRecyclerView).layoutManager = layoutManager
         }
         requireView().findViewById<RecyclerView>(ViewIds.photosRecyclerView).setHasFixedSize(true)
         requireView().findViewById<TextView>(ViewIds.addPhotoButton).setOnClickListener {
@@ -198,8 +197,8 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
                 setEditRoom(editRoom as RoomPost)
             }
             val cache = it.getSerializable("CACHE_ROOM")
-            cache?.let { newPhotos ->
-                setCachedRoom(newPhotos as PostRequest)
+            cache?.let { cachedRoom ->
+                setCachedRoom(cachedRoom as PostRequest)
             }
         }
 

@@ -170,7 +170,7 @@ class InformationFragment : PostEditorFragment(),  AddressSelectionListener, Sel
         context?.let {
             val bottomSheetDialog = BottomSheetDialog(it)
             val sheetView =
-                LayoutInflater.from(it).inflate(R.layout.view_option_map, null as ViewGroup?)
+                LayoutInflater.from(it).inflate(R.layout.view_option_map, null)
 
             sheetView.findViewById<TextViewCustom>(ViewIds.tvMapOption)
                 .setOnClickListener { this.onMapOptionClicked(bottomSheetDialog, it)}

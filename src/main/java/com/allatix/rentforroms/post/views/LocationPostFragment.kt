@@ -179,8 +179,8 @@ class LocationPostFragment : PostEditorFragment(), AddressSelectionListener {
             Timber.d(selectedProvince?.title)
             // Lower fields are cleared only when the province really changes, so re-picking the
             // same one keeps what was typed.
-            val listIsNotSetDefault = selectedProvince?.title != province
-            if (listIsNotSetDefault) {
+            val provinceChanged = selectedProvince?.title != province
+            if (provinceChanged) {
                 district = ""
                 districtId = null
                 ward = ""
