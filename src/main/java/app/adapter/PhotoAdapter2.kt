@@ -16,10 +16,7 @@ class PhotoAdapter2(
     private val listener: PhotoAdapterListener
 ) : RecyclerView.Adapter<PhotoViewHolder>() {
 
-    /**
-     * Compared against Photo ids, not list indices, despite the name.
-     */
-    var selectedPosition = 0
+    var selectedPhotoId = 0
     /**
      * Server photos removed by the user are collected once each here, so the caller can act on
      * them later.
@@ -52,7 +49,7 @@ class PhotoAdapter2(
         }
 
         (item as? Photo)?.let {
-            if (selectedPosition == it.id) selectedPosition = 0
+            if (selectedPhotoId == it.id) selectedPhotoId = 0
             if (!deletedPhotos.contains(it)) deletedPhotos.add(it)
         }
 
@@ -61,14 +58,14 @@ class PhotoAdapter2(
     }
 
     /**
-     * A selected Photo yields 0 and stores its id in selectedPosition; otherwise the result counts
+     * A selected Photo yields 0 and stores its id in selectedPhotoId; otherwise the result counts
      * only Image and String entries before the match. Example: items [Photo, "a", "b"] with
      * "b" selected gives 1.
      */
     fun findSelectedIndex(): Int {
         return when (selectedItem) {
             is Photo -> {
-                selectedPosition = (selectedItem as Photo).id
+                selectedPhotoId = (selectedItem as Photo).id
                 0
             }
 

@@ -313,7 +313,7 @@ class RentalApi {
 
         val tempFiles = ArrayList<File>()
         // An empty path sends no image part, so the server keeps the current avatar. Resized
-        // copies are collected in tempFiles for UploadCallback to handle.
+        // copies are collected in tempFiles for ApiCallback to handle.
         val fileAvatar = if (!TextUtils.isEmpty(path)) {
             val file = resizeImageToFile(path, 1024)
             if (file.path != path)

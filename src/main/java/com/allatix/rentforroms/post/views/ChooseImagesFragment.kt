@@ -104,7 +104,7 @@ class ChooseImagesFragment : PostEditorFragment(), LocationsLoadedListener, Phot
         request.updateDisplayPhotos(photos)
         adapter?.let {
             request.thumbnailIndex = it.findSelectedIndex()
-            request.thumbnailId = it.selectedPosition
+            request.thumbnailId = it.selectedPhotoId
             request.photosToDelete.addAll(it.deletedPhotos)
         }
         event.data = request
